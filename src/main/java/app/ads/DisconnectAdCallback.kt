@@ -1,0 +1,110 @@
+package app.ads
+
+import bundle.Bundles
+
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
+
+/**
+ * Kind 0 reports interstitial events, and any other kind reports rewarded interstitial events.
+ * Each event carries a bundle with a label and a detail.
+ */
+class DisconnectAdCallback(
+    val activity: DisConnectingActivity,
+    val kind : Int
+) : FullScreenContentCallback() {
+
+    override fun onAdClicked() {
+        when(kind){0->{
+            val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
+            a_2.w("IntDisAdClicked84.0", bundle)
+            }
+        else->{
+            val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
+            a_2.w("RewIntDisAdClicked84.0", bundle)
+            }
+        }
+    }
+
+    /**
+     * On dismissal the matching ad field is cleared and the activity finishes.
+     */
+    override fun onAdDismissedFullScreenContent() {
+
+        when(kind){
+            0 -> {
+                val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
+                a_2.w("IntDisAdDismissedFullScreenContent84.0", bundle)
+                activity.interstitialAd = null
+                activity.finish()
+            }
+            else -> {
+                val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
+                a_2.w("RewIntDisAdDismissedFullScreenContent84.0", bundle)
+                activity.rewardedInterstitialAd = null
+                activity.finish()
+            }
+        }
+    }
+
+    /**
+     * On a failure to show, the matching ad field is also cleared and the activity also finishes,
+     * so the activity closes whether the ad was shown or not. The error's domain, code and message
+     * go into the detail string.
+     */
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+
+        when(kind){
+            0->{
+                val detail = "WithoutVPN - Error: " +
+                    a_2.p("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
+                        .append(adError.message).toString()
+                val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", detail)
+                a_2.w("IntDisAdFailedToShowFullScreenContent84.0", bundle)
+                activity.interstitialAd = null
+                activity.finish()
+            }
+            else->{
+                val detail = "WithoutVPN - Error: " +
+                    a_2.p("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
+                        .append(adError.message).toString()
+                val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", detail)
+                a_2.w("RewIntDisAdFailedToShowFullScreenContent84.0", bundle)
+                activity.rewardedInterstitialAd = null
+                activity.finish()
+            }
+
+        }
+    }
+
+    /**
+     * Impression, click and show callbacks only log. They change no activity state.
+     */
+    override fun onAdImpression() {
+        when(kind){
+            0 -> {
+                val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
+                a_2.w("IntDisAdImpression84.0", bundle)
+            }
+            else -> {
+                val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
+                a_2.w("RewIntDisAdImpression84.0", bundle)
+            }
+        }
+    }
+
+    override fun onAdShowedFullScreenContent() {
+
+        when(kind){
+            0->{
+                val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
+                a_2.w("IntDisAdShowedFullScreenContent84.0", bundle)
+            }else->{
+            val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
+            a_2.w("RewIntDisAdShowedFullScreenContent84.0", bundle)
+        }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package app.home
+
+import android.os.Bundle
+import android.support.v4.media.session.f_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import util.BundleUtil
+
+/**
+ * adType 0 is the connect interstitial, 1 the disconnect interstitial, and any other value the
+ * rewarded interstitial; each branch touches only that ad's fields.
+ */
+class FullScreenAdCallback(private val activity: MainActivity, private val adType: Int) : FullScreenContentCallback() {
+
+    override fun onAdClicked() {
+        when (adType) {
+            0 -> a_2.w("IntConAdClicked84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+            1 -> a_2.w("IntDisAdClicked84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+            else -> a_2.w("RewIntDisAdLoaded84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+        }
+    }
+
+    /**
+     * Each branch clears its stored ad once dismissed, so the same ad object is never shown again.
+     */
+    override fun onAdDismissedFullScreenContent() {
+        when (adType) {
+            0 -> {
+                a_2.w("IntConAdDismissedFullScreenContent84.0",
+                    BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+                // Codes that should execute after the interstitial is dismissed
+                activity.interstitialConnectAd = null
+                // The connect flow ends here: the dialog closes and the UI moves to connected only
+                // after the ad leaves the screen.
+                MainActivity.dismissDialog(activity.connectingDialog)
+
+                activity.updateRewardButtonVisibility()
+                activity.changeUiStateToConnected()
+            }
+
+            1 -> {
+                a_2.w("IntDisAdDismissedFullScreenContent84.0",
+                    BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+                // Codes that should execute after the interstitial is dismissed
+                activity.interstitialDisconnectAd = null
+                MainActivity.dismissDialog(activity.pingDialog)
+
+                activity.changeUiStateToDisConnected()
+                f_2.K(activity, "disconnect")
+            }
+
+            else -> {
+                a_2.w("RewIntDisAdDismissedFullScreenContent84.0",
+                    BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+                activity.rewardedInterstitialAd = null
+            }
+        }
+    }
+
+    /**
+     * A failed show finishes each flow as a dismissal would, so connect or disconnect still
+     * reaches its UI state without the ad. Unlike dismissal, f_2.K is not called.
+     */
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        when (adType) {
+            0 -> {
+                a_2.w("IntConAdFailedToShowFullScreenContent84.0",
+                    BundleUtil.create("label", "Interstitial", "detail","ByVPN - Error: ${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
+                activity.interstitialConnectAd = null
+                MainActivity.dismissDialog(activity.connectingDialog)
+
+                activity.updateRewardButtonVisibility()
+                activity.changeUiStateToConnected()
+            }
+
+            1 -> {
+                a_2.w("IntDisAdFailedToShowFullScreenContent84.0",
+                    BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN - Error:${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
+                activity.interstitialDisconnectAd = null
+                MainActivity.dismissDialog(activity.pingDialog)
+                activity.changeUiStateToDisConnected()
+            }
+
+            else -> {
+                a_2.w("RewIntDisAdFailedToShowFullScreenContent84.0",
+                    BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN - Error : ${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
+                activity.rewardedInterstitialAd = null
+            }
+        }
+    }
+
+    override fun onAdImpression() {
+        when (adType) {
+            0 -> a_2.w("IntConAdImpression84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+            1 -> a_2.w("IntDisAdImpression84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+            else -> a_2.w("RewIntDisAdImpression84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+        }
+    }
+
+    override fun onAdShowedFullScreenContent() {
+        when (adType) {
+            0 -> {
+                a_2.w("IntConAdShowedFullScreenContent84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+                // Codes that should execute once the interstitial is shown
+                MainActivity.dismissDialog(activity.connectingDialog)
+                activity.connectingDialog = null
+                f_2.K(activity, "connect")
+            }
+
+            // The disconnect ad only logs here; the ping dialog stays open until dismissal or
+            // failure.
+            1 -> {
+                a_2.w("IntDisAdShowedFullScreenContent84.0",
+                    BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+            }
+
+            else -> {
+                f_2.K(activity, "reward")
+                a_2.w("RewIntDisAdShowedFullScreenContent84.0",
+                    Bundle().apply {
+                        putString("label", "RewardedInterstitialDisconnect")
+                        putString("detail","ByVPN")
+                    }
+                )
+            }
+        }
+    }
+
+}

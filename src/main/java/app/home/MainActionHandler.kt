@@ -1,0 +1,98 @@
+package app.home
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+
+import ads.AdEvent
+import ads.ConnectionEvent
+import ads.ConnectionStartEvent
+import ads.ServerSelection
+import checks.ValueChecks
+import imageload.ImageFetchers
+import imagerequest.ImageRequestBuilder
+import prefs.AppPreferences
+import storage.AppDataStore
+
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
+
+/**
+ * One function object serves several callbacks. The action number picks the branch, and the value
+ * is cast to that branch's type, so a wrong type throws ClassCastException.
+ */
+class MainActionHandler(
+    val activity: MainActivity,
+    val action: Int
+) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        when (action) {
+            0 -> {
+                val itd = value as ServerSelection
+                val instance = activity
+                // The UI drops to disconnected before the new server is shown, so any old
+                // connection state is cleared first.
+                instance.changeUiStateToDisConnected()
+                instance.showReconnect = false
+                instance.mainBinding!!.tvLocationName.text = itd.location.name
+                val flagView = instance.mainBinding!!.ivCountryFlag
+                val address = itd.location.flagUrl
+                val imageFetcher = ImageFetchers.get(flagView.context)
+                val request = ImageRequestBuilder(flagView.context)
+                    .apply {
+                        data = address
+                        target(flagView)
+                        placeholderResId = 2131231590
+                        placeholderDrawable = null
+                        listener =
+                            DelayedRunnable(1)
+                    }
+                request.build()
+                imageFetcher.enqueue(request.build())
+                instance.mainBinding!!.tvServerName.visibility = View.VISIBLE
+                // serverIndex must be a valid index into location.servers, otherwise this throws.
+                instance.mainBinding!!.tvServerName.text = itd.location.servers[itd.serverIndex].name
+                AppDataStore.onServerSelected()
+                // Saving and applying the selection waits 600 ms and runs as MainDeferredTask kind
+                // 0.
+                Handler(Looper.getMainLooper()).postDelayed(MainDeferredTask(0, instance, itd), 600)
+            }
+            1 -> {
+                value as ConnectionEvent
+                val instance = activity
+                instance.changeUiStateToDisConnected()
+            }
+            2 -> {
+                value as ConnectionStartEvent
+                val instance = activity
+                instance.changeUiStateToDisConnected()
+                instance.showPingUpdateDialog()
+                instance.retryCount = 1
+                instance.cancelServerFind()
+            }
+            3 -> {
+                value as AdEvent
+                val instance = activity
+                // The event is ignored while connecting or connected. Otherwise auto-connect
+                // decides between a server search and the server list.
+                if (!instance.isConnecting && !instance.isConnected) {
+                    if (AppPreferences.AUTO_CONNECT.getBoolean()) {
+                        instance.showPingUpdateDialog()
+                        instance.retryCount = 1
+                        instance.cancelServerFind()
+                    } else {
+                        instance.showReconnect = true
+                        instance.resumeAfterStop = true
+                        instance.startActivity(Intent(instance, ServerActivity::class.java))
+                    }
+                }
+            }
+            else -> {
+                ValueChecks.verify(value)
+                val instance = activity
+                instance.showRewardDialog()
+            }
+        }
+    }
+}

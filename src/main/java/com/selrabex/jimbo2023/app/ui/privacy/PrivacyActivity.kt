@@ -1,0 +1,78 @@
+package com.selrabex.jimbo2023.app.ui.privacy
+
+import android.content.Context
+import android.os.Bundle
+import android.support.v4.media.session.f_2
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.media.h_2
+import com.selrabex.jimbo2023.app.App
+import dagger.hilt.android.AndroidEntryPoint
+import listeners.ClickListener
+import java.util.Locale
+
+@AndroidEntryPoint
+class PrivacyActivity : Hilt_PrivacyActivity() {
+
+    companion object {
+        const val DEFAULT_FLAG: Int = 0
+    }
+
+    private var binding: h_2? = null
+
+    /**
+     * App.languageCode is applied before the base context is attached, so this activity's
+     * resources resolve in that language. Locale.setDefault also changes the process-wide default.
+     * If newBase or its configuration is null, the context is attached unchanged.
+     */
+    override fun attachBaseContext(newBase: Context?) {
+        val lang = App.languageCode
+        val localeToSwitchTo = Locale(lang)
+        Locale.setDefault(localeToSwitchTo)
+        val configuration = newBase?.resources?.configuration
+        if (newBase != null && configuration != null) {
+            configuration.setLocale(localeToSwitchTo)
+            super.attachBaseContext(newBase.createConfigurationContext(configuration) ?: newBase)
+        } else
+            super.attachBaseContext(newBase)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // DEFAULT_FLAG is 0, so the view is inflated without attaching it to a parent. It becomes
+        // the content view below.
+        val view = layoutInflater.inflate(2131558435, null, DEFAULT_FLAG != 0)
+        // Id of the view that is checked next, reported if it is missing
+        var missingId = 2131361924
+        val clickableText = f_2.l(view, 2131361924) as TextView?
+        if (clickableText != null) {
+            // missingId is set before each lookup, so the exception names the first required view
+            // that is absent.
+            missingId = 2131362151
+            if (f_2.l(view, 2131362151) as ImageView? != null) {
+                missingId = 2131362463
+                if (f_2.l(view, 2131362463) as TextView? != null) {
+                    missingId = 2131362464
+                    if (f_2.l(view, 2131362464) as TextView? != null) {
+                        val layout = view as ConstraintLayout
+                        this.binding = h_2(5, clickableText, layout)
+
+                        setContentView(layout)
+
+                        (this.binding!!.b as TextView).setOnClickListener(ClickListener(this, 2))
+                        return
+                    }
+                }
+            }
+        }
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Clearing the binding stops the views from being held after destroy.
+        binding = null
+    }
+}
