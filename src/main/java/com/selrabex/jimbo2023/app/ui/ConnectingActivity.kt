@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.ui
 
+import androidx.appcompat.app.AppCompatActivity
 import connecting.ActivityRunnable
 import app.ads.ConnectButtonListener
 import app.ads.ConnectingInterstitialLoadCallback
@@ -46,7 +47,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import java.util.Locale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity() {
 	val logTag = "ConnectingActivity"
 	val adTag = "ConnectingActivity"

@@ -31,6 +31,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import dagger.hilt.android.AndroidEntryPoint
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -105,6 +107,7 @@ import prefs.AppPreferences
 import rewardviews.ForceUpdateBinding
 import java.util.Locale
 
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity :
   com.selrabex.jimbo2023.app.ui.home.Hilt_MainActivity(),
   OnUserEarnedRewardListener,

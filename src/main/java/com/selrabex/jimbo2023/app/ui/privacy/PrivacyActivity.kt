@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.ui.privacy
 
+import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.os.Bundle
 import android.support.v4.media.session.f_2
@@ -12,7 +13,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import listeners.ClickListener
 import java.util.Locale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class PrivacyActivity : Hilt_PrivacyActivity() {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.ui.secondsplash
 
+import androidx.appcompat.app.AppCompatActivity
 import ads.InterstitialLoadCallback
 import android.animation.ValueAnimator
 import android.content.ActivityNotFoundException
@@ -48,7 +49,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SecondSplashActivity : Hilt_SecondSplashActivity() {
 
     companion object {

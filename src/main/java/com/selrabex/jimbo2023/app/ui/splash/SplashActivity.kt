@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.ui.splash
 
+import androidx.appcompat.app.AppCompatActivity
 import viewbinding.ExitDialogBinding
 import dialogbinding.DialogCancelBinding
 import splashsteps.CheckConnectionTask
@@ -67,7 +68,7 @@ import kotlinx.coroutines.launch
 
 import java.util.Locale
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SplashActivity : Hilt_SplashActivity() {
 
     companion object{
