@@ -5,7 +5,7 @@ import core.AppContext
 import java.util.UUID
 import okhttp3.Interceptor
 import okhttp3.Response
-import preferences.AppPreferences
+import prefs.AppPreferences
 
 class AuthHeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {

@@ -11,7 +11,7 @@ import model.AppSettings
 import model.ConfigBundle
 import model.ConfigSettings
 import model.UpdateInfo
-import preferences.AppPreferences
+import prefs.AppPreferences
 
 class ConfigLoader(val api: ApiService, localDataSource: LocalDataSource, val configRepository: ConfigRepository) {
     suspend fun fetchConfig(): Result<ConfigBundle> {
@@ -28,76 +28,76 @@ class ConfigLoader(val api: ApiService, localDataSource: LocalDataSource, val co
         // Fields are copied one by one, so a new response field needs its own line here to reach
         // ConfigSettings.
         val settings = ConfigSettings().apply {
-            id = appData.id
-            telegram = appData.telegram
-            instagram = appData.instagram
-            youtube = appData.youtube
+            userConnectionLimit = appData.UserConnectionLimit
+            telegramAddress = appData.telegram
+            instagramAddress = appData.instagram
+            youtubeAddress = appData.youtube
             googlePlayLink = appData.googlePlayLink
-            showRate = appData.showRate
-            email = appData.email
+            autoConnect = appData.autoConnect
+            emailAddress = appData.email
             policyLink = appData.policyLink
             aboutLink = appData.aboutLink
-            showBanner = appData.showBanner
-            showInterstitial = appData.showInterstitial
-            showRewarded = appData.showRewarded
-            adInterval = appData.adInterval
-            adLimit = appData.adLimit
-            cacheTime = appData.cacheTime
-            forceUpdate = appData.forceUpdate
-            enableVpn = appData.enableVpn
-            vpnServer = appData.vpnServer
-            showAppOpen = appData.showAppOpen
-            showNative = appData.showNative
-            isMaintenance = appData.isMaintenance
-            maxRetries = appData.maxRetries
-            version = appData.version
-            privacy = appData.privacy
-            hideAds = appData.hideAds
+            loadAdsByVpn = appData.afbvpn
+            loadAdsByVpnInIran = appData.afbvpnir
+            loadAdsByVpnForeign = appData.afbvpnfor
+            connectDelay = appData.connectDelay
+            disConnectDelay = appData.disconnectDelay
+            userAutoHandler = appData.autoConnectHandlerTime
+            autoConnectPing = appData.autoConnectPing
+            connectionPing = appData.connectionPing
+            dnsServer = appData.dnsServer
+            clickToCon = appData.clickToContinue
+            foreignSmart = appData.foreignSmart
+            restartTimeLimitEnabled = appData.restartTimeLimitEnabled
+            restartTimeLimit = appData.restartTimeLimit
+            delaySmart = appData.delaySmart
+            smartServer = appData.smartServer
+            loadSmartTogether = appData.loadSmartTogether
         }
 
         val adConfig = AdConfig().apply {
-            adEnabled = adsData.adEnabled
-            appKey = adsData.appKey
-            adActive = adsData.adActive
-            adSecret = adsData.adSecret
-            timeout = adsData.timeout
-            retryCount = adsData.retryCount
-            intCon = adsData.intCon
-            intConEnabled = adsData.intConEnabled
-            intDis = adsData.intDis
-            intDisEnabled = adsData.intDisEnabled
-            rewIntCon = adsData.rewIntCon
-            rewIntConEnabled = adsData.rewIntConEnabled
-            rewIntDis = adsData.rewIntDis
-            rewIntDisEnabled = adsData.rewIntDisEnabled
-            rew = adsData.rew
-            rewEnabled = adsData.rewEnabled
-            bannerNative1 = adsData.bannerNative1
-            banner1Clickable = adsData.banner1Clickable
-            banner1Visible = adsData.banner1Visible
-            bannerNative2 = adsData.bannerNative2
-            banner2Enabled = adsData.banner2Enabled
-            banner2Visible = adsData.banner2Visible
-            bannerNative3 = adsData.bannerNative3
-            banner3Enabled = adsData.banner3Enabled
-            banner3Visible = adsData.banner3Visible
-            appOpen = adsData.appOpen
-            appOpenEnabled = adsData.appOpenEnabled
-            appOpenVisible = adsData.appOpenVisible
-            appOpenClick = adsData.appOpenClick
-            IDApp = adsData.IDApp
+            isGdprActive = adsData.isGdprActive
+            interstitialSmartConnectAdUnit = adsData.interstitialSmartConnectAdUnit
+            intSmartConActive = adsData.intSmartConActive
+            interstitialSmartDisconnectAdUnit = adsData.interstitialSmartDisconnectAdUnit
+            intSmartConInterval = adsData.intSmartConInterval
+            intSmartDisconnectInterval = adsData.intSmartDisconnectInterval
+            interstitialConnectAdUnit = adsData.interstitialConnectAdUnit
+            intConActive = adsData.intConActive
+            interstitialDisconnectAdUnit = adsData.interstitialDisconnectAdUnit
+            intDisActive = adsData.intDisActive
+            rewardInterstitialConnectAdUnit = adsData.rewardInterstitialConnectAdUnit
+            rewIntConActive = adsData.rewIntConActive
+            rewardInterstitialDisconnectAdUnit = adsData.rewardInterstitialDisconnectAdUnit
+            rewIntDisActive = adsData.rewIntDisActive
+            rewardAdUnit = adsData.rewardAdUnit
+            rewActive = adsData.rewActive
+            bannerNativeAdUnit1 = adsData.bannerNativeAdUnit1
+            bannerNativeActive1 = adsData.bannerNativeActive1
+            bannerNative1InIran = adsData.bannerNative1InIran
+            bannerNativeAdUnit2 = adsData.bannerNativeAdUnit2
+            bannerNativeActive2 = adsData.bannerNativeActive2
+            bannerNative2InIran = adsData.bannerNative2InIran
+            bannerNativeAdUnit3 = adsData.bannerNativeAdUnit3
+            bannerNativeActive3 = adsData.bannerNativeActive3
+            bannerNative3InIran = adsData.bannerNative3InIran
+            appOpenAdUnit = adsData.appOpenAdUnit
+            appOpenActive = adsData.appOpenActive
+            appOpenInIran = adsData.appOpenInIran
+            intSmartDisconnectActive = adsData.intSmartDisconnectActive
+            appId = adsData.appId
         }
 
         // Pairs the ad config with the admob-level enabled flag, and both end up under
-        // ConfigBundle.app.
+        // ConfigBundle.appSettings.
         val admobSettings = AppSettings().apply {
-            enabled = admobData.enabled
+            showAdmobAds = admobData.enabled
             this.adConfig = adConfig
         }
 
         val updateInfo = UpdateInfo().apply {
-            updateVersion = updateData.updateVersion
-            required = updateData.required
+            appVersion = updateData.appVersion
+            forceUpdate = updateData.forceUpdate
             updateText = updateData.updateText
             englishUpdateText = updateData.englishUpdateText
         }
@@ -106,8 +106,8 @@ class ConfigLoader(val api: ApiService, localDataSource: LocalDataSource, val co
         // exception.
         return Result.success(ConfigBundle().apply {
             this.settings = settings
-            app = admobSettings
-            update = updateInfo
+            appSettings = admobSettings
+            this.updateInfo = updateInfo
         })
     }
 

@@ -4,7 +4,7 @@ import api.ApiService
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import preferences.AppPreferences
+import prefs.AppPreferences
 
 class DeviceRegistrar(val api: ApiService) {
     suspend fun registerDevice(fcmToken: String?): Result<Any?> {

@@ -3,10 +3,10 @@ package splash
 import android.content.Intent
 import android.net.VpnService
 import android.util.Log
-import app.AppContext
+import core.AppContext
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
-import datastore.AppDataStore
+import storage.AppDataStore
 import logging.ErrorLogger
 import model.ConfigBundle
 import prefs.AppPreferences
@@ -45,7 +45,7 @@ class ConfigApplier(private val activity: SplashActivity, private val response: 
             AppPreferences.FOREIGN_SMART.setBoolean(i.foreignSmart)
             AppPreferences.RESTART_TIME_LIMIT_ENABLED.setBoolean(i.restartTimeLimitEnabled)
             AppPreferences.RESTART_TIME_LIMIT.setInt(i.restartTimeLimit)
-            AppPreferences.DELAY_SMART.setInt(i.delaySmart)
+            AppPreferences.DELAY_SMART.setInt(i.delaySmart ?: 350)
             AppPreferences.SMART_SERVER.setString(i.smartServer)
             AppPreferences.LOAD_SMART_TOGETHER.setBoolean(i.loadSmartTogether)
 
@@ -144,7 +144,7 @@ class ConfigApplier(private val activity: SplashActivity, private val response: 
         if (response.settings.delaySmart == null) {
             AppPreferences.DELAY_SMART.setInt(350)
         } else {
-            AppPreferences.DELAY_SMART.setInt(response.settings.delaySmart)
+            AppPreferences.DELAY_SMART.setInt(response.settings.delaySmart!!)
         }
         AppPreferences.RESTART_TIME_LIMIT_ENABLED.setBoolean(response.settings.restartTimeLimitEnabled)
         AppPreferences.RESTART_TIME_LIMIT.setInt(response.settings.restartTimeLimit)

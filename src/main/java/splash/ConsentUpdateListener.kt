@@ -1,12 +1,13 @@
 package splash
 
-import a3.c_2
+import com.google.android.ump.ConsentInformation
 import android.os.Handler
 import android.os.Looper
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import splashsteps.DelayedRunnable
 
-class ConsentUpdateListener(private val activity: SplashActivity) : c_2 {
-    override fun a() {
+class ConsentUpdateListener(private val activity: SplashActivity) : ConsentInformation.OnConsentInfoUpdateSuccessListener {
+    override fun onConsentInfoUpdateSuccess() {
         // Status 3 schedules DelayedRunnable 200 ms later on the main thread. Any other status
         // uses the activity's own delayed check.
         if (activity.consentInformation.consentStatus == 3) {

@@ -1,20 +1,21 @@
 package splash
 
-import R5.A_2
 import android.util.Log
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
 import logging.ErrorLogger
 import prefs.AppPreferences
 import java.net.SocketTimeoutException
 
-class FetchDataTask(private val activity: SplashActivity) {
-    suspend fun fetch() {
+class FetchDataTask(private val activity: SplashActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         // Each failure turns off smart mode, so ConfigApplier will not take the smart-server path
         // later in this launch.
         try {
             // Gives up after 10 seconds
-            A_2.z(10000L) {
+            withTimeout(10000L) {
                 ConfigFlowCollector(activity).collect()
             }
         } catch (e: TimeoutCancellationException) {

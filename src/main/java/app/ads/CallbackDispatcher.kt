@@ -86,7 +86,6 @@ import okhttp3.AsyncDns
 import okhttp3.Call
 import okhttp3.Dns
 import okhttp3.EventListener
-import okhttp3.internal._UtilJvmKt
 
 import persistence.EventStore
 import persistence.MetricsStore
@@ -346,7 +345,7 @@ class CallbackDispatcher(
          * From here on the overrides ignore `kind` and cast `target` directly, so each needs the
          * target type named in its cast.
          */
-        override fun create(call: Call): EventListener = _UtilJvmKt.a(target as EventListener, call)
+        override fun create(call: Call): EventListener = target as EventListener
 
         override fun onEventTrigger(event: String) = ProgrammaticContextualTriggerFlowableModule.a(target as Emitter<String>, event)
 
@@ -359,15 +358,16 @@ class CallbackDispatcher(
         override fun onWaitFinished(): Unit = X5.a(target as X5)
 
         @Suppress("UNCHECKED_CAST")
-        override fun lookup(p0: String): List<InetAddress> = AsyncDns.Companion.a(target as Array<AsyncDns>, p0)
+        @OptIn(okhttp3.ExperimentalOkHttpApi::class)
+        override fun lookup(p0: String): List<InetAddress> = AsyncDns.toDns(*(target as Array<AsyncDns>)).lookup(p0)
 
         /**
-         * c runs only when both checks pass, and the return value reports whether it ran.
+         * closeDrawer runs only when both checks pass, and the return value reports whether it ran.
          */
         override fun perform(drawerView: View): Boolean {
             val drawerLayout = target as DrawerLayout
-            return if (DrawerLayout.m(drawerView) && drawerLayout.h(drawerView) != 2) {
-                drawerLayout.c(drawerView)
+            return if (drawerLayout.isDrawerOpen(drawerView) && drawerLayout.getDrawerLockMode(drawerView) != 2) {
+                drawerLayout.closeDrawer(drawerView)
                 true
             } else {
                 false

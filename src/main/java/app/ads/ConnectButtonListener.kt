@@ -70,7 +70,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             // All three conditions must hold for the ad. A null ad unit or a null
                             // interstitialAd falls back to broadcast-and-exit.
                             if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
-                                (activity.binding!!.connectButton as ButtonRegular).visibility = View.GONE
+                                (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
                                 (activity.binding!!.statusText as TextViewExtraBold).text =
                                     activity.getString(2131951695)
                                 // The screen is not exited here, unlike the else branch.
@@ -85,7 +85,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                     // connected was already set true at the top of this action.
                     activity.connected = true
                     if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
-                        (activity.binding!!.connectButton as ButtonRegular).visibility = View.GONE
+                        (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
                         (activity.binding!!.statusText as TextViewExtraBold).text =
                             activity.getString(2131951695)
                         // Here exitScreen runs before showInterstitial, while the LOAD_ADS_BY_VPN
@@ -132,7 +132,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                 if (activity.loadingShown) {
                     activity.exitScreen()
                     activity.loadingShown = false
-                } else if (!activity.isPingMeasured) {
+                } else if (!activity.pingMeasured) {
                     try {
                         val dialog = Dialog(activity)
                         dialog.window?.setDimAmount(0.4f)
@@ -202,7 +202,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             ErrorLogger.logException(activity.logTag, "showExitDialog",  e, "")
                         }
                     } else if (!AppPreferences.LOAD_ADS_BY_VPN.getBoolean()) {
-                        (activity.binding!!.connectButton as ButtonRegular).visibility = View.INVISIBLE
+                        (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
                         (activity.binding!!.statusText as TextViewExtraBold).text = activity.getString(2131951695)
                         activity.sendBroadcast(Intent("livevpnconnectV2rayBroadCastIntentFilter"))
                         activity.finish()

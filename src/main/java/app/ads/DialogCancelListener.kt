@@ -25,7 +25,7 @@ class DialogCancelListener(
             0 -> {
                 val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
-                (activity.binding!!.connectButton as ButtonRegular).visibility = View.INVISIBLE
+                (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
                 (activity.binding!!.statusText as TextViewExtraBold).text = "Canceled by user..."
                 val connectivityManager =
                     activity.getSystemService("connectivity") as ConnectivityManager
@@ -72,7 +72,7 @@ class DialogCancelListener(
             else -> {
                 val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
-                (activity.binding!!.connectButton as ButtonRegular).visibility = View.INVISIBLE
+                (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
                 (activity.binding!!.statusText as TextViewExtraBold).text = "Canceled by user."
                 Log.d("CODY", "5")
                 activity.sendBroadcast(Intent("livevpnStopV2rayServiceAndDisconnectIntentFilter"))

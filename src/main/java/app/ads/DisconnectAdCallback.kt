@@ -1,6 +1,6 @@
 package app.ads
 
-import bundle.Bundles
+import util.BundleUtil as Bundles
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback

@@ -5,8 +5,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import app.dialogs.ExitDialogBinding
-import app.logging.ErrorLogger
-import app.preferences.AppPreferences
+import logging.ErrorLogger
+import prefs.AppPreferences
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 

@@ -5,8 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import app.logging.ErrorLogger
-import app.preferences.AppPreferences
+import logging.ErrorLogger
+import prefs.AppPreferences
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 

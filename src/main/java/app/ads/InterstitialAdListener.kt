@@ -9,7 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.nonagon.signalgeneration.a_2
 import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
-import bundles.BundleUtil
+import util.BundleUtil
 import prefs.AppPreferences
 
 /**

@@ -1,7 +1,7 @@
 package app.ads
 
 import androidx.appcompat.app.AppCompatActivity
-import app.ads.cache.AdCache
+import events.AdCache
 import app.ads.interstitial.InterstitialShowCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -28,7 +28,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                 (activity as DisConnectingActivity).apply {
                     // On a failed load the ad slot is cleared before startVpnConnect, so the
                     // connect flow goes on without an ad instead of waiting for one.
-                    toDisconnectAd = null
+                    interstitialAd = null
                     startVpnConnect()
                 }
             }
@@ -65,7 +65,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                 (activity as DisConnectingActivity).apply {
                     // The ad is stored and its show callback attached before startVpnConnect runs,
                     // so that step finds it ready.
-                    toDisconnectAd = interstitialAd
+                    this.interstitialAd = interstitialAd
                     interstitialAd.fullScreenContentCallback = DisconnectAdCallback(this, 0)
                     startVpnConnect()
                 }

@@ -24,7 +24,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                     putString("detail", errorCaseMessage)
                 }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdFailedToLoad84.0", it) }
                 (activity as DisConnectingActivity).apply {
-                    rewardedDisconnectAd = null
+                    rewardedInterstitialAd = null
                     startVpnConnect()
                 }
             }
@@ -66,7 +66,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                     putString("detail", "WithoutVPN")
                 }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdLoaded84.0", it) }
                 (activity as DisConnectingActivity).apply {
-                    rewardedDisconnectAd = adLoadedAd
+                    rewardedInterstitialAd = adLoadedAd
                     adLoadedAd.fullScreenContentCallback = DisconnectAdCallback(this, 1)
                     startVpnConnect()
                 }

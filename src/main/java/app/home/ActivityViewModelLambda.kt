@@ -28,3 +28,8 @@ class ActivityViewModelLambda(private val activity: ComponentActivity, private v
         }
     }
 }
+
+// The activity's ViewModel owner members are Kotlin properties here; these name their getters.
+private fun ComponentActivity.getDefaultViewModelProviderFactory() = defaultViewModelProviderFactory
+private fun ComponentActivity.getViewModelStore() = viewModelStore
+private fun ComponentActivity.getDefaultViewModelCreationExtras() = defaultViewModelCreationExtras

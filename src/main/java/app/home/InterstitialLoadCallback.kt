@@ -41,7 +41,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
                 MainActivity.dismissDialog(activity.pingDialog)
                 // Clearing this stops a later disconnect-ad load from showing itself
                 // automatically.
-                activity.resumeAfterOnStop = false
+                activity.resumeAfterStop = false
 
                 activity.changeUiStateToDisConnected()
             }
@@ -89,9 +89,9 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
                 activity.interstitialDisconnectAd = ad
 
                 // The disconnect ad shows itself only when the activity is resumed and
-                // resumeAfterOnStop is set; otherwise it is just stored.
+                // resumeAfterStop is set; otherwise it is just stored.
                 if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-                    activity.interstitialDisconnectAd != null && activity.resumeAfterOnStop) {
+                    activity.interstitialDisconnectAd != null && activity.resumeAfterStop) {
 
                     activity.interstitialDisconnectAd?.show(activity)
                     Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(activity, 4), 1000)

@@ -5,13 +5,14 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 
-import ads.AdEvent
-import ads.ConnectionEvent
-import ads.ConnectionStartEvent
-import ads.ServerSelection
+import events.AdEvent
+import events.ConnectionEvent
+import events.ConnectionStartEvent
+import events.ServerSelection
 import checks.ValueChecks
 import imageload.ImageFetchers
 import imagerequest.ImageRequestBuilder
+import mainscreen.DelayedRunnable
 import prefs.AppPreferences
 import storage.AppDataStore
 
@@ -35,7 +36,7 @@ class MainActionHandler(
                 // connection state is cleared first.
                 instance.changeUiStateToDisConnected()
                 instance.showReconnect = false
-                instance.mainBinding!!.tvLocationName.text = itd.location.name
+                instance.mainBinding!!.tvServerName.text = itd.location.name
                 val flagView = instance.mainBinding!!.ivCountryFlag
                 val address = itd.location.flagUrl
                 val imageFetcher = ImageFetchers.get(flagView.context)
@@ -50,9 +51,9 @@ class MainActionHandler(
                     }
                 request.build()
                 imageFetcher.enqueue(request.build())
-                instance.mainBinding!!.tvServerName.visibility = View.VISIBLE
+                instance.mainBinding!!.tvServerLocation.visibility = View.VISIBLE
                 // serverIndex must be a valid index into location.servers, otherwise this throws.
-                instance.mainBinding!!.tvServerName.text = itd.location.servers[itd.serverIndex].name
+                instance.mainBinding!!.tvServerLocation.text = itd.location.servers[itd.serverIndex].name
                 AppDataStore.onServerSelected()
                 // Saving and applying the selection waits 600 ms and runs as MainDeferredTask kind
                 // 0.

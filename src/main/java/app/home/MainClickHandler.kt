@@ -16,7 +16,7 @@ import android.view.View
 import androidx.core.view.GravityCompat
 import androidx.lifecycle.Lifecycle
 
-import ads.AdCache
+import events.AdCache
 import databinding.RIntDisLoadingDialogBinding
 import listeners.VpnGestureListener
 import logging.ErrorLogger
@@ -277,7 +277,7 @@ class MainClickHandler(
                     val viewModel = instance.provideViewModel()
                     // The guids of every cached server are saved in cache order.
                     AppDataStore.saveServerGuids(
-                        u5.j_2.c0(viewModel.serversCache.map { it.guid })
+                        viewModel.serversCache.map { it.guid }.toMutableList()
                     )
                     // A null updateDialog throws here. The outer catch then skips setting
                     // pingCancelled and clearing the handler.
@@ -291,7 +291,7 @@ class MainClickHandler(
                 }
             }
             6 -> {
-                val dialog = activity.showDisconnectDialogNew
+                val dialog = activity.disconnectDialog!!
                 dialog.dismiss()
             }
             // Ads off, or the interstitial inactive or without a unit, leads straight to the
@@ -299,7 +299,7 @@ class MainClickHandler(
             // loading dialog shows and a delayed action follows.
             7 -> {
                 val instance = activity
-                val dialog = instance.showDisconnectDialogNew
+                val dialog = instance.disconnectDialog!!
                 dialog.dismiss()
                 if (AppPreferences.SHOW_ADMOB_ADS.getBoolean()) {
                     if (!AppPreferences.LOAD_ADS_BY_VPN.getBoolean()) {
@@ -315,7 +315,7 @@ class MainClickHandler(
                                 // When the activity is not resumed, this click changes nothing: no
                                 // dialog, no UI state and no delayed action.
                                 if (instance.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                                    instance.resumeAfterOnStop = true
+                                    instance.resumeAfterStop = true
                                     // The old ping dialog is dismissed before its reference is
                                     // replaced, so only one dialog is held in pingDialog.
                                     MainActivity.dismissDialog(instance.pingDialog)
@@ -329,14 +329,14 @@ class MainClickHandler(
                                             Color.TRANSPARENT
                                         )
                                     )
-                                    instance.rIntDisLoadingDialogBinding =
+                                    instance.loadingDialogState =
                                         RIntDisLoadingDialogBinding.inflate(instance.layoutInflater)
-                                    loadingDialog.setContentView(instance.rIntDisLoadingDialogBinding.root)
+                                    loadingDialog.setContentView(instance.loadingDialogState!!.root)
                                     val width = ((instance.resources.displayMetrics.widthPixels) * 0.9).toInt()
-                                    val layoutParams = instance.rIntDisLoadingDialogBinding.dialogContainer.layoutParams
+                                    val layoutParams = instance.loadingDialogState!!.dialogContainer.layoutParams
                                     layoutParams.width =
                                         width
-                                    instance.rIntDisLoadingDialogBinding.dialogContainer.layoutParams = layoutParams
+                                    instance.loadingDialogState!!.dialogContainer.layoutParams = layoutParams
                                     // The dialog is not cancelable, so it stays up until the
                                     // delayed action runs.
                                     loadingDialog.setCancelable(

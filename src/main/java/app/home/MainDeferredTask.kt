@@ -9,8 +9,10 @@ import android.os.Looper
 
 import androidx.lifecycle.lifecycleScope
 import androidx.profileinstaller.ProfileInstallerInitializer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
-import ads.ServerSelection
+import events.ServerSelection
 import executor.ContextRunnable
 import executor.ExecutionGuard
 import fonts.TypefaceCallback
@@ -57,11 +59,11 @@ class MainDeferredTask(
                 val location = itd.location
                 AppPreferences.LOCATION_NAME.setString(location.name)
 
-                if (!P5.r.O(location.servers[serverIndex].address, "{", false)) {
+                if (!location.servers[serverIndex].address.startsWith("{", false)) {
                     val address = location.servers[serverIndex].address
                     // The task runs in the activity's lifecycleScope, so it is cancelled when the
                     // activity is destroyed.
-                    R5.A_2.q(instance.lifecycleScope, R5.I_2.b, null, ServerAddressTask(instance, address, null), 2)
+                    instance.lifecycleScope.launch(Dispatchers.IO, block = ServerAddressTask(instance, address, null))
                 } else {
                     instance.provideViewModel().applyConfig(location.servers[serverIndex].address)
                 }

@@ -441,6 +441,10 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 		return false
 	}
 
+	fun exitScreen() {
+		finish()
+	}
+
 	fun handleForceUpdateOrFinish() {
 		if ("84.0".toFloat() < AppPreferences.APP_VERSION.float &&
 			AppPreferences.FORCE_UPDATE.boolean

@@ -37,7 +37,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import androidx.fragment.app.P_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 import layouts.DisconnectDialogBinding
 import layouts.MainBinding
 import listeners.ConnectionListener
-import loading.RIntDisLoadingBinding
+import databinding.RIntDisLoadingDialogBinding
 import logging.ErrorLogger
 import app.home.BusEventHandler
 import app.home.CancelConnectionListener
@@ -115,9 +115,13 @@ class MainActivity :
 
   val logTag = "MainActivity"
   val viewModel: MainViewModel by viewModels()
+  fun provideViewModel() = viewModel
   val connectivityReceiver = ConnectivityReceiver()
   val mainHandler = Handler(Looper.getMainLooper())
   var resumeAfterStop = false
+  var showReconnect = false
+  var pingCancelled = false
+  val updateHandler = Handler(Looper.getMainLooper())
   var toastShown = false
   var pingAttempts: Int = 0
   var isConnecting: Boolean = false
@@ -162,7 +166,7 @@ class MainActivity :
   var interstitialDisconnectAd: InterstitialAd? = null
   var interstitialConnectAd: InterstitialAd? = null
   var lastPingMs: Long = 0
-  var loadingDialogState: RIntDisLoadingBinding? = null
+  var loadingDialogState: RIntDisLoadingDialogBinding? = null
 
   lateinit var adapter: ServerAdapter
 
@@ -171,12 +175,12 @@ class MainActivity :
   var uploadSpeedText = ""
 
   val vpnPermissionLauncher = registerForActivityResult(
-    P_2(3),
+    ActivityResultContracts.StartActivityForResult(),
     FirebaseTokenListener(this)
   )
 
   val notificationPermissionLauncher =
-    registerForActivityResult(P_2(2), InsetsListener(0))
+    registerForActivityResult(ActivityResultContracts.RequestPermission(), InsetsListener(0))
 
   val finishHandler = Handler(Looper.getMainLooper())
   val finishRunnable = TimeoutRunnable(this, 1)
@@ -307,7 +311,7 @@ class MainActivity :
 
           // If the activity is paused when the start broadcast arrives, the service is stopped
           // again through the disconnect broadcast, which stopV2rayReceiver handles.
-          if (viewModel.isRunning().d() == true) {
+          if (viewModel.isRunning().value == true) {
             if (!isPaused) {
               // No connect interstitial is configured, so the UI goes straight to connected and
               // stopV2rayIfNeeded is told to leave the service running.
@@ -569,7 +573,7 @@ class MainActivity :
       }
 
       if (!AppPreferences.CONNECTION_STATUS.getBoolean()) {
-        if (viewModel.isRunning().d() != false) {
+        if (viewModel.isRunning().value != false) {
           if (selectedLocation != null) {
             f_2.F(this, 6)
           }
@@ -667,6 +671,14 @@ class MainActivity :
     } catch (e: Exception) {
       ErrorLogger.logError(logTag, "changeUiStateToConnecting", e, "")
     }
+  }
+
+  fun changeUiStateToDisconnecting() {
+    mainBinding!!.ivConnectButton.visibility = View.GONE
+    mainBinding!!.ivConnecting.visibility = View.VISIBLE
+    mainBinding!!.ivConnecting.startAnimation(connectingAnimation)
+    mainBinding!!.tvConnectionStatus.text = getString(R.string.disconnecting)
+    mainBinding!!.tvConnectionStatus.setTextColor(Color.BLACK)
   }
 
   /**
@@ -802,7 +814,7 @@ class MainActivity :
    */
   fun observeViewModel() {
     val activity = viewModel
-    activity.isRunning().g(false)
+    activity.isRunning().value = false
     if (Build.VERSION.SDK_INT >= 33) {
       ReceiverCompat.registerForApp(
         activity.getApplication<App>(),
@@ -818,7 +830,7 @@ class MainActivity :
       )
     }
     f_2.F(activity.getApplication(), 1)
-    viewModel.eventsLiveData.value.e(this, FunctionObserver(ServerListDialog()))
+    viewModel.eventsLiveData.value.observe(this, FunctionObserver(ServerListDialog()))
   }
 
   fun showPingUpdateDialog() {
@@ -1076,8 +1088,8 @@ class MainActivity :
         MainClickHandler(this, 3)
       )
       rewardDialogBinding?.let { binding ->
-        com.bumptech.glide.b_2.e(applicationContext).b().s(binding.imageStart as ImageView)
-        com.bumptech.glide.b_2.e(applicationContext).b().s(binding.imageEnd as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.imageStart as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.imageEnd as ImageView)
       }
       dialog.show()
     } catch (e: Exception) {
@@ -1244,7 +1256,7 @@ class MainActivity :
     try {
       serverFinding = false
       updateDialogBinding?.let { binding ->
-        com.bumptech.glide.b_2.e(applicationContext).b().s(binding.actionView as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.actionView as ImageView)
       }
       AppPreferences.SERVER_FIND.setBoolean(false)
       updateDialogBinding?.let { binding ->
@@ -1320,7 +1332,7 @@ class MainActivity :
 
   fun setupMenuRecyclerview() {
     try {
-      mainBinding!!.rvMenu.layoutManager = LinearLayoutManager(1)
+      mainBinding!!.rvMenu.layoutManager = LinearLayoutManager(this)
       mainBinding!!.rvMenu.setHasFixedSize(true)
       mainBinding!!.rvMenu.addOnItemTouchListener(MenuTouchListener(this, MenuItemClickHandler(this, 3)))
       setupServerList()

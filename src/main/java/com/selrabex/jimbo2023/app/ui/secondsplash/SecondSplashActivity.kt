@@ -1,7 +1,7 @@
 package com.selrabex.jimbo2023.app.ui.secondsplash
 
 import androidx.appcompat.app.AppCompatActivity
-import ads.InterstitialLoadCallback
+import app.ads.InterstitialLoadCallback
 import android.animation.ValueAnimator
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -88,6 +88,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
     lateinit var binding: ForceUpdateBinding
 
     var adShown: Boolean = false
+    var unusedFlag: Boolean = false
     var smartConnectAd: InterstitialAd? = null
     var smartDisconnectAd: InterstitialAd? = null
     var adScheduleTask: ScheduledFuture<*>? = null

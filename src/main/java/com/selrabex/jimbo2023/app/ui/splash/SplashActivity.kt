@@ -81,6 +81,7 @@ class SplashActivity : Hilt_SplashActivity() {
     lateinit var consentInformation: ConsentInformation
     var consentForm: ConsentForm? = null
     var consentStatus: Int = 0
+    @get:JvmName("viewModelDelegate")
     private val viewModel by viewModels<SplashViewModel>()
     val TAG = "SplashActivity"
     var isWaiting: Boolean = true

@@ -24,7 +24,7 @@ class SplashViewModel @Inject constructor(
     application: Application,
     private val sendAdvertiseInfoToServerUseCaseImpl: SendAdvertiseInfoToServerUseCaseImpl,
     getSmartOperatorsListUseCaseImpl: GetSmartOperatorsListUseCaseImpl,
-    private val getSettingsConfigUseCaseImpl: GetSettingsConfigUseCaseImpl,
+    val getSettingsConfigUseCaseImpl: GetSettingsConfigUseCaseImpl,
     private val saveSettingsConfigUseCaseImpl: SaveSettingsConfigUseCaseImpl,
 ) : AndroidViewModel(application) {
 

@@ -1,0 +1,54 @@
+package app.ads.interstitial
+
+import android.os.Bundle
+import android.support.v4.media.session.f_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
+import events.AdCache
+import events.AdEvent
+import events.BusRegistry
+import prefs.AppPreferences
+
+/**
+ * The smart ads' full-screen callback. kind 0: the smart disconnect ad kept in AdCache and shown from
+ * the main screen; once it closes the smart connection is stopped and AdEvent published. kind 1: the
+ * smart connect ad shown on the second splash, which moves on once it closes.
+ */
+class InterstitialShowCallback(private val activity: SecondSplashActivity, private val kind: Int) :
+    FullScreenContentCallback() {
+
+    private val label get() = if (kind == 0) "SmartDisconnectAd" else "SmartConnectAd"
+
+    override fun onAdShowedFullScreenContent() {
+        if (kind == 1) activity.adShown = true
+        a_2.w("$label Shown84.0", Bundle().apply {
+            putString("label", "Interstitial")
+            putString("detail", "ByVPN")
+        })
+    }
+
+    override fun onAdDismissedFullScreenContent() = closed()
+
+    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+        a_2.w("$label FailedToShow84.0", Bundle().apply {
+            putString("label", "Interstitial")
+            putString("detail", "code: ${adError.code}, message: ${adError.message}")
+        })
+        closed()
+    }
+
+    private fun closed() {
+        if (kind == 1) {
+            activity.proceedToNextScreen()
+            return
+        }
+        activity.smartDisconnectAd = null
+        AdCache.unusedField = null
+        AdCache.smartAd = null
+        AppPreferences.smartAdsScenario.setBoolean(false)
+        f_2.F(activity.applicationContext, 4)
+        BusRegistry.bus.onNext(AdEvent())
+    }
+}

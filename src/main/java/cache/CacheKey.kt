@@ -1,0 +1,4 @@
+package cache
+
+/** Identifies a bitmap in a [BitmapMemoryCache]. */
+interface CacheKey

@@ -1,0 +1,4 @@
+package cache
+
+/** A bitmap held by a [BitmapMemoryCache]. */
+interface CachedBitmap

@@ -1,0 +1,5 @@
+package consumer
+
+interface ValueConsumer {
+    fun accept(o: Any)
+}

@@ -1,0 +1,4 @@
+package persistence
+
+/** A store whose expired events can be cleaned up. */
+interface StoreCleaner

@@ -1,0 +1,5 @@
+package persistence
+
+fun interface StoreFunction<T, U> {
+    fun apply(p0: T): U
+}

@@ -1,0 +1,5 @@
+package predicate
+
+interface ValuePredicate {
+    fun test(o: Any): Boolean
+}

@@ -1,0 +1,4 @@
+package recycle
+
+/** A pool that takes back bitmaps for reuse. */
+interface BitmapRecycler

@@ -1,0 +1,5 @@
+package supplier
+
+interface ObjectSupplier {
+    fun create(): Any?
+}

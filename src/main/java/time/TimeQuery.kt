@@ -1,0 +1,5 @@
+package time
+
+interface TimeQuery {
+    fun queryFrom(op: TimeAccessor): Any?
+}

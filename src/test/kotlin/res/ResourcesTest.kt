@@ -1,0 +1,90 @@
+package res
+
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.view.ContextThemeWrapper
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.airbnb.lottie.LottieAnimationView
+import com.selrabex.jimbo2023.R
+import com.selrabex.jimbo2023.app.ui.privacy.PrivacyActivity
+import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ResourcesTest {
+    private val inflater: LayoutInflater
+        get() = LayoutInflater.from(
+            ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light)
+        )
+
+    @Test
+    fun everyLayoutInflatesAndEveryBindingFindsItsViews() {
+        val context = RuntimeEnvironment.getApplication()
+        val layouts = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }
+        assertTrue(layouts.size >= 19)
+        for (name in layouts) {
+            val id = context.resources.getIdentifier(name, "layout", context.packageName)
+            assertTrue(name, id != 0)
+            assertNotNull(name, inflater.inflate(id, null, false))
+        }
+        // The bindings inflate their layouts and look their views up; a missing one would throw.
+        val found = listOf(
+            viewbinding.ExitDialogBinding.inflate(inflater).progressText,
+            dialogbinding.DialogCancelBinding.inflate(inflater).confirmButton,
+            views.DialogCancelBinding.inflate(inflater).btnCancelConnection,
+            dialogs.ExitDialogBinding.inflate(inflater).yesButton,
+            app.dialogs.ExitDialogBinding.inflate(inflater).disconnectButton,
+            bindings.ExitDialogBinding.inflateServerFind(inflater).actionView as ImageView,
+            bindings.ExitDialogBinding.inflateRateUs(inflater).footerView as ConstraintLayout,
+            layouts.DisconnectDialogBinding.inflateIntConLoadingDialog(inflater).middleView as ConstraintLayout,
+            layouts.DisconnectDialogBinding.inflateDisconnectDialog(inflater).secondaryView,
+            layouts.DisconnectDialogBinding.inflateUpdateDialog(inflater).middleView!!,
+            databinding.RIntDisLoadingDialogBinding.inflate(inflater).dialogContainer
+        )
+        assertEquals(11, found.size)
+        val reward = rewardviews.ForceUpdateBinding.inflate(inflater)
+        reward.regularText.setText(2131951895)
+        assertEquals(context.getString(R.string.reward_ad_failed), reward.regularText.text.toString())
+        val connecting = databinding.ActivityConnectingBinding.inflate(inflater)
+        connecting.statusText.text = context.getString(2131951695)
+        assertEquals(context.getString(R.string.connecting), connecting.statusText.text.toString())
+        val main = layouts.MainBinding.inflate(inflater)
+        main.speedLayout.tvDownloadSpeed.text = "1 KB/s"
+        main.menuHeader.ivMenuButton.performClick()
+        assertTrue(main.rvMenu.parent === main.drawerLayout)
+        assertNotNull(inflater.inflate(R.layout.ad_unified, null) as com.google.android.gms.ads.nativead.NativeAdView)
+    }
+
+    @Test
+    fun privacyAndSecondSplashPassTheirMissingViewChecks() {
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        val root = privacy.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ConstraintLayout
+        assertEquals(2131558435, R.layout.activity_privacy)
+        assertTrue(root.findViewById<TextView>(2131361924).text.isNotEmpty())
+        assertNotNull(root.findViewById<ImageView>(2131362151))
+
+        val splash = Robolectric.buildActivity(SecondSplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2131558436, R.layout.activity_second_splash)
+        assertSame(splash.binding.lottieView, splash.findViewById<LottieAnimationView>(2131362149))
+        assertSame(splash.binding.rootView, splash.binding.clMain)
+        assertSame(splash.binding.tvQuestion, splash.findViewById<TextView>(2131362439))
+        // The literal ids of the rest of the code resolve to the resources they name.
+        assertEquals(R.drawable.img_server3, 2131231590)
+        assertEquals(com.selrabex.jimbo2023.app.R.string.msg_cancel_connecting, 2131951976)
+        assertEquals(splash.getString(R.string.reward_ad_failed_title), splash.getString(2131951896))
+    }
+}
