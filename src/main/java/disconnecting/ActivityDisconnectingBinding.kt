@@ -1,6 +1,7 @@
 package disconnecting
 
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -21,13 +22,15 @@ class ActivityDisconnectingBinding private constructor(
     companion object {
         fun inflate(inflater: LayoutInflater): ActivityDisconnectingBinding {
             val root = inflater.inflate(R.layout.activity_disconnecting, null, false) as LinearLayout
+            fun <T : View> v(id: Int): T = root.findViewById(id)
+                ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
             return ActivityDisconnectingBinding(
                 root,
-                root.findViewById(R.id.disconnecting_close_button),
-                root.findViewById(R.id.disconnecting_progress),
-                root.findViewById(R.id.disconnecting_message),
-                root.findViewById(R.id.disconnecting_ad_container),
-                root.findViewById(R.id.disconnecting_button)
+                v(R.id.disconnecting_close_button),
+                v(R.id.disconnecting_progress),
+                v(R.id.disconnecting_message),
+                v(R.id.disconnecting_ad_container),
+                v(R.id.disconnecting_button)
             )
         }
     }

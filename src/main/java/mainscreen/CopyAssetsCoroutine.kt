@@ -22,6 +22,7 @@ class CopyAssetsCoroutine(
                 assets.open(name).use { input ->
                     val target = File(path, name)
                     if (target.exists() && target.length() == input.available().toLong()) return@use
+                    target.parentFile?.mkdirs()
                     target.outputStream().use { input.copyTo(it) }
                 }
             } catch (e: Exception) {

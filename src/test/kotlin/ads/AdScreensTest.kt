@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.ads.DialogCancelListener
 import app.ads.DisconnectDialogClickListener
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -57,6 +58,10 @@ class AdScreensTest {
         assertTrue("$name: ${params.getString("detail")}", params.getString("detail")!!.startsWith(detail))
         return params.getString("label")
     }
+
+    /** The view of [root]'s tree whose click listener is an listener. */
+    private fun find(listener: Class<*>, root: View): View? = if (listener.isInstance(shadowOf(root).onClickListener)) root
+        else (root as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(listener, g.getChildAt(it)) } }
 
     private fun connecting(byVpn: Boolean, unit: String?, ping: Boolean = false): ConnectingActivity {
         AppPreferences.LOAD_ADS_BY_VPN.setBoolean(byVpn)
@@ -112,7 +117,7 @@ class AdScreensTest {
     }
 
     @Test
-    fun shareAndExitDialog() {
+    fun shareAndExitDialogStops() {
         AppPreferences.GOOGLE_PLAY_LINK.setString("https://play.google.com/store/apps/details?id=vpn.livevpn.vpnable.gem")
         val activity = connecting(true, null, ping = true)
         activity.binding!!.secondaryButton.performClick()
@@ -123,7 +128,10 @@ class AdScreensTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("id=vpn.livevpn.vpnable.gem"))
         activity.pingMeasured = false
         activity.binding!!.closeButton.performClick()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        find(DialogCancelListener::class.java, dialog.window!!.decorView)!!.performClick()
+        assertTrue(sent(stop) && activity.isFinishing && !dialog.isShowing)
     }
 
     private fun disconnecting(rewarded: Boolean, plain: Boolean, native: String = "native-unit"): DisConnectingActivity {
@@ -178,10 +186,8 @@ class AdScreensTest {
         assertEquals(View.GONE, activity.binding!!.container.visibility)
         activity.binding!!.closeButton.performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        fun find(v: View): View? = if (shadowOf(v).onClickListener is DisconnectDialogClickListener) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         shadowOf(app).clearBroadcastIntents()
-        find(dialog.window!!.decorView)!!.performClick()
+        find(DisconnectDialogClickListener::class.java, dialog.window!!.decorView)!!.performClick()
         assertTrue(sent(stop) && activity.isFinishing && !dialog.isShowing)
     }
 }

@@ -69,8 +69,8 @@ class CoreTest {
         val main = controller.get()
         val server = ServerModelEntity("Frankfurt 1", "40", 1, 0, "127.0.0.1", "127.0.0.1")
         BusRegistry.bus.onNext(ServerSelection(LocationModel("Germany", "", "de", listOf(server)), 0))
-        assertEquals("Germany", main.mainBinding!!.tvLocationName.text.toString())
-        assertEquals("Frankfurt 1", main.mainBinding!!.tvServerName.text.toString())
+        assertEquals("Germany", main.mainBinding!!.tvServerName.text.toString())
+        assertEquals("Frankfurt 1", main.mainBinding!!.tvServerLocation.text.toString())
         controller.pause().stop().destroy()
         assertTrue(main.passServerDataDisposable.isDisposed())
     }

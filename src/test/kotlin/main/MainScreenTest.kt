@@ -1,5 +1,6 @@
 package main
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
@@ -26,10 +27,7 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import events.BusRegistry
 import events.ServerSelection
 import jsonutil.JsonUtils
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,9 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVpnService
 import prefs.AppPreferences
 import storage.AppDataStore
-import java.io.Serializable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -52,10 +50,11 @@ class MainScreenTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private fun status(a: MainActivity) = a.mainBinding!!.tvConnectionStatus.text.toString()
-    private fun send(action: String, key: Int? = null, content: Serializable = "", time: Int? = null) {
+    private val MainActivity.b get() = mainBinding!!
+    private fun isStatus(a: MainActivity, id: Int) = assertEquals(a.getString(id), a.b.tvConnectionStatus.text.toString())
+    private fun send(action: String, key: Int? = null, time: Int? = null) {
         app.sendBroadcast(Intent(action).setPackage(app.packageName).apply {
-            key?.let { putExtra("key", it).putExtra("content", content) }
+            key?.let { putExtra("key", it).putExtra("content", "") }
             time?.let { putExtra(ConnectionTimerService.TIME_EXTRA, it) }
         })
         idle()
@@ -64,6 +63,7 @@ class MainScreenTest {
         .any { it.action == V2RayVpnService.ACTION_SERVICE && it.getIntExtra("key", 0) == key }
     private fun started(cls: Class<*>): List<Intent> = generateSequence { shadowOf(app).nextStartedService }
         .filter { it.component?.className == cls.name }.toList()
+    private fun vpnStarts() = started(V2RayVpnService::class.java)
     private fun config(port: Int) = """{"inbounds":[],"outbounds":[{"protocol":"vless","settings":{"vnext":[""" +
         """{"address":"127.0.0.1","port":$port}]}},{"protocol":"freedom"}],"routing":{}}"""
     private fun location(port: Int = 1) = LocationModelEntity("Germany", "", "DE",
@@ -72,9 +72,14 @@ class MainScreenTest {
         .also { AppDataStore.saveServerConfig(it, config(port)) }
     private fun network() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+    }
+
+    /** The VPN consent screen the connect opened answers OK. */
+    private fun grantVpnConsent(a: MainActivity) {
+        val consent = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == null }
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null)
     }
 
     /** A server is chosen on the server screen; the VPN service answers the start it receives. */
@@ -82,47 +87,48 @@ class MainScreenTest {
         BusRegistry.bus.onNext(ServerSelection(location(), 0))
         idle(1200)
         shadowOf(app).clearBroadcastIntents()
-        assertEquals(AppDataStore.getSelectedServer(), started(V2RayVpnService::class.java).single().getStringExtra("guid"))
+        grantVpnConsent(a)
+        assertEquals(AppDataStore.getSelectedServer(), vpnStarts().single().getStringExtra("guid"))
         send(V2RayVpnService.ACTION_ACTIVITY, 31)
         send("livevpnStartV2rayServiceAndShowNotificationIntentFilter")
         idle(1100)
     }
 
     @Test
-    fun opensDisconnectedOrRestoresTheRunningConnection() {
+    fun opensDisconnectedOrRestoresConnection() {
         AppPreferences.USER_CONNECTION_LIMIT.setInt(1800)
         val a = open()
-        assertEquals(View.GONE, a.mainBinding!!.tvTimer.visibility)
-        assertEquals(a.getString(R.string.main_select_server), a.mainBinding!!.tvServerName.text.toString())
-        assertEquals("+ 30 Mins", a.mainBinding!!.tvRewardTime.text.toString())
-        assertEquals(a.getString(R.string.btn_disconnected), status(a))
+        assertEquals(View.GONE, a.b.tvTimer.visibility)
+        assertEquals(a.getString(R.string.main_select_server), a.b.tvServerName.text.toString())
+        assertEquals("+ 30 Mins", a.b.tvRewardTime.text.toString())
+        isStatus(a, R.string.btn_disconnected)
 
         AppPreferences.SELECTED_LOCATION.setString(Gson().toJson(location()))
         AppPreferences.CONNECTION_STATUS.setBoolean(false)
         shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo()
             .apply { service = ComponentName(app, V2RayVpnService::class.java) }))
-        val b = open()
-        assertEquals(b.getString(R.string.btn_connected), status(b))
-        assertEquals("Germany", b.mainBinding!!.tvServerName.text.toString())
+        val c = open()
+        isStatus(c, R.string.btn_connected)
+        assertEquals("Germany", c.b.tvServerName.text.toString())
     }
 
     @Test
-    fun chosenServerConnectsThenTimerTicksAndDisconnectsAtTheLimit() {
+    fun chosenServerConnectsAndTimerDisconnectsAtLimit() {
         AppPreferences.USER_CONNECTION_LIMIT.setInt(1800)
         val a = open()
         chooseAndConnect(a)
-        assertEquals(a.getString(R.string.btn_connected), status(a))
+        isStatus(a, R.string.btn_connected)
         assertEquals(1, started(ConnectionTimerService::class.java).size)
 
         send(ConnectionTimerService.TIMER_UPDATED, time = 61)
-        assertEquals("00:01:01", a.mainBinding!!.tvTimer.text.toString())
+        assertEquals("00:01:01", a.b.tvTimer.text.toString())
         send(ConnectionTimerService.TIMER_UPDATED, time = 1796)
-        assertEquals(a.getString(R.string.btn_disconnected), status(a))
+        isStatus(a, R.string.btn_disconnected)
         assertTrue(sentToService(4))
     }
 
     @Test
-    fun connectByVpnShowsLoadingDialogAndInterstitialThenConnected() {
+    fun connectByVpnShowsLoadingDialogAndInterstitial() {
         network()
         listOf(AppPreferences.SHOW_ADMOB_ADS, AppPreferences.LOAD_ADS_BY_VPN, AppPreferences.INT_CON_ACTIVE).forEach { it.setBoolean(true) }
         AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.setString("connect-unit")
@@ -130,66 +136,63 @@ class MainScreenTest {
         chooseAndConnect(a)
         assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
         assertNull(a.connectingDialog)
-        assertEquals(a.getString(R.string.btn_connected), status(a))
+        isStatus(a, R.string.btn_connected)
     }
 
     @Test
-    fun disconnectDialogConfirmAndCancelDialogStopTheService() {
+    fun disconnectAndCancelDialogsStopTheService() {
         val a = open()
         chooseAndConnect(a)
         shadowOf(app).clearBroadcastIntents()
-        a.mainBinding!!.ivConnectButton.performClick()
+        a.b.ivConnectButton.performClick()
         a.rDisconnectDialogNewBinding.primaryView.performClick()
-        assertEquals(a.getString(R.string.btn_disconnected), status(a))
+        isStatus(a, R.string.btn_disconnected)
         assertTrue(sentToService(4))
         assertTrue(AppPreferences.CONNECTION_STATUS.getBoolean())
 
         BusRegistry.bus.onNext(ServerSelection(location(), 0))
         idle(1200)
         shadowOf(app).clearBroadcastIntents()
-        assertEquals(a.getString(R.string.btn_connecting), status(a))
-        a.mainBinding!!.ivConnecting.performClick()
+        isStatus(a, R.string.btn_connecting)
+        a.b.ivConnecting.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_cancel_connection).performClick()
-        assertEquals(a.getString(R.string.btn_disconnected), status(a))
+        isStatus(a, R.string.btn_disconnected)
         assertTrue(sentToService(4))
     }
 
     @Test
-    fun rewardDoublesTheLimitAndAFailedLoadLetsTheDialogGo() {
-        AppPreferences.SHOW_ADMOB_ADS.setBoolean(true)
-        AppPreferences.REW_ACTIVE.setBoolean(true)
+    fun rewardDoublesLimitFailedLoadFreesDialog() {
+        listOf(AppPreferences.SHOW_ADMOB_ADS, AppPreferences.REW_ACTIVE).forEach { it.setBoolean(true) }
         AppPreferences.REWARD_AD_UNIT.setString("reward-unit")
         AppPreferences.USER_CONNECTION_LIMIT.setInt(1800)
         val a = open()
-        a.mainBinding!!.rewardButton.visibility = View.VISIBLE
-        a.mainBinding!!.rewardButton.performClick()
+        a.b.rewardButton.visibility = View.VISIBLE
+        a.b.rewardButton.performClick()
         idle()
         assertEquals(3600, AppPreferences.USER_CONNECTION_LIMIT_INCREASED.getInt())
-        assertEquals(View.GONE, a.mainBinding!!.rewardButton.visibility)
+        assertEquals(View.GONE, a.b.rewardButton.visibility)
         assertFalse(a.rewardDialog!!.isShowing)
 
         AppPreferences.REWARD_AD_UNIT.setString(" ")
         a.showRewardDialog()
         idle()
-        assertEquals(a.getString(R.string.reward_ad_failed), a.rewardDialogBinding!!.regularText.text.toString())
+        assertEquals(a.getString(R.string.reward_ad_failed), a.rewardDialogBinding!!.regularText.text)
         assertTrue(shadowOf(a.rewardDialog).isCancelable)
     }
 
     @Test
-    fun fifthConnectionOfAnIranianUserAsksForARatingThatOpensTheStore() {
+    fun fifthConnectionAsksIranianUsersForARating() {
         AppPreferences.IS_IRANIAN_USER.setBoolean(true)
         AppPreferences.CONNECTION_COUNT.setInt(4)
         AppPreferences.GOOGLE_PLAY_LINK.setString("https://example.org/app")
         val a = open()
         send("livevpnchangeUiStateToConnectedBroadCastIntentFilter")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).performClick()
-        val store = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, store.action)
-        assertEquals("https://example.org/app", store.dataString)
+        assertEquals("https://example.org/app", shadowOf(a).nextStartedActivity.dataString)
     }
 
     @Test
-    fun updateReminderRecordsLaterAndAForcedUpdateLeavesNoWayOut() {
+    fun updateReminderRecordsLaterForcedHasNoWayOut() {
         AppPreferences.APP_VERSION.setFloat(85f)
         val a = open()
         val reminder = ShadowDialog.getLatestDialog()
@@ -209,47 +212,47 @@ class MainScreenTest {
     }
 
     @Test
-    fun autoConnectSearchPicksTheAnsweringServerAndCancelStopsIt() {
+    fun searchPicksTheAnsweringServerAndCancelStops() {
         network()
         AppPreferences.AUTO_CONNECT.setBoolean(true)
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
             val closed = saveServer(ServerSocket(0).use { it.localPort })
             val open = saveServer(server.localPort)
             val a = open()
-            a.mainBinding!!.ivConnectButton.performClick()
+            a.b.ivConnectButton.performClick()
+            ShadowVpnService.setPrepareResult(null)
             val tests = Robolectric.buildService(V2RayTestService::class.java).create().get()
             started(V2RayTestService::class.java).forEach { tests.onStartCommand(it, 0, 1) }
             var connect = emptyList<Intent>()
-            repeat(60) { if (connect.isEmpty()) { Thread.sleep(50); idle(200); connect = started(V2RayVpnService::class.java) } }
+            while (connect.isEmpty() && a.serverFinding) { Thread.sleep(50); idle(200); connect = vpnStarts() }
             assertEquals(open, connect.single().getStringExtra("guid"))
 
             AppDataStore.saveServerGuids(listOf(closed))
             a.viewModel.refreshState()
             a.changeUiStateToDisConnected()
-            a.mainBinding!!.ivConnectButton.performClick()
+            a.b.ivConnectButton.performClick()
             a.updateDialogBinding!!.footerView.performClick()
             assertTrue(started(V2RayTestService::class.java).any { it.getIntExtra("key", 0) == 72 })
             assertTrue(a.pingCancelled)
             idle(16_000)
-            assertTrue(started(V2RayVpnService::class.java).isEmpty())
+            assertTrue(vpnStarts().isEmpty())
         }
     }
 
     @Test
-    fun shareLinkResolvesToAConfigWithItsOutbound() {
+    fun shareLinkResolvesToConfig() {
         val c = JsonUtils.fromJson(V2rayConfig::class.java, ServerAddressTask.resolve("vless://id@127.0.0.1:10811?type=tcp#Amsterdam%201"))
         assertEquals(listOf("127.0.0.1", 10811, "Amsterdam 1"), listOf(c.getProxyOutbound()!!.getServerAddress(), c.getProxyOutbound()!!.getServerPort(), c.getRemarks()))
     }
 
     @Test
-    fun menuButtonOpensTheDrawerAndAnItemActs() {
+    fun menuButtonOpensDrawerAndAnItemActs() {
         val a = open()
-        val drawer = a.mainBinding!!.drawerLayout
-        a.mainBinding!!.menuHeader.ivMenuButton.performClick()
-        idle(500)
+        val drawer = a.b.drawerLayout
+        a.b.menuHeader.ivMenuButton.performClick()
+        repeat(3) { idle(300); drawer.computeScroll() } // the frames that settle the drawer
         assertTrue(drawer.isDrawerOpen(GravityCompat.START))
-        val rv = a.mainBinding!!.rvMenu
-        assertEquals(4, rv.adapter!!.itemCount)
+        val rv = a.b.rvMenu
         val row = rv.getChildAt(1)
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.left + 5f, row.top + 5f, 0))

@@ -8,11 +8,13 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieCompositionFactory
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.privacy.PrivacyActivity
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,9 +35,9 @@ class ResourcesTest {
     @Test
     fun everyLayoutInflatesAndEveryBindingFindsItsViews() {
         val context = RuntimeEnvironment.getApplication()
-        val layouts = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }
-        assertTrue(layouts.size >= 19)
-        for (name in layouts) {
+        val names = File("src/main/res/layout").list()!!.map { it.removeSuffix(".xml") }
+        assertTrue(names.size >= 19)
+        for (name in names) {
             val id = context.resources.getIdentifier(name, "layout", context.packageName)
             assertTrue(name, id != 0)
             assertNotNull(name, inflater.inflate(id, null, false))
@@ -82,6 +84,10 @@ class ResourcesTest {
         assertSame(splash.binding.lottieView, splash.findViewById<LottieAnimationView>(2131362149))
         assertSame(splash.binding.rootView, splash.binding.clMain)
         assertSame(splash.binding.tvQuestion, splash.findViewById<TextView>(2131362439))
+        // The animation SecondSplashActivity plays is a composition Lottie can parse.
+        val composition = LottieCompositionFactory.fromAssetSync(splash, "second_splash_anim_gem.json")
+        assertNull(composition.exception)
+        assertEquals(60f, composition.value!!.durationFrames, 0.1f)
         // The literal ids of the rest of the code resolve to the resources they name.
         assertEquals(R.drawable.img_server3, 2131231590)
         assertEquals(com.selrabex.jimbo2023.app.R.string.msg_cancel_connecting, 2131951976)

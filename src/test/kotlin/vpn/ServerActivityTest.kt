@@ -30,8 +30,10 @@ class ServerActivityTest {
     @After
     fun tearDown() { backend?.stop() }
 
-    private fun startBackend(dataDir: File = File("stubs/backend/data")) =
+    private fun startBackend(dataDir: File = File("stubs/backend/data")) {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
         System.setProperty("backend.url", BackendServer(dataDir).also { backend = it }.start())
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

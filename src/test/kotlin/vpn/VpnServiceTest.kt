@@ -75,7 +75,7 @@ class VpnServiceTest {
         val guid = AppDataStore.saveServer(ProfileItem.create(EConfigType.CUSTOM))
         AppDataStore.saveServerConfig(guid, """{"inbounds":[$inbound],"outbounds":[{"protocol":"vless",
             "settings":{"vnext":[{"address":"127.0.0.1","port":$outPort}]}},{"protocol":"freedom"}],"routing":{}}""")
-        AppDataStore.selectServer(guid)
+        AppDataStore.setSelectedServer(guid)
         return guid
     }
 

@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 import layouts.DisconnectDialogBinding
 import layouts.MainBinding
 import listeners.ConnectionListener
-import databinding.RIntDisLoadingDialogBinding
+import loading.RIntDisLoadingBinding
 import logging.ErrorLogger
 import app.home.BusEventHandler
 import app.home.CancelConnectionListener
@@ -166,7 +166,7 @@ class MainActivity :
   var interstitialDisconnectAd: InterstitialAd? = null
   var interstitialConnectAd: InterstitialAd? = null
   var lastPingMs: Long = 0
-  var loadingDialogState: RIntDisLoadingDialogBinding? = null
+  var loadingDialogState: RIntDisLoadingBinding? = null
 
   lateinit var adapter: ServerAdapter
 
@@ -1088,8 +1088,8 @@ class MainActivity :
         MainClickHandler(this, 3)
       )
       rewardDialogBinding?.let { binding ->
-        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.imageStart as ImageView)
-        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.imageEnd as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageStart as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageEnd as ImageView)
       }
       dialog.show()
     } catch (e: Exception) {
@@ -1256,7 +1256,7 @@ class MainActivity :
     try {
       serverFinding = false
       updateDialogBinding?.let { binding ->
-        com.bumptech.glide.Glide.with(applicationContext).asGif().into(binding.actionView as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).clear(binding.actionView as ImageView)
       }
       AppPreferences.SERVER_FIND.setBoolean(false)
       updateDialogBinding?.let { binding ->

@@ -18,6 +18,7 @@ import libv2ray.Libv2ray
 import libv2ray.V2RayPoint
 import prefs.AppPreferences
 import storage.AppDataStore
+import java.net.InetAddress
 import java.util.Locale
 
 /**
@@ -117,9 +118,10 @@ class V2RayVpnService : VpnService() {
             point.configureFileContent = config
             point.runLoop()
             val builder = Builder().setSession(AppPreferences.LOCATION_NAME.getString() ?: TAG)
-                .setMtu(1500).addAddress("10.10.14.1", 30).addRoute("0.0.0.0", 0)
+                .setMtu(1500).addAddress(InetAddress.getByAddress(byteArrayOf(10, 10, 14, 1)), 30)
+                .addRoute(InetAddress.getByAddress(ByteArray(4)), 0)
             AppPreferences.DNS_SERVER.getString()?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() }
-                ?.forEach { builder.addDnsServer(it) }
+                ?.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
             // establish() gives null when the app is not (or no longer) the prepared VPN.
             tun = builder.establish() ?: throw IllegalStateException("VPN interface not granted")
             return true

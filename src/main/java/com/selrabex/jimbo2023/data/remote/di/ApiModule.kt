@@ -8,7 +8,6 @@ import dagger.hilt.InstallIn
 import dagger.hilt.components.SingletonComponent
 import java.io.File
 import java.security.SecureRandom
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -16,7 +15,6 @@ import javax.inject.Singleton
 import network.AuthHeaderInterceptor
 import network.CommonHeaderInterceptor
 import okhttp3.OkHttpClient
-import prefs.AppPreferences
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -43,10 +41,7 @@ object ApiModule {
     @Provides
     @Singleton
     fun provideOkHttpClient(): OkHttpClient {
-        // First launch: AuthHeaderInterceptor needs the device's id on every request.
-        if (AppPreferences.UNIQUE_DEVICE_ID.getString().isNullOrEmpty()) {
-            AppPreferences.UNIQUE_DEVICE_ID.setString(UUID.randomUUID().toString())
-        }
+        // App.onCreate has stored the device id that AuthHeaderInterceptor sends with every call.
         return OkHttpClient.Builder()
             .addInterceptor(AuthHeaderInterceptor())
             .addInterceptor(CommonHeaderInterceptor())
