@@ -1,8 +1,8 @@
 // Stands in for the app's backend server: a JDK HTTP server on this machine (127.0.0.1) that serves
 // every endpoint of api.ApiService from the JSON data files in stubs/backend/data and records the
 // registrations and tokens the app sends, with their headers. Start it with start() (port 0 = any
-// free port) or from the command line: kotlin's main below prints the base URL to hand to the app
-// as the system property "backend.url".
+// free port) or with main(), which prints the base URL to hand to the app as the system property
+// "backend.url" and serves until the process is stopped.
 package backend
 
 import com.google.gson.JsonObject
@@ -37,7 +37,9 @@ class BackendServer(private val dataDir: File = File(System.getProperty("backend
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/api/v1/") { handleApi(it) }
         http.createContext("/flags/") { reply(it, 200, flag(), "image/png") }
-        http.start()
+        // Started from a daemon thread, the server's dispatcher thread is a daemon too: a test that
+        // forgets stop() does not keep its JVM alive.
+        Thread { http.start() }.apply { isDaemon = true; start(); join() }
         server = http
         baseUrl = "http://127.0.0.1:${http.address.port}/"
         return baseUrl
@@ -120,6 +122,7 @@ class BackendServer(private val dataDir: File = File(System.getProperty("backend
         @JvmStatic
         fun main(args: Array<String>) {
             println(BackendServer().start(args.firstOrNull()?.toInt() ?: 0))
+            Thread.sleep(Long.MAX_VALUE) // serves until the process is stopped
         }
     }
 }

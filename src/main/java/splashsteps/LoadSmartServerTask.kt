@@ -1,5 +1,6 @@
 package splashsteps
 
+import app.home.ServerAddressTask
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
@@ -10,23 +11,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.ErrorLogger
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import storage.AppDataStore
 
 /**
  * Runs on the IO dispatcher for a smart server given by address (a URL serving its full JSON
- * config): downloads the config and saves it as the first server, as loadSmartServer does for an
+ * config): fetches the config and saves it as the first server, as loadSmartServer does for an
  * inline config. A failure is logged; startV2Ray then finds no server and moves on.
  */
 class LoadSmartServerTask(private val address: String, private val activity: SplashActivity) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         try {
-            val json = OkHttpClient().newCall(Request.Builder().url(address).build()).execute().use {
-                if (!it.isSuccessful) throw IllegalStateException("HTTP ${it.code}")
-                it.body.string()
-            }
+            val json = ServerAddressTask.resolve(address)
             val viewModel = activity.getViewModel()
             val config = JsonUtils.fromJson(V2rayConfig::class.java, json)
             val outboundProxy = config.getProxyOutbound()

@@ -64,7 +64,7 @@ class DispatchTest {
         assertEquals(3, CallbackDispatcher(store, 26).execute())
         assertEquals(1, countRows("events"))
         // A later clean-up adds to the counts already recorded.
-        now = 1_500_000L
+        now = 1_600_000L
         assertEquals(1, CallbackDispatcher(store, 26).execute())
         assertEquals(0, countRows("events"))
 
@@ -74,7 +74,7 @@ class DispatchTest {
         assertEquals(DropReason.MESSAGE_TOO_OLD, metrics.logSourceMetrics["FIREBASE_B"]!!.single().reason)
         assertEquals(1L, metrics.logSourceMetrics["FIREBASE_B"]!!.single().eventsDroppedCount)
         // The window runs from the store's creation (first event) to now.
-        assertEquals(100_000L to 1_500_000L, metrics.windowStartMs to metrics.windowEndMs)
+        assertEquals(100_000L to 1_600_000L, metrics.windowStartMs to metrics.windowEndMs)
 
         // After the metrics upload the counts are cleared and the window starts anew.
         now = 2_000_000L

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
+import backend.BackendServer
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
 import com.selrabex.jimbo2023.R
@@ -92,5 +93,24 @@ class ResourcesTest {
         assertEquals(R.drawable.img_server3, 2131231590)
         assertEquals(com.selrabex.jimbo2023.app.R.string.msg_cancel_connecting, 2131951976)
         assertEquals(splash.getString(R.string.reward_ad_failed_title), splash.getString(2131951896))
+    }
+
+    @Test
+    fun everyActivitySetsItsLayout() {
+        val backend = BackendServer(File("stubs/backend/data"))
+        System.setProperty("backend.url", backend.start())
+        val screens = listOf(
+            com.selrabex.jimbo2023.app.ui.splash.SplashActivity::class.java,
+            com.selrabex.jimbo2023.app.ui.home.MainActivity::class.java,
+            com.selrabex.jimbo2023.app.ui.servers.ServerActivity::class.java,
+            com.selrabex.jimbo2023.app.ui.ConnectingActivity::class.java,
+            com.selrabex.jimbo2023.app.ui.DisConnectingActivity::class.java
+        )
+        for (screen in screens) {
+            @Suppress("UNCHECKED_CAST")
+            val activity = Robolectric.buildActivity(screen as Class<android.app.Activity>).setup().get()
+            assertEquals(screen.simpleName, 1, activity.findViewById<ViewGroup>(android.R.id.content).childCount)
+        }
+        backend.stop()
     }
 }

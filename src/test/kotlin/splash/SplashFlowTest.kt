@@ -1,12 +1,15 @@
 package splash
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.VpnService
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.View
 import android.widget.TextView
 import backend.BackendServer
 import com.google.gson.JsonParser
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import prefs.AppPreferences
@@ -91,7 +95,7 @@ class SplashFlowTest {
         override fun afterTextChanged(s: Editable) = onText(s.toString())
     }
 
-    private fun nextActivity(activity: android.app.Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
+    private fun nextActivity(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
 
     @Test
     fun splashGoesFrom2To100PercentWithTheBackendConfigAndOpensTheMainScreen() {
@@ -124,7 +128,7 @@ class SplashFlowTest {
     }
 
     @Test
-    fun aSmartServerConfigIsSavedItsVpnStartedAndTheSecondSplashFollows() {
+    fun aSmartServerIsSavedAfterTheVpnPermissionItsVpnStartedAndTheSecondSplashFollows() {
         val json = """{"remarks":"Smart","inbounds":[{"port":10808,"protocol":"socks"}],""" +
             """"outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":10810}]}}],""" +
             """"routing":{"rules":[]}}"""
@@ -132,6 +136,13 @@ class SplashFlowTest {
         AppPreferences.IS_IRANIAN_USER.setBoolean(true)
         AppPreferences.APP_LAUNCH_COUNT.setInt(5)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // no VPN permission yet: the dialog comes first, its confirm asks Android for it
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        val ask = shadowOf(splash).nextStartedActivityForResult
+        assertEquals(VpnService.prepare(app)!!.action, ask.intent.action)
+        shadowOf(splash).receiveResult(ask.intent, Activity.RESULT_OK, null)
+        shadowOf(splash).nextStartedActivity // the same launch, as a plain start
 
         waitUntil { nextActivity(splash) != null }
         val guid = AppDataStore.getServerList().single()
@@ -150,8 +161,8 @@ class SplashFlowTest {
         splash.consentStatus = 1
         AppPreferences.SMART_ACTIVE.setBoolean(true)
         splash.showPermissionDialog()
-        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        dialog.findViewById<android.view.View>(R.id.btn_cancel).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.btn_cancel).performClick()
         assertFalse(dialog.isShowing)
         assertFalse(AppPreferences.SMART_ACTIVE.getBoolean())
         assertEquals("100%", splash.binding!!.progressText.text.toString())
@@ -226,7 +237,7 @@ class SplashFlowTest {
     fun thePrivacyLinkOpensThePolicyPage() {
         AppPreferences.POLICY_LINK.setString("http://localhost/policy")
         val activity = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
-        activity.findViewById<TextView>(2131361924).performClick()
+        activity.findViewById<TextView>(2131361924)!!.performClick()
         val opened = nextActivity(activity)!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("http://localhost/policy", opened.dataString)

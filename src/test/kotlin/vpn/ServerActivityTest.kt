@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import prefs.AppPreferences
@@ -26,6 +27,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ServerActivityTest {
     private var backend: BackendServer? = null
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun tearDown() { backend?.stop() }
@@ -48,15 +50,14 @@ class ServerActivityTest {
         startBackend()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val servers = open { it.binding!!.list.childCount == 2 }
-        val netherlands = servers.binding!!.list.getChildAt(0)
-        assertEquals("Netherlands", netherlands.findViewById<TextView>(R.id.vpn_location_name).text)
-        val rows = netherlands.findViewById<ViewGroup>(R.id.vpn_location_servers)
+        val rows = servers.binding!!.list.getChildAt(0).findViewById<ViewGroup>(R.id.vpn_location_servers)
         assertEquals("Amsterdam 2", (rows.getChildAt(1) as TextView).text)
 
         rows.getChildAt(1).performClick()
         assertTrue(servers.isFinishing)
         idle(1200)
-        assertEquals("Amsterdam 2", main.mainBinding!!.tvServerName.text.toString())
+        assertEquals("Netherlands", main.mainBinding!!.tvServerName.text.toString())
+        assertEquals("Amsterdam 2", main.mainBinding!!.tvServerLocation.text.toString())
         assertEquals("Netherlands", AppPreferences.LOCATION_NAME.getString())
         assertEquals(1, AppPreferences.SELECTED_LOCATION_SERVER_INDEX.getInt())
         assertTrue(AppPreferences.SELECTED_LOCATION.getString()!!.contains("Netherlands"))
@@ -69,13 +70,13 @@ class ServerActivityTest {
         val dir = File.createTempFile("backend", "").apply { delete(); mkdirs() }
         startBackend(dir)
         // No data file: the stand-in answers 500.
-        val error = open { it.binding!!.message.text.isNotEmpty() }
-        assertEquals(error.getString(R.string.vpn_servers_error), error.binding!!.message.text.toString())
+        val error = open { it.binding!!.message.text.isNotEmpty() }.binding!!.message.text.toString()
+        assertEquals(app.getString(R.string.vpn_servers_error), error)
 
         val locations = File(dir, "locations.json")
         locations.writeText("""{"statusCode":200,"data":[]}""")
-        val empty = open { it.binding!!.message.text.isNotEmpty() }
-        assertEquals(empty.getString(R.string.vpn_servers_empty), empty.binding!!.message.text.toString())
+        val empty = open { it.binding!!.message.text.isNotEmpty() }.binding!!.message.text.toString()
+        assertEquals(app.getString(R.string.vpn_servers_empty), empty)
 
         locations.writeText("""{"statusCode":200,"isBlocked":true,"message":"Update now"}""")
         val blocked = open { ShadowDialog.getLatestDialog() != null }

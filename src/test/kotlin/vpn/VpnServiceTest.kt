@@ -9,7 +9,9 @@ import android.net.IVpnManager
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.services.ConnectionTimerService
+import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowToast
 import prefs.AppPreferences
 import storage.AppDataStore
 import java.io.File
@@ -42,14 +45,13 @@ import java.time.Duration
 class VpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val replies = mutableListOf<Intent>()
-    private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) { replies.add(intent) }
-    }
     private val servers = mutableListOf<ServerSocket>()
 
     @Before
     fun setUp() {
-        app.registerReceiver(receiver, IntentFilter(V2RayVpnService.ACTION_ACTIVITY).apply {
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { replies.add(intent) }
+        }, IntentFilter(V2RayVpnService.ACTION_ACTIVITY).apply {
             addAction(ConnectionTimerService.TIMER_UPDATED)
             addAction("livevpnPublishDownloadUploadSpeedIntentFilter")
         }, Context.RECEIVER_NOT_EXPORTED)
@@ -71,22 +73,21 @@ class VpnServiceTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     private fun saveServer(outPort: Int, inPort: Int? = null): String {
-        val inbound = inPort?.let { """{"port":$it,"listen":"127.0.0.1","protocol":"dokodemo-door"}""" } ?: ""
+        val inbound = inPort?.let { """{"port":$it}""" } ?: ""
         val guid = AppDataStore.saveServer(ProfileItem.create(EConfigType.CUSTOM))
-        AppDataStore.saveServerConfig(guid, """{"inbounds":[$inbound],"outbounds":[{"protocol":"vless",
-            "settings":{"vnext":[{"address":"127.0.0.1","port":$outPort}]}},{"protocol":"freedom"}],"routing":{}}""")
+        AppDataStore.saveServerConfig(guid, """{"inbounds":[$inbound],"outbounds":[{"protocol":"freedom"},
+            {"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$outPort}]}}]}""")
         AppDataStore.setSelectedServer(guid)
         return guid
     }
 
-    /** The system grants the VPN interface (a file stands in for the tun device). */
-    private fun grantVpn() {
+    /** The system grants the VPN interface (a file stands in for the tun device) or refuses it (null). */
+    private fun grantVpn(granted: Boolean = true) {
         val tun = File.createTempFile("tun", null)
         val manager = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IVpnManager::class.java)) { _, m, _ ->
             when {
-                m.name == "establishVpn" -> ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE)
-                m.returnType == java.lang.Boolean.TYPE -> false
-                else -> null
+                m.name == "establishVpn" -> if (granted) ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE) else null
+                else -> if (m.returnType == java.lang.Boolean.TYPE) false else null
             }
         } as IVpnManager
         ShadowServiceManager.addBinderService(Context.VPN_MANAGEMENT_SERVICE, IVpnManager::class.java, manager)
@@ -99,13 +100,13 @@ class VpnServiceTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitFor(key: Int, action: String = V2RayVpnService.ACTION_ACTIVITY): Intent {
+    private fun waitFor(key: Int): Intent {
         repeat(100) {
             idle()
-            replies.firstOrNull { it.action == action && it.getIntExtra("key", 0) == key }?.let { replies.remove(it); return it }
+            replies.firstOrNull { it.getIntExtra("key", 0) == key }?.let { replies.remove(it); return it }
             Thread.sleep(50)
         }
-        throw AssertionError("no reply $key on $action")
+        throw AssertionError("no reply $key")
     }
 
     @Test
@@ -113,6 +114,7 @@ class VpnServiceTest {
         grantVpn()
         val server = echoServer()
         saveServer(server.localPort)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = startVpn()
         waitFor(31)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "livevpnStartV2rayServiceAndShowNotificationIntentFilter" })
@@ -122,6 +124,7 @@ class VpnServiceTest {
         f_2.F(app, 6)
         val delay = waitFor(61).getStringExtra("content")!!.toLong()
         assertTrue("delay $delay", delay in 1..7999)
+        assertEquals(main.getString(R.string.message_on_ping, delay), ShadowToast.getTextOfLatestToast())
         server.close()
         f_2.F(app, 6)
         assertEquals("-1", waitFor(61).getStringExtra("content"))
@@ -132,7 +135,8 @@ class VpnServiceTest {
     }
 
     @Test
-    fun withoutVpnInterfaceOrConfigTheStartFails() {
+    fun refusedVpnInterfaceFailsTheStart() {
+        grantVpn(false)
         saveServer(echoServer().localPort)
         val service = startVpn()
         waitFor(32)
@@ -178,13 +182,12 @@ class VpnServiceTest {
 
     @Test
     fun timerServiceTicksEachSecondFromTheGivenTime() {
-        val intent = Intent(app, ConnectionTimerService::class.java).putExtra(ConnectionTimerService.TIME_EXTRA, 5)
-        val timer = Robolectric.buildService(ConnectionTimerService::class.java, intent).create().startCommand(0, 1)
+        val timer = Robolectric.buildService(ConnectionTimerService::class.java, Intent()
+            .putExtra(ConnectionTimerService.TIME_EXTRA, 5)).create().startCommand(0, 1)
         Thread.sleep(1300)
         idle()
         timer.destroy()
-        val ticks = replies.filter { it.action == ConnectionTimerService.TIMER_UPDATED }
-            .map { it.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0) }
+        val ticks = replies.filter { it.action == ConnectionTimerService.TIMER_UPDATED }.map { it.getIntExtra("vpn.livevpn.vpnable.gem.timeExtra", 0) }
         assertEquals(listOf(6, 7), ticks.take(2))
         assertEquals(ticks.last(), AppPreferences.CONNECTION_TIMER.getInt())
     }

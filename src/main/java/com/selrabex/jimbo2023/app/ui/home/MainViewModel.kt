@@ -40,7 +40,7 @@ class MainViewModel @Inject constructor(application: Application) : AndroidViewM
                     val result = intent.getSerializableExtra("content") as? Pair<*, *> ?: return
                     ServerFinder.delays.add(ServerDelay(result.first.toString(), (result.second as Number).toLong()))
                     if (ServerFinder.delays.size == serversCache.size) {
-                        eventsLiveData.value.value = "${ServerFinder.delays.count { it.testDelayMillis > 0 }}/${serversCache.size}"
+                        eventsLiveData.value.value = "${ServerFinder.delays.count { it.testDelayMillis > 0 }}/${serversCache.size} servers answered"
                     }
                 }
             }
