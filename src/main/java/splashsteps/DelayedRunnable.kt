@@ -45,7 +45,6 @@ class DelayedRunnable(private val activity: SplashActivity, private val kind: In
     companion object {
         /** Ends the first launch and replaces the splash with the main screen. */
         fun openMain(activity: SplashActivity) {
-            if (activity.isFinishing) return
             AppPreferences.IS_FIRST_TIME_LAUNCH.setBoolean(false)
             activity.startActivity(Intent(activity, MainActivity::class.java))
             activity.finish()

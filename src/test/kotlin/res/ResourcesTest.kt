@@ -97,6 +97,7 @@ class ResourcesTest {
 
     @Test
     fun everyActivitySetsItsLayout() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
         val backend = BackendServer(File("stubs/backend/data"))
         System.setProperty("backend.url", backend.start())
         val screens = listOf(

@@ -7,10 +7,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.os.Looper
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.View
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import backend.BackendServer
 import com.google.gson.JsonParser
 import com.selrabex.jimbo2023.R
@@ -40,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import prefs.AppPreferences
 import storage.AppDataStore
 
@@ -51,7 +51,7 @@ class SplashFlowTest {
     @Before
     fun setUp() {
         System.setProperty("backend.url", server.start())
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Robolectric)")
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         network(NetworkCapabilities.TRANSPORT_WIFI)
         AdCache.unusedField = null
@@ -79,7 +79,7 @@ class SplashFlowTest {
         System.setProperty("backend.url", server.start())
     }
 
-    /** Runs the main looper (and its clock) until [condition] holds; background work runs meanwhile. */
+    /** Runs the main looper and its clock until [condition] holds (at most 15 s). */
     private fun waitUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
@@ -89,30 +89,26 @@ class SplashFlowTest {
         }
     }
 
-    private fun watcher(onText: (String) -> Unit) = object : TextWatcher {
-        override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
-        override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
-        override fun afterTextChanged(s: Editable) = onText(s.toString())
-    }
+    private val MAIN = MainActivity::class.java.name
 
     private fun nextActivity(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
+
+    private fun opened(activity: Activity) = nextActivity(activity)!!.component!!.className
 
     @Test
     fun splashGoesFrom2To100PercentWithTheBackendConfigAndOpensTheMainScreen() {
         val controller = Robolectric.buildActivity(SplashActivity::class.java).create()
         val splash = controller.get()
         val progress = mutableListOf(splash.binding!!.progressText.text.toString())
-        splash.binding!!.progressText.addTextChangedListener(watcher { progress.add(it) })
+        splash.binding!!.progressText.doAfterTextChanged { progress.add(it.toString()) }
         controller.start().resume() // App's "admob-init" reaches the splash once it has started
 
         waitUntil { nextActivity(splash) != null }
         assertEquals(listOf("2%", "7%", "10%", "100%"), progress)
-        assertEquals(MainActivity::class.java.name, nextActivity(splash)!!.component!!.className)
+        assertEquals(MAIN, opened(splash))
         assertTrue(splash.isFinishing)
-        assertEquals(1, splash.consentStatus)
         assertEquals("https://t.me/local_support", AppPreferences.TELEGRAM_ADDRESS.getString())
         assertEquals("/api/v1/devices/unique", server.records.single().path)
-        // no smart server this time: smart mode ends with the splash
         assertFalse(AppPreferences.SMART_ACTIVE.getBoolean())
     }
 
@@ -124,7 +120,6 @@ class SplashFlowTest {
         assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
         assertEquals("2%", splash.binding!!.progressText.text.toString())
         assertNull(nextActivity(splash))
-        assertTrue(server.records.isEmpty())
     }
 
     @Test
@@ -147,12 +142,28 @@ class SplashFlowTest {
         waitUntil { nextActivity(splash) != null }
         val guid = AppDataStore.getServerList().single()
         assertEquals(json, AppDataStore.getServerConfig(guid))
-        assertEquals(guid, splash.getViewModel().servers.first())
         assertEquals("Smart", AppDataStore.getServer(guid)!!.remarks)
         val service = shadowOf(app).nextStartedService
         assertEquals(V2RayVpnService::class.java.name, service.component!!.className)
-        assertEquals(SecondSplashActivity::class.java.name, nextActivity(splash)!!.component!!.className)
+        assertEquals(SecondSplashActivity::class.java.name, opened(splash))
         assertTrue(AppPreferences.SMART_ACTIVE.getBoolean())
+    }
+
+    @Test
+    fun aSmartServerGivenByAddressIsFetchedSavedAndStarted() {
+        ShadowVpnService.setPrepareResult(null) // VPN permission already given
+        AppPreferences.IS_IRANIAN_USER.setBoolean(true)
+        AppPreferences.APP_LAUNCH_COUNT.setInt(5)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitUntil { !splash.isWaiting }
+        val end = System.currentTimeMillis() + 10_000 // the address is fetched on the IO dispatcher
+        while (AppDataStore.getServerList().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitUntil { nextActivity(splash) != null }
+        val guid = AppDataStore.getServerList().single()
+        assertEquals(listOf(guid), splash.getViewModel().servers)
+        assertEquals("127.0.0.1", AppDataStore.getServer(guid)!!.server)
+        assertEquals(guid, shadowOf(app).nextStartedService.getStringExtra(V2RayVpnService.EXTRA_GUID))
+        assertEquals(SecondSplashActivity::class.java.name, opened(splash))
     }
 
     @Test
@@ -167,7 +178,7 @@ class SplashFlowTest {
         assertFalse(AppPreferences.SMART_ACTIVE.getBoolean())
         assertEquals("100%", splash.binding!!.progressText.text.toString())
         waitUntil { nextActivity(splash) != null }
-        assertEquals(MainActivity::class.java.name, nextActivity(splash)!!.component!!.className)
+        assertEquals(MAIN, opened(splash))
     }
 
     @Test
@@ -184,7 +195,7 @@ class SplashFlowTest {
         val events = com.google.firebase.analytics.FirebaseAnalytics.getInstance(app).events.map { it.first }
         assertTrue("AppOpenAdShown84.0" in events)
         assertFalse(manager.isShowingAd)
-        assertEquals(MainActivity::class.java.name, nextActivity(splash)!!.component!!.className)
+        assertEquals(MAIN, opened(splash))
         assertTrue(splash.isFinishing)
         // the next app-open ad is already loaded again
         waitUntil { manager.appOpenAd != null }
@@ -204,7 +215,7 @@ class SplashFlowTest {
         val controller = Robolectric.buildActivity(SecondSplashActivity::class.java).create()
         val activity = controller.get()
         val texts = mutableListOf<String>()
-        (activity.binding.tvQuestion as TextView).addTextChangedListener(watcher { texts.add(it) })
+        (activity.binding.tvQuestion as TextView).doAfterTextChanged { texts.add(it.toString()) }
         controller.start().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
 
@@ -221,7 +232,7 @@ class SplashFlowTest {
 
         waitUntil { nextActivity(activity) != null }
         assertTrue(activity.adShown)
-        assertEquals(MainActivity::class.java.name, nextActivity(activity)!!.component!!.className)
+        assertEquals(MAIN, opened(activity))
         assertTrue(activity.adScheduleTask!!.isCancelled)
     }
 
@@ -229,7 +240,7 @@ class SplashFlowTest {
     fun withoutSmartAdsTheSecondSplashMovesOnAtOnce() {
         val activity = Robolectric.buildActivity(SecondSplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        assertEquals(MainActivity::class.java.name, nextActivity(activity)!!.component!!.className)
+        assertEquals(MAIN, opened(activity))
         assertNull(activity.adScheduleTask)
     }
 

@@ -147,11 +147,13 @@ class VpnServiceTest {
     @Test
     fun speedBroadcastCountsRelayedTraffic() {
         grantVpn()
+        val echo = echoServer()
         val inPort = freePort()
-        saveServer(echoServer().localPort, inPort)
+        saveServer(echo.localPort, inPort)
         startVpn()
         waitFor(31)
         Socket("127.0.0.1", inPort).use { s ->
+            s.soTimeout = 5000
             s.getOutputStream().write(ByteArray(3072))
             val input = s.getInputStream()
             var read = 0

@@ -256,7 +256,7 @@ class MainClickHandler(
                 if (!instance.mainBinding!!.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     instance.mainBinding!!.drawerLayout.openDrawer(GravityCompat.START)
                 } else {
-                    instance.mainBinding!!.drawerLayout.closeDrawer(GravityCompat.END)
+                    instance.mainBinding!!.drawerLayout.closeDrawer(GravityCompat.START)
                 }
             }
             // This cancels the ping update. Starting the service has its own catch, so a failure
