@@ -90,7 +90,7 @@ class V2RayPoint internal constructor(private val protector: (Socket) -> Boolean
     fun measureDelay(): Long = Libv2ray.measureOutboundDelay(configureFileContent)
 
     private fun acceptLoop(server: ServerSocket, target: InetSocketAddress) {
-        while (isRunning && !server.isClosed) {
+        while (!server.isClosed) {
             val client = try { server.accept() } catch (e: Exception) { return }
             Thread({
                 try {

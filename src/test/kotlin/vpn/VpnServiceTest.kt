@@ -186,8 +186,8 @@ class VpnServiceTest {
     fun timerServiceTicksEachSecondFromTheGivenTime() {
         val timer = Robolectric.buildService(ConnectionTimerService::class.java, Intent()
             .putExtra(ConnectionTimerService.TIME_EXTRA, 5)).create().startCommand(0, 1)
-        Thread.sleep(1300)
-        idle()
+        var waited = 0
+        while (replies.count { it.action == ConnectionTimerService.TIMER_UPDATED } < 2 && waited++ < 50) { Thread.sleep(100); idle() }
         timer.destroy()
         val ticks = replies.filter { it.action == ConnectionTimerService.TIMER_UPDATED }.map { it.getIntExtra("vpn.livevpn.vpnable.gem.timeExtra", 0) }
         assertEquals(listOf(6, 7), ticks.take(2))
