@@ -13,7 +13,6 @@ import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import com.selrabex.jimbo2023.data.remote.di.ApiEntryPoint
 import dagger.hilt.android.EntryPointAccessors
 import java.io.File
-import java.nio.file.Files
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.runBlocking
@@ -39,12 +38,11 @@ import prefs.AppPreferences
 @RunWith(RobolectricTestRunner::class)
 class BackendClientTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var server = BackendServer()
+    private lateinit var server: BackendServer
 
     @Before
     fun startBackend() {
-        System.setProperty("backend.url", server.start())
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
+        server = startTestBackend()
     }
 
     @After
@@ -52,11 +50,7 @@ class BackendClientTest {
 
     private fun restartBackend(configJson: String) {
         server.stop()
-        val dir = Files.createTempDirectory("backend").toFile()
-        File("stubs/backend/data").copyRecursively(dir)
-        File(dir, "config.json").writeText(configJson)
-        server = BackendServer(dir)
-        System.setProperty("backend.url", server.start())
+        server = startTestBackend { File(it, "config.json").writeText(configJson) }
     }
 
     private fun waitUntil(condition: () -> Boolean) {

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.constraintlayout.widget.ConstraintLayout
-import backend.BackendServer
+import backend.startTestBackend
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieCompositionFactory
 import com.selrabex.jimbo2023.R
@@ -97,9 +97,7 @@ class ResourcesTest {
 
     @Test
     fun everyActivitySetsItsLayout() {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
-        val backend = BackendServer(File("stubs/backend/data"))
-        System.setProperty("backend.url", backend.start())
+        val backend = startTestBackend()
         val screens = listOf(
             com.selrabex.jimbo2023.app.ui.splash.SplashActivity::class.java,
             com.selrabex.jimbo2023.app.ui.home.MainActivity::class.java,

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import backend.BackendServer
+import backend.startTestBackend
 import com.google.gson.JsonParser
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.App
@@ -21,7 +22,6 @@ import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import events.AdCache
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,12 +46,11 @@ import storage.AppDataStore
 @RunWith(RobolectricTestRunner::class)
 class SplashFlowTest {
     private val app = RuntimeEnvironment.getApplication()
-    private var server = BackendServer()
+    private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        System.setProperty("backend.url", server.start())
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; Robolectric)")
+        server = startTestBackend()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         network(NetworkCapabilities.TRANSPORT_WIFI)
         AdCache.unusedField = null
@@ -70,13 +69,11 @@ class SplashFlowTest {
     /** Serves config.json with the app block's smartServer replaced. */
     private fun serveSmartServer(smartServer: String) {
         server.stop()
-        val dir = Files.createTempDirectory("backend").toFile()
-        File("stubs/backend/data").copyRecursively(dir)
-        val config = JsonParser.parseString(File(dir, "config.json").readText()).asJsonObject
-        config.getAsJsonObject("data").getAsJsonObject("app").addProperty("smartServer", smartServer)
-        File(dir, "config.json").writeText(config.toString())
-        server = BackendServer(dir)
-        System.setProperty("backend.url", server.start())
+        server = startTestBackend { dir ->
+            val config = JsonParser.parseString(File(dir, "config.json").readText()).asJsonObject
+            config.getAsJsonObject("data").getAsJsonObject("app").addProperty("smartServer", smartServer)
+            File(dir, "config.json").writeText(config.toString())
+        }
     }
 
     /** Runs the main looper and its clock until [condition] holds (at most 15 s). */

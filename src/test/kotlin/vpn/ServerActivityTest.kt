@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import backend.BackendServer
+import backend.startTestBackend
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
@@ -33,8 +34,7 @@ class ServerActivityTest {
     fun tearDown() { backend?.stop() }
 
     private fun startBackend(dataDir: File = File("stubs/backend/data")) {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)")
-        System.setProperty("backend.url", BackendServer(dataDir).also { backend = it }.start())
+        backend = startTestBackend(dataDir)
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
