@@ -6,7 +6,7 @@ import prefs.AppPreferences
 /**
  * Delayed steps of the main screen: 1 closes a failed connect, 5 offers the reward after the first
  * connection, 8 offers it again once the service stopped at the time limit, 9 goes on after the ping toast,
- * 11 turns the UI connected when ads are off.
+ * 11 turns the UI connected when ads are off, unless the connect was cancelled meanwhile.
  */
 class DelayedTask(private val activity: MainActivity, private val kind: Int) : Runnable {
     override fun run() {
@@ -22,7 +22,7 @@ class DelayedTask(private val activity: MainActivity, private val kind: Int) : R
             }
             8 -> if (!activity.isFinishing) activity.showRewardDialog()
             9 -> activity.checkConnectionState()
-            else -> {
+            else -> if (activity.isConnecting) {
                 activity.updateRewardButtonVisibility()
                 activity.changeUiStateToConnected()
             }

@@ -8,7 +8,7 @@ import core.AppContext;
 /**
  * Every setting the app keeps. Each constant is one key, stored under its own name in the app's
  * SharedPreferences, so a value set by one screen is read back by another and survives a restart.
- * A key never written reads as null, false or 0.
+ * A key never written reads as null, false or 0; IS_FIRST_CONNECTION and IS_FIRST_TIME_LAUNCH read true.
  */
 public enum AppPreferences {
     ABOUT_LINK,
@@ -99,7 +99,7 @@ public enum AppPreferences {
     }
 
     public boolean getBoolean() {
-        return prefs().getBoolean(name(), false);
+        return prefs().getBoolean(name(), this == IS_FIRST_CONNECTION || this == IS_FIRST_TIME_LAUNCH);
     }
 
     public void setBoolean(boolean value) {

@@ -154,10 +154,26 @@ class MainScreenTest {
         idle(1200)
         shadowOf(app).clearBroadcastIntents()
         isStatus(a, R.string.btn_connecting)
+        send("livevpnStartV2rayServiceAndShowNotificationIntentFilter")
         a.b.ivConnecting.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_cancel_connection).performClick()
         isStatus(a, R.string.btn_disconnected)
         assertTrue(sentToService(4))
+        idle(1100)
+        isStatus(a, R.string.btn_disconnected)
+        assertFalse(sentToService(9993))
+    }
+
+    @Test
+    fun failedStartEndsDisconnected() {
+        val a = open()
+        BusRegistry.bus.onNext(ServerSelection(location(), 0))
+        idle(1200)
+        grantVpnConsent(a)
+        AppDataStore.saveServerConfig(AppDataStore.getSelectedServer()!!, """{"outbounds":[{"protocol":"freedom"}]}""")
+        Robolectric.buildService(V2RayVpnService::class.java, vpnStarts().single()).create().startCommand(0, 1)
+        idle()
+        isStatus(a, R.string.btn_disconnected)
     }
 
     @Test
@@ -174,8 +190,9 @@ class MainScreenTest {
         assertFalse(a.rewardDialog!!.isShowing)
 
         AppPreferences.REWARD_AD_UNIT.setString(" ")
-        a.showRewardDialog()
-        idle()
+        send("livevpnchangeUiStateToConnectedBroadCastIntentFilter") // the first connection offers the reward
+        idle(1100)
+        assertFalse(AppPreferences.IS_FIRST_CONNECTION.getBoolean())
         assertEquals(a.getString(R.string.reward_ad_failed), a.rewardDialogBinding!!.regularText.text)
         assertTrue(shadowOf(a.rewardDialog).isCancelable)
     }

@@ -110,6 +110,17 @@ class SplashFlowTest {
     }
 
     @Test
+    fun aSecondSplashInTheSameProcessAlsoReachesTheMainScreen() {
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        waitUntil { nextActivity(first.get()) != null }
+        shadowOf(first.get()).nextStartedActivity // the main screen it opened
+        first.pause().stop().destroy()
+        val second = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        waitUntil { nextActivity(second) != null }
+        assertEquals(MAIN, opened(second))
+    }
+
+    @Test
     fun withoutANetworkTheSplashShowsTheNoConnectionToastAndStays() {
         network()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -127,6 +138,7 @@ class SplashFlowTest {
         serveSmartServer(json)
         AppPreferences.IS_IRANIAN_USER.setBoolean(true)
         AppPreferences.APP_LAUNCH_COUNT.setInt(5)
+        AppPreferences.IS_FIRST_TIME_LAUNCH.setBoolean(false) // a later launch
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         // no VPN permission yet: the dialog comes first, its confirm asks Android for it
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -151,6 +163,7 @@ class SplashFlowTest {
         ShadowVpnService.setPrepareResult(null) // VPN permission already given
         AppPreferences.IS_IRANIAN_USER.setBoolean(true)
         AppPreferences.APP_LAUNCH_COUNT.setInt(5)
+        AppPreferences.IS_FIRST_TIME_LAUNCH.setBoolean(false) // a later launch
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil { !splash.isWaiting }
         val end = System.currentTimeMillis() + 10_000 // the address is fetched on the IO dispatcher
@@ -184,6 +197,7 @@ class SplashFlowTest {
         AppPreferences.SHOW_ADMOB_ADS.setBoolean(true)
         AppPreferences.APP_OPEN_AD_UNIT.setString("ca-app-pub-0000000000000000/1000000001")
         AppPreferences.APP_OPEN_ACTIVE.setBoolean(true)
+        AppPreferences.IS_FIRST_TIME_LAUNCH.setBoolean(false) // no app-open ad on the first launch
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val manager = (app as App).appOpenManager!!
         manager.fetchAd() // loaded: App sends "open-app-loaded"

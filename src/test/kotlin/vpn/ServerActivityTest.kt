@@ -1,6 +1,7 @@
 package vpn
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -63,6 +64,16 @@ class ServerActivityTest {
         assertTrue(AppPreferences.SELECTED_LOCATION.getString()!!.contains("Netherlands"))
         val config = AppDataStore.getServerConfig(AppDataStore.getSelectedServer()!!)!!
         assertTrue(config.contains("\"port\":10812"))
+    }
+
+    @Test
+    fun theReplysIranianUserFlagIsKeptAndBringsTheRateDialog() {
+        backend = startTestBackend { File(it, "locations.json").run { writeText(readText().replace("\"isIranianUser\": false", "\"isIranianUser\": true")) } }
+        AppPreferences.CONNECTION_COUNT.setInt(4)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open { AppPreferences.IS_IRANIAN_USER.getBoolean() }
+        main.changeUiStateToConnected()
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_ok).isShown)
     }
 
     @Test

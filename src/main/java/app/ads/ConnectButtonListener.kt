@@ -103,7 +103,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
             1 -> {
                 val defaultFlag = ConnectingActivity.defaultFlag
                 try {
-                    var googlePlayLinkValue = "https://play.google.com/store/apps/details?id=com.example.app"
+                    var googlePlayLinkValue = "https://play.google.com/store/apps/details?id=vpn.livevpn.vpnable.gem"
                     activity.let {
                         AppPreferences.GOOGLE_PLAY_LINK.let { PrefItem ->
                             PrefItem.getString()?.let {

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.ads.MobileAds
+import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
 import core.AppContext
 import dagger.hilt.android.HiltAndroidApp
 import prefs.AppPreferences
@@ -17,7 +18,8 @@ import java.util.UUID
 /**
  * The application: sets up the app context, the language, the ads SDK and the app-open ad manager.
  * When the ads SDK is ready it sends the local broadcast "perform_action" / "admob-init" that the
- * splash waits for. An action sent while no screen is started waits for the next screen to start.
+ * splash waits for; each splash created after that gets it as well. An action sent while no screen is
+ * started waits for the next screen to start.
  */
 @HiltAndroidApp(Application::class)
 class App : Hilt_App() {
@@ -25,6 +27,7 @@ class App : Hilt_App() {
     var appOpenManager: AppOpenManager? = null
     private var startedActivities = 0
     private val pendingActions = ArrayList<String>()
+    private var adsReady = false
 
     override fun onCreate() {
         instance = this
@@ -40,6 +43,7 @@ class App : Hilt_App() {
         val manager = AppOpenManager(this)
         appOpenManager = manager
         MobileAds.initialize(this) {
+            adsReady = true
             sendAction("admob-init")
             manager.fetchAd()
         }
@@ -69,7 +73,9 @@ class App : Hilt_App() {
             startedActivities--
         }
 
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+            if (adsReady && activity is SplashActivity && "admob-init" !in pendingActions) pendingActions.add("admob-init")
+        }
         override fun onActivityResumed(activity: Activity) {}
         override fun onActivityPaused(activity: Activity) {}
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}

@@ -33,7 +33,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 val pendingIntent = PendingIntent.getActivity(
                     this,
                     0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 val notificationBuilder = NotificationBuilder(
                     this, "push_notification_channel"

@@ -1,5 +1,6 @@
 package com.selrabex.jimbo2023.app.ui.servers
 
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.View
@@ -14,18 +15,22 @@ import app.ads.DisconnectDialogClickListener
 import app.model.ResponseEntity
 import coil.load
 import com.selrabex.jimbo2023.R
+import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.dto.LocationModel
 import dagger.hilt.android.AndroidEntryPoint
 import events.BusRegistry
 import events.ServerSelection
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
+import prefs.AppPreferences
+import java.util.Locale
 import javax.inject.Inject
 
 /**
  * Lists the backend's locations (flag and name) with their servers; a tap on a server publishes
  * ServerSelection(location, serverIndex) and closes the screen. A failed or empty reply shows a
- * message; a reply that blocks this version shows the invalid-update dialog.
+ * message; a reply that blocks this version shows the invalid-update dialog. The reply's isIranianUser,
+ * when sent, is kept in IS_IRANIAN_USER.
  */
 @AndroidEntryPoint(AppCompatActivity::class)
 class ServerActivity : Hilt_ServerActivity() {
@@ -34,6 +39,13 @@ class ServerActivity : Hilt_ServerActivity() {
     @Inject
     lateinit var apiService: ApiService
     var binding: VpnServersBinding? = null
+
+    override fun attachBaseContext(newBase: Context?) {
+        val locale = Locale(App.languageCode)
+        Locale.setDefault(locale)
+        val config = newBase?.resources?.configuration?.apply { setLocale(locale) }
+        super.attachBaseContext(config?.let { newBase.createConfigurationContext(it) } ?: newBase)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,6 +61,7 @@ class ServerActivity : Hilt_ServerActivity() {
             ErrorLogger.logError(logTag, "loadLocations", e, "")
             null
         }
+        reply?.isIranianUser?.let { AppPreferences.IS_IRANIAN_USER.setBoolean(it) }
         val binding = binding ?: return
         binding.progress.visibility = View.GONE
         val locations = reply?.data

@@ -98,6 +98,7 @@ class V2RayVpnService : VpnService() {
         val config = intent?.getStringExtra(EXTRA_GUID)?.let { AppDataStore.getServerConfig(it) }
         if (config == null || !startCore(config)) {
             reply(this, 32, "")
+            sendBroadcast(Intent("livevpnStopV2rayServiceAndDisconnectIntentFilter").setPackage(packageName))
             stopV2Ray()
             return START_NOT_STICKY
         }
