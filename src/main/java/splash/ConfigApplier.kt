@@ -85,11 +85,6 @@ class ConfigApplier(private val activity: SplashActivity, private val response: 
             AppPreferences.ENGLISH_UPDATE_TEXT.setString(updateInfo.englishUpdateText)
         }
 
-        // Swap the app-open flags of the received ad config
-        response.appSettings.adConfig.appOpenActive = response.appSettings.adConfig.appOpenInIran.also {
-            response.appSettings.adConfig.appOpenInIran =
-                response.appSettings.adConfig.appOpenActive
-        }
         AppPreferences.APP_OPEN_ACTIVE.setBoolean(response.appSettings.adConfig.appOpenActive)
 
         AppPreferences.APP_OPEN_IN_IRAN.setBoolean(response.appSettings.adConfig.appOpenInIran)

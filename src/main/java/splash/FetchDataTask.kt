@@ -2,6 +2,7 @@ package splash
 
 import android.util.Log
 import com.selrabex.jimbo2023.app.ui.splash.SplashActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -37,6 +38,8 @@ class FetchDataTask(private val activity: SplashActivity) : suspend (CoroutineSc
                 e,
                 "lifecycleScope.launch SocketTimeoutException"
             )
+        } catch (e: CancellationException) {
+            throw e // the splash is gone: nothing more to do
         } catch (e: Throwable) {
             AppPreferences.SMART_ACTIVE.setBoolean(false)
             activity.showFinalProgress()

@@ -84,9 +84,9 @@ class BackendClientTest {
         assertTrue(AppPreferences.SMART_SERVER.getString()!!.startsWith("vless://"))
         assertTrue(AppPreferences.SHOW_ADMOB_ADS.getBoolean())
         assertEquals("ca-app-pub-0000000000000000/1000000001", AppPreferences.APP_OPEN_AD_UNIT.getString())
-        // the app-open flags are swapped on the way in
-        assertEquals(false, AppPreferences.APP_OPEN_ACTIVE.getBoolean())
-        assertEquals(true, AppPreferences.APP_OPEN_IN_IRAN.getBoolean())
+        // the app-open flags are kept as sent, each under its own name
+        assertEquals(true, AppPreferences.APP_OPEN_ACTIVE.getBoolean())
+        assertEquals(false, AppPreferences.APP_OPEN_IN_IRAN.getBoolean())
         assertEquals("ca-app-pub-0000000000000000/1000000011",
             AppPreferences.INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.getString())
         assertEquals(5, AppPreferences.INT_SMART_DISCONNECT_INTERVAL.getInt())

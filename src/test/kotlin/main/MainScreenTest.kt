@@ -52,9 +52,9 @@ class MainScreenTest {
     private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val MainActivity.b get() = mainBinding!!
     private fun isStatus(a: MainActivity, id: Int) = assertEquals(a.getString(id), a.b.tvConnectionStatus.text.toString())
-    private fun send(action: String, key: Int? = null, time: Int? = null) {
+    private fun send(action: String, key: Int? = null, time: Int? = null, content: String = "") {
         app.sendBroadcast(Intent(action).setPackage(app.packageName).apply {
-            key?.let { putExtra("key", it).putExtra("content", "") }
+            key?.let { putExtra("key", it).putExtra("content", content) }
             time?.let { putExtra(ConnectionTimerService.TIME_EXTRA, it) }
         })
         idle()
@@ -125,18 +125,30 @@ class MainScreenTest {
         send(ConnectionTimerService.TIMER_UPDATED, time = 1796)
         isStatus(a, R.string.btn_disconnected)
         assertTrue(sentToService(4))
+
+        a.selectedLocation = location() // a location already selected, the service stopped
+        send(V2RayVpnService.ACTION_ACTIVITY, 12)
+        a.b.ivConnectButton.performClick()
+        isStatus(a, R.string.btn_connecting)
     }
 
     @Test
     fun connectByVpnShowsLoadingDialogAndInterstitial() {
         network()
-        listOf(AppPreferences.SHOW_ADMOB_ADS, AppPreferences.LOAD_ADS_BY_VPN, AppPreferences.INT_CON_ACTIVE).forEach { it.setBoolean(true) }
+        listOf(AppPreferences.SHOW_ADMOB_ADS, AppPreferences.LOAD_ADS_BY_VPN, AppPreferences.INT_CON_ACTIVE,
+            AppPreferences.CONNECTION_PING).forEach { it.setBoolean(true) }
         AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.setString("connect-unit")
+        AppPreferences.CONNECT_DELAY.setInt(10)
         val a = open()
-        chooseAndConnect(a)
-        assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
-        assertNull(a.connectingDialog)
-        isStatus(a, R.string.btn_connected)
+        repeat(2) { // a second connection in the same screen completes after its ping as well
+            chooseAndConnect(a)
+            assertTrue(ShadowDialog.getShownDialogs().isNotEmpty())
+            send(V2RayVpnService.ACTION_ACTIVITY, 61, content = "50")
+            idle(2000)
+            assertNull(a.connectingDialog)
+            isStatus(a, R.string.btn_connected)
+            a.changeUiStateToDisConnected()
+        }
     }
 
     @Test

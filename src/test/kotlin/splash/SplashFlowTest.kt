@@ -123,11 +123,19 @@ class SplashFlowTest {
     @Test
     fun withoutANetworkTheSplashShowsTheNoConnectionToastAndStays() {
         network()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
         waitUntil { ShadowToast.getLatestToast() != null }
         assertEquals(app.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast())
         assertEquals("2%", splash.binding!!.progressText.text.toString())
         assertNull(nextActivity(splash))
+
+        controller.pause().stop().restart().start().resume() // the user leaves and comes back
+        AppPreferences.CONNECTION_STATUS.setBoolean(false)
+        (app as App).sendAction("admob-init")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MAIN, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertNull(nextActivity(splash)) // handled once
     }
 
     @Test

@@ -188,9 +188,12 @@ class VpnServiceTest {
             .putExtra(ConnectionTimerService.TIME_EXTRA, 5)).create().startCommand(0, 1)
         var waited = 0
         while (replies.count { it.action == ConnectionTimerService.TIMER_UPDATED } < 2 && waited++ < 50) { Thread.sleep(100); idle() }
+        timer.withIntent(Intent().putExtra(ConnectionTimerService.TIME_EXTRA, 100)).startCommand(0, 2) // started again
+        while (replies.count { it.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0) > 100 } < 2 && waited++ < 80) { Thread.sleep(100); idle() }
         timer.destroy()
         val ticks = replies.filter { it.action == ConnectionTimerService.TIMER_UPDATED }.map { it.getIntExtra("vpn.livevpn.vpnable.gem.timeExtra", 0) }
         assertEquals(listOf(6, 7), ticks.take(2))
+        assertEquals(listOf(101, 102), ticks.dropWhile { it < 100 }) // one task counts, not two
         assertEquals(ticks.last(), AppPreferences.CONNECTION_TIMER.getInt())
     }
 

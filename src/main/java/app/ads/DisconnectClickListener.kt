@@ -21,7 +21,6 @@ class DisconnectClickListener(activity: DisConnectingActivity, action: Int) : Vi
         when (action) {
             // Show the disconnect ad if one is loaded, else just close
             0 -> {
-                activity.finish()
                 activity.binding!!.disconnectButton.visibility = View.INVISIBLE
                 activity.binding!!.messageText.text = "Disconnected"
                 // Each ad needs its flag, its ad unit and a loaded instance, and the rewarded

@@ -25,15 +25,14 @@ class FcmTokenSender(
                 SendTokenBlock(activity, token)()
             }
         } catch (e: Throwable) {
-            // Only an unknown host reaches the user, as a toast; other listed types are logged or
-            // printed, and any other Throwable is dropped silently.
+            // Only an unknown host reaches the user, as a toast; other listed types are logged, and
+            // any other Throwable is dropped silently.
             when (e) {
                 is UnknownHostException ->
                     Toast.makeText(activity,
                         activity.getString(R.string.unknown_host_from_exception_err), Toast.LENGTH_LONG).show()
                 is TimeoutCancellationException ->
                     ErrorLogger.logException(activity.logTag, "initFireBase",e, "lifecycleScope.launch sendFcmTokenToServer TimeoutCancellationException")
-                is SocketTimeoutException -> e.printStackTrace()
                 is HttpException ->
                     ErrorLogger.logException(activity.logTag, "initFireBase",e, "lifecycleScope.launch sendFcmTokenToServer HttpException")
                 is SocketTimeoutException ->

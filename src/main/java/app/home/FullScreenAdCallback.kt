@@ -18,7 +18,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
         when (adType) {
             0 -> a_2.w("IntConAdClicked84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
             1 -> a_2.w("IntDisAdClicked84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
-            else -> a_2.w("RewIntDisAdLoaded84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+            else -> a_2.w("RewIntDisAdClicked84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
         }
     }
 

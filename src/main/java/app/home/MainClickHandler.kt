@@ -126,9 +126,9 @@ class MainClickHandler(
                         instance.cancelServerFind()
                         return
                     }
-                    // A false isConnect opens the server list. A null value does not match and
-                    // falls through.
-                    if (instance.provideViewModel().isConnect.value == false) {
+                    // A false isConnect with no location selected opens the server list. A null
+                    // value does not match and falls through.
+                    if (instance.provideViewModel().isConnect.value == false && instance.selectedLocation == null) {
                         instance.startActivity(Intent(instance, ServerActivity::class.java))
                         instance.resumeAfterStop = true
                         return

@@ -17,6 +17,7 @@ class ConnectionTimerService : Service() {
     }
 
     private val timer = Timer()
+    private var task: TimerTask? = null
 
     inner class TimeTask(private var time: Int) : TimerTask() {
         override fun run() {
@@ -36,7 +37,9 @@ class ConnectionTimerService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val time = intent.getIntExtra(TIME_EXTRA, 0)
-        timer.scheduleAtFixedRate(TimeTask(time), 0, 1000)
+        // A start while running replaces the counting task, so one task ticks at a time.
+        task?.cancel()
+        task = TimeTask(time).also { timer.scheduleAtFixedRate(it, 0, 1000) }
         return START_NOT_STICKY
     }
 

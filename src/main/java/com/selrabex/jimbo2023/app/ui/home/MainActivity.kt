@@ -400,12 +400,13 @@ class MainActivity :
           pingAttempts += 1
         } else {
           // 1 to 7999 ms counts as success. toastShown is never cleared in this class, so the ping
-          // toast appears at most once per activity instance.
+          // toast appears at most once per activity instance; the connect still goes on.
           if (delay != -1L && delay < 8000) {
-            if (toastShown) return
-            toastShown = true
-            val str = getString(R.string.message_on_ping, delay)
-            Toast.makeText(this@MainActivity, str, Toast.LENGTH_LONG).show()
+            if (!toastShown) {
+              toastShown = true
+              val str = getString(R.string.message_on_ping, delay)
+              Toast.makeText(this@MainActivity, str, Toast.LENGTH_LONG).show()
+            }
             if (AppPreferences.CONNECTION_PING.getBoolean()) {
               Handler(Looper.getMainLooper())
                 .postDelayed(DelayedTask(this@MainActivity, 9), 2000)
@@ -1501,7 +1502,6 @@ class MainActivity :
   }
 
   override fun onBackPressed() {
-    super.onBackPressed()
     moveTaskToBack(true)
   }
 
@@ -1814,6 +1814,7 @@ class MainActivity :
     unregisterReceiver(connectV2rayReceiver)
     unregisterReceiver(checkConnectActivityReceiver)
     unregisterReceiver(msgReceiver)
+    if (ConnectivityReceiver.connectionListener === this) ConnectivityReceiver.connectionListener = null
     super.onDestroy()
   }
 

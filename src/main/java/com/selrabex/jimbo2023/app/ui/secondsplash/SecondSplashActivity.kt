@@ -92,6 +92,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
     var smartConnectAd: InterstitialAd? = null
     var smartDisconnectAd: InterstitialAd? = null
     var adScheduleTask: ScheduledFuture<*>? = null
+    var adScheduler: ScheduledExecutorService? = null
 
     fun loadSmartDisconnectAd() {
         val adUnit: String? = INTERSTITIAL_SMART_DISCONNECT_AD_UNIT.string
@@ -168,9 +169,10 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
             var shouldPoll = Ref.BooleanRef().apply { element = true }
             var currentAd = Ref.ObjectRef<InterstitialAd?>()
             // A new single-thread scheduler is created per call, so the poller runs off the main
-            // thread.
+            // thread; it is shut down where the poller is cancelled.
             val scheduler: ScheduledExecutorService =
                 Executors.newSingleThreadScheduledExecutor()
+            adScheduler = scheduler
 
             // Runs the poller right away and then every 3 seconds
             adScheduleTask = scheduler.scheduleAtFixedRate(
@@ -348,6 +350,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                 if (!it.isCancelled)
                     it.cancel(true)
             }
+            adScheduler?.shutdown()
             finish()
         }
     }
@@ -369,6 +372,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
         // posted to the main looper after 200 ms, so it runs on the main thread whichever thread
         // calls this.
         adScheduleTask?.takeIf { !it.isCancelled }?.cancel(true)
+        adScheduler?.shutdown()
         smartConnectAd = null
         smartAdsScenario.boolean = true
 

@@ -219,6 +219,8 @@ class SplashActivity : Hilt_SplashActivity() {
 
     override fun onStart() {
         super.onStart()
+        // A start after a stop finds the receiver registered already; it is registered once.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver!!)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(receiver!!, IntentFilter("perform_action"))
     }
