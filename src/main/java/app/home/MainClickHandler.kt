@@ -133,11 +133,6 @@ class MainClickHandler(
                         instance.resumeAfterStop = true
                         return
                     }
-                    if (instance.provideViewModel().isConnect.value == false && instance.selectedLocation == null) {
-                        instance.startActivity(Intent(instance, ServerActivity::class.java))
-                        instance.resumeAfterStop = true
-                        return
-                    }
                     if (instance.provideViewModel().isConnect.value == false && instance.selectedLocation != null) {
                         instance.changeUiStateToConnecting()
                         return
