@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.net.IVpnManager
 import android.os.Looper
 import android.os.ParcelFileDescriptor
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.services.ConnectionTimerService
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
@@ -118,18 +118,18 @@ class VpnServiceTest {
         val service = startVpn()
         waitFor(31)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "livevpnStartV2rayServiceAndShowNotificationIntentFilter" })
-        f_2.F(app, 1)
+        AppUtils.sendToVpnService(app, 1)
         waitFor(11)
 
-        f_2.F(app, 6)
+        AppUtils.sendToVpnService(app, 6)
         val delay = waitFor(61).getStringExtra("content")!!.toLong()
         assertTrue("delay $delay", delay in 1..7999)
         assertEquals(main.getString(R.string.message_on_ping, delay), ShadowToast.getTextOfLatestToast())
         server.close()
-        f_2.F(app, 6)
+        AppUtils.sendToVpnService(app, 6)
         assertEquals("-1", waitFor(61).getStringExtra("content"))
 
-        f_2.F(app, 4)
+        AppUtils.sendToVpnService(app, 4)
         waitFor(41)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
@@ -176,7 +176,7 @@ class VpnServiceTest {
         waitFor(31)
         idle(1500)
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
-        f_2.F(app, 9993)
+        AppUtils.sendToVpnService(app, 9993)
         idle(1000)
         waitFor(9994)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)

@@ -9,7 +9,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -163,23 +163,23 @@ class CallbackDispatcher(
                 )
                 // These lookups run before the try below, so a missing view throws out of this
                 // callback instead of being logged.
-                val advertiserView = f_2.l(view, R.id.ad_advertiser) as TextView?
+                val advertiserView = AppUtils.findView(view, R.id.ad_advertiser) as TextView?
                     ?: throw missingView(R.id.ad_advertiser)
-                val iconView = f_2.l(view, R.id.ad_app_icon) as ImageView?
+                val iconView = AppUtils.findView(view, R.id.ad_app_icon) as ImageView?
                     ?: throw missingView(R.id.ad_app_icon)
-                val bodyView = f_2.l(view, R.id.ad_body) as TextView?
+                val bodyView = AppUtils.findView(view, R.id.ad_body) as TextView?
                     ?: throw missingView(R.id.ad_body)
-                val callToActionView = f_2.l(view, R.id.ad_call_to_action) as Button?
+                val callToActionView = AppUtils.findView(view, R.id.ad_call_to_action) as Button?
                     ?: throw missingView(R.id.ad_call_to_action)
-                val headlineView = f_2.l(view, R.id.ad_headline) as TextView?
+                val headlineView = AppUtils.findView(view, R.id.ad_headline) as TextView?
                     ?: throw missingView(R.id.ad_headline)
-                val mediaView = f_2.l(view, R.id.ad_media) as MediaView?
+                val mediaView = AppUtils.findView(view, R.id.ad_media) as MediaView?
                     ?: throw missingView(R.id.ad_media)
-                val priceView = f_2.l(view, R.id.ad_price) as TextView?
+                val priceView = AppUtils.findView(view, R.id.ad_price) as TextView?
                     ?: throw missingView(R.id.ad_price)
-                val starsView = f_2.l(view, R.id.ad_stars) as RatingBar?
+                val starsView = AppUtils.findView(view, R.id.ad_stars) as RatingBar?
                     ?: throw missingView(R.id.ad_stars)
-                val storeView = f_2.l(view, R.id.ad_store) as TextView?
+                val storeView = AppUtils.findView(view, R.id.ad_store) as TextView?
                     ?: throw missingView(R.id.ad_store)
                 // The root of ad_unified must be a NativeAdView. This cast is also outside the
                 // try, so a wrong root throws rather than being logged.

@@ -2,7 +2,7 @@ package app.ads
 
 import android.content.Intent
 import android.os.Bundle
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -124,12 +124,12 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
                 a_2.w("IntConAdShowedFullScreenContent84.0", params)
-                f_2.K(activity, "connect")
+                AppUtils.logAdShown(activity, "connect")
             }
             else -> {
                 // In this branch the call runs before the event is logged, the reverse of action
                 // 0.
-                f_2.K(activity, "connect")
+                AppUtils.logAdShown(activity, "connect")
                 val params = Bundle()
                 params.putString("label", "Interstitial")
                 params.putString("detail", "WithOutVPN")

@@ -1,7 +1,7 @@
 package app.home
 
 import android.os.Bundle
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.nonagon.signalgeneration.a_2
@@ -48,7 +48,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
                 MainActivity.dismissDialog(activity.pingDialog)
 
                 activity.changeUiStateToDisConnected()
-                f_2.K(activity, "disconnect")
+                AppUtils.logAdShown(activity, "disconnect")
             }
 
             else -> {
@@ -61,7 +61,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
 
     /**
      * A failed show finishes each flow as a dismissal would, so connect or disconnect still
-     * reaches its UI state without the ad. Unlike dismissal, f_2.K is not called.
+     * reaches its UI state without the ad. Unlike dismissal, AppUtils.logAdShown is not called.
      */
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         when (adType) {
@@ -106,7 +106,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
                 // Codes that should execute once the interstitial is shown
                 MainActivity.dismissDialog(activity.connectingDialog)
                 activity.connectingDialog = null
-                f_2.K(activity, "connect")
+                AppUtils.logAdShown(activity, "connect")
             }
 
             // The disconnect ad only logs here; the ping dialog stays open until dismissal or
@@ -117,7 +117,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             }
 
             else -> {
-                f_2.K(activity, "reward")
+                AppUtils.logAdShown(activity, "reward")
                 a_2.w("RewIntDisAdShowedFullScreenContent84.0",
                     Bundle().apply {
                         putString("label", "RewardedInterstitialDisconnect")

@@ -1,7 +1,7 @@
 package app.ads.interstitial
 
 import android.os.Bundle
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.nonagon.signalgeneration.a_2
@@ -48,7 +48,7 @@ class InterstitialShowCallback(private val activity: SecondSplashActivity, priva
         AdCache.unusedField = null
         AdCache.smartAd = null
         AppPreferences.smartAdsScenario.setBoolean(false)
-        f_2.F(activity.applicationContext, 4)
+        AppUtils.sendToVpnService(activity.applicationContext, 4)
         BusRegistry.bus.onNext(AdEvent())
     }
 }

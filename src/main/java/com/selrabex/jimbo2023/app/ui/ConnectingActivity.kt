@@ -24,7 +24,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 import android.view.View
 import android.view.WindowManager
@@ -81,7 +81,7 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 					pingLatency = content.toLong()
 					if (pingLatency == -1L || pingLatency.toInt() == 0) {
 						if (pingRetryCount < 4) {
-							f_2.F(this@ConnectingActivity, 6)
+							AppUtils.sendToVpnService(this@ConnectingActivity, 6)
 							pingRetryCount++
 							return
 						}
@@ -223,7 +223,7 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 
 			binding!!.adFrame.visibility = View.GONE
 		} else if (AppPreferences.CONNECTION_PING.boolean) {
-			f_2.F(this, 6)
+			AppUtils.sendToVpnService(this, 6)
 		} else {
 			checkNetworkForConnect()
 		}

@@ -19,7 +19,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 import android.view.View
 import android.view.Window
@@ -396,7 +396,7 @@ class MainActivity :
         // are at most four retries. Once retries are spent, 0 falls into the success branch below
         // and only -1 reaches the failure path.
         if ((delay == -1L || delay.toInt() == 0) && pingAttempts < 4) {
-          f_2.F(this@MainActivity, 6)
+          AppUtils.sendToVpnService(this@MainActivity, 6)
           pingAttempts += 1
         } else {
           // 1 to 7999 ms counts as success. toastShown is never cleared in this class, so the ping
@@ -506,7 +506,7 @@ class MainActivity :
         if (!AppPreferences.CONNECTION_PING.getBoolean()) {
           activity.checkConnectionState()
         } else {
-          f_2.F(activity, 6)
+          AppUtils.sendToVpnService(activity, 6)
         }
 
         activity.connectingTimeoutRunnable = TimeoutRunnable(activity, 0)
@@ -553,7 +553,7 @@ class MainActivity :
       // Stop then start, so the timer service restarts from CONNECTION_TIMER.
       resetTimer()
       startTimer()
-      f_2.F(this, 9993)
+      AppUtils.sendToVpnService(this, 9993)
       mainBinding!!.tvTimer.visibility = View.VISIBLE
       mainBinding!!.ivConnectButton.visibility = View.VISIBLE
       mainBinding!!.ivConnecting.visibility = View.GONE
@@ -576,7 +576,7 @@ class MainActivity :
       if (!AppPreferences.CONNECTION_STATUS.getBoolean()) {
         if (viewModel.isRunning().value != false) {
           if (selectedLocation != null) {
-            f_2.F(this, 6)
+            AppUtils.sendToVpnService(this, 6)
           }
         }
       }
@@ -830,7 +830,7 @@ class MainActivity :
         ContextCompat.RECEIVER_NOT_EXPORTED
       )
     }
-    f_2.F(activity.getApplication(), 1)
+    AppUtils.sendToVpnService(activity.getApplication(), 1)
     viewModel.eventsLiveData.value.observe(this, FunctionObserver(ServerListDialog()))
   }
 
@@ -1162,7 +1162,7 @@ class MainActivity :
       // failure there still leaves the stored state disconnected.
       AppPreferences.CONNECTION_TIMER.setInt(0)
       AppPreferences.CONNECTION_STATUS.setBoolean(true)
-      f_2.F(this, 4)
+      AppUtils.sendToVpnService(this, 4)
     } catch (e: Exception) {
       ErrorLogger.logError(logTag, "disConnectV2ray", e, "")
     }
@@ -1506,7 +1506,7 @@ class MainActivity :
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
-    f_2.H(
+    AppUtils.setDecorFitsSystemWindows(
       window,
       false
     )
@@ -1649,7 +1649,7 @@ class MainActivity :
       mainBinding!!.rewardButton.visibility = View.GONE
 
       if (AppPreferences.smartAdsScenario.getBoolean()) {
-        f_2.F(this, 9990)
+        AppUtils.sendToVpnService(this, 9990)
       }
 
       AppPreferences.APP_LAUNCH_COUNT.setInt(AppPreferences.APP_LAUNCH_COUNT.getInt() + 1)
@@ -1675,9 +1675,9 @@ class MainActivity :
       // reward-button check in timeUpdateReceiver false until the limit is reset.
       AppPreferences.USER_CONNECTION_LIMIT_INCREASED.setInt(limit * 2)
       mainBinding!!.rewardButton.visibility = View.GONE
-      f_2.F(this, 1003)
+      AppUtils.sendToVpnService(this, 1003)
       Toast.makeText(this, R.string.rewarded_ads_success, Toast.LENGTH_LONG).show()
-      f_2.K(this, "reward")
+      AppUtils.logAdShown(this, "reward")
     } catch (e: Exception) {
       e.printStackTrace()
     }

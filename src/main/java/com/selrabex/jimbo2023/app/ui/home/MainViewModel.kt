@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.home.ServerDelay
@@ -58,7 +58,7 @@ class MainViewModel @Inject constructor(application: Application) : AndroidViewM
     /** Reloads the saved servers and asks the service for its state. */
     fun refreshState() {
         reloadServerList()
-        f_2.F(getApplication(), 1)
+        AppUtils.sendToVpnService(getApplication(), 1)
     }
 
     fun reloadServerList() {

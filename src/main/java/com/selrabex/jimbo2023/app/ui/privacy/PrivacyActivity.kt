@@ -3,7 +3,7 @@ package com.selrabex.jimbo2023.app.ui.privacy
 import androidx.appcompat.app.AppCompatActivity
 import android.content.Context
 import android.os.Bundle
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -47,16 +47,16 @@ class PrivacyActivity : Hilt_PrivacyActivity() {
         val view = layoutInflater.inflate(2131558435, null, DEFAULT_FLAG != 0)
         // Id of the view that is checked next, reported if it is missing
         var missingId = 2131361924
-        val clickableText = f_2.l(view, 2131361924) as TextView?
+        val clickableText = AppUtils.findView(view, 2131361924) as TextView?
         if (clickableText != null) {
             // missingId is set before each lookup, so the exception names the first required view
             // that is absent.
             missingId = 2131362151
-            if (f_2.l(view, 2131362151) as ImageView? != null) {
+            if (AppUtils.findView(view, 2131362151) as ImageView? != null) {
                 missingId = 2131362463
-                if (f_2.l(view, 2131362463) as TextView? != null) {
+                if (AppUtils.findView(view, 2131362463) as TextView? != null) {
                     missingId = 2131362464
-                    if (f_2.l(view, 2131362464) as TextView? != null) {
+                    if (AppUtils.findView(view, 2131362464) as TextView? != null) {
                         val layout = view as ConstraintLayout
                         this.binding = h_2(5, clickableText, layout)
 

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -245,21 +245,21 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
         val view = layoutInflater.inflate(2131558436, null, DEFAULT_FLAG != 0)
         // Id of the view that is checked next, reported if it is missing
         var missingId = 2131362115
-        val splashImage = f_2.l(view, 2131362115) as ImageView?
+        val splashImage = AppUtils.findView(view, 2131362115) as ImageView?
         if (splashImage != null) {
             missingId = 2131362137
-            val mainContentLayout = f_2.l(view, 2131362137) as ConstraintLayout?
+            val mainContentLayout = AppUtils.findView(view, 2131362137) as ConstraintLayout?
             if (mainContentLayout != null) {
                 missingId = 2131362149
-                val animationView = f_2.l(view, 2131362149) as LottieAnimationView?
+                val animationView = AppUtils.findView(view, 2131362149) as LottieAnimationView?
                 if (animationView != null) {
                     // The root view doubles as clMain and rootView in the binding.
                     val topLayout = view as ConstraintLayout
                     missingId = 2131362435
-                    val title = f_2.l(view, 2131362435) as TextView?
+                    val title = AppUtils.findView(view, 2131362435) as TextView?
                     if (title != null) {
                         missingId = 2131362439
-                        val question = f_2.l(view, 2131362439) as TextView?
+                        val question = AppUtils.findView(view, 2131362439) as TextView?
                         if (question != null) {
                             val forceUpdateBinding = ForceUpdateBinding()
                             forceUpdateBinding.rootView = topLayout

@@ -30,7 +30,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 import android.view.Window
 import android.view.WindowInsets
@@ -133,7 +133,7 @@ class SplashActivity : Hilt_SplashActivity() {
         val bundle = intent.extras
         // The extra is compared as the string "true", not read as a boolean.
         if (bundle?.getString("limited") == "true") {
-            f_2.F(this, 4)
+            AppUtils.sendToVpnService(this, 4)
             AppPreferences.CONNECTION_STATUS.setBoolean(true)
         }
 
@@ -332,7 +332,7 @@ class SplashActivity : Hilt_SplashActivity() {
     fun showFinalProgress() {
         if (AppPreferences.SMART_ACTIVE.getBoolean()) {
             AppPreferences.SMART_ACTIVE.setBoolean(false)
-            f_2.F(this, 4)
+            AppUtils.sendToVpnService(this, 4)
         }
         Log.d("SMDA", false.toString())
         AppPreferences.SMART_ACTIVE.getBoolean()
@@ -474,7 +474,7 @@ class SplashActivity : Hilt_SplashActivity() {
             V2RayServiceManager.startV2Ray(this, true)
 
             AppPreferences.smartAdsScenario.setBoolean(false)
-            f_2.F(this, 9991)
+            AppUtils.sendToVpnService(this, 9991)
             val delaySmart = AppPreferences.DELAY_SMART.getInt()
             Log.d(
                 "DELAY_SMART",

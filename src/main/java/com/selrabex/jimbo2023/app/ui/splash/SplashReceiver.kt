@@ -7,7 +7,7 @@ import prefs.AppPreferences
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.support.v4.media.session.f_2
+import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 
 import com.selrabex.jimbo2023.app.App
@@ -34,7 +34,7 @@ class SplashReceiver(val activity: SplashActivity) : BroadcastReceiver() {
                     // activity, however many broadcasts arrive.
                     if (!activity.launched) {
                         activity.launched = true
-                        f_2.F(activity, 4)
+                        AppUtils.sendToVpnService(activity, 4)
                         AppPreferences.CONNECTION_STATUS.setBoolean(true)
                         activity.checkGDPR()
                         activity.checkConnectionAndLaunch()

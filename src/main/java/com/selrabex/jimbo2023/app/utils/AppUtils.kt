@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package com.selrabex.jimbo2023.app.utils
 
 import android.app.Activity
 import android.content.Context
@@ -10,10 +10,10 @@ import androidx.core.view.WindowCompat
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 
 /** The app's small helpers: messages to the VPN service, view lookup, window setup. */
-object f_2 {
+object AppUtils {
     /** Sends message [what] (extra "key", empty "content") to the VPN service; it answers on the activity action. */
     @JvmStatic
-    fun F(context: Context, what: Int) {
+    fun sendToVpnService(context: Context, what: Int) {
         val intent = Intent(V2RayVpnService.ACTION_SERVICE)
         intent.setPackage(context.packageName)
         intent.putExtra("key", what)
@@ -23,17 +23,17 @@ object f_2 {
 
     /** Notes that the [kind] ad ("connect", "disconnect", "reward") is on screen over [activity]. */
     @JvmStatic
-    fun K(activity: Activity, kind: String) {
+    fun logAdShown(activity: Activity, kind: String) {
         Log.i("AdShown", "$kind ad shown over ${activity.javaClass.simpleName}")
     }
 
     /** The child of [view] with [id], or null. */
     @JvmStatic
-    fun l(view: View, id: Int): View? = view.findViewById(id)
+    fun findView(view: View, id: Int): View? = view.findViewById(id)
 
     /** Lets the content draw behind the system bars when [fitsSystemWindows] is false. */
     @JvmStatic
-    fun H(window: Window, fitsSystemWindows: Boolean) {
+    fun setDecorFitsSystemWindows(window: Window, fitsSystemWindows: Boolean) {
         WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows)
     }
 }
