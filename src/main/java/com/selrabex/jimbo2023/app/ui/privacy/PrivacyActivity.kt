@@ -7,7 +7,7 @@ import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.media.h_2
+import databinding.ActivityPrivacyBinding
 import com.selrabex.jimbo2023.app.App
 import dagger.hilt.android.AndroidEntryPoint
 import listeners.ClickListener
@@ -20,7 +20,7 @@ class PrivacyActivity : Hilt_PrivacyActivity() {
         const val DEFAULT_FLAG: Int = 0
     }
 
-    private var binding: h_2? = null
+    private var binding: ActivityPrivacyBinding? = null
 
     /**
      * App.languageCode is applied before the base context is attached, so this activity's
@@ -58,11 +58,11 @@ class PrivacyActivity : Hilt_PrivacyActivity() {
                     missingId = 2131362464
                     if (AppUtils.findView(view, 2131362464) as TextView? != null) {
                         val layout = view as ConstraintLayout
-                        this.binding = h_2(5, clickableText, layout)
+                        this.binding = ActivityPrivacyBinding(5, clickableText, layout)
 
                         setContentView(layout)
 
-                        (this.binding!!.b as TextView).setOnClickListener(ClickListener(this, 2))
+                        this.binding!!.clickableText.setOnClickListener(ClickListener(this, 2))
                         return
                     }
                 }
