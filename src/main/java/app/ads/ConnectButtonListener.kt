@@ -14,6 +14,7 @@ import events.BusRegistry
 import events.ConnectionStartEvent
 import prefs.AppPreferences
 import logging.ErrorLogger
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
 import com.selrabex.jimbo2023.app.ui.cv.TextViewExtraBold
@@ -72,7 +73,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
                                 (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
                                 (activity.binding!!.statusText as TextViewExtraBold).text =
-                                    activity.getString(2131951695)
+                                    activity.getString(R.string.connecting)
                                 // The screen is not exited here, unlike the else branch.
                                 activity.showInterstitial()
                             } else {
@@ -87,7 +88,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                     if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
                         (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
                         (activity.binding!!.statusText as TextViewExtraBold).text =
-                            activity.getString(2131951695)
+                            activity.getString(R.string.connecting)
                         // Here exitScreen runs before showInterstitial, while the LOAD_ADS_BY_VPN
                         // branch keeps the screen open.
                         activity.exitScreen()
@@ -140,7 +141,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                         val dialogBinding = ExitDialogBinding.inflate(dialog.layoutInflater)
                         val dialogView: View = dialogBinding.container as LinearLayoutCompat
                         try {
-                            (dialogBinding.messageText as TextViewRegular).setText(activity.getString(2131951976))
+                            (dialogBinding.messageText as TextViewRegular).setText(activity.getString(R.string.msg_cancel_connecting))
                             (dialogBinding.yesButton as ButtonRegular).setOnClickListener(
                                 DialogButtonListener(
                                     dialog, 1))
@@ -180,7 +181,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
 
                             val dialogView: View = dialogBinding.container as LinearLayoutCompat
                             try {
-                                (dialogBinding.messageText as TextViewRegular).setText(activity.getString(2131951976))
+                                (dialogBinding.messageText as TextViewRegular).setText(activity.getString(R.string.msg_cancel_connecting))
                                 (dialogBinding.yesButton as ButtonRegular).setOnClickListener(
                                     DialogButtonListener(
                                         dialog, 0))
@@ -203,7 +204,7 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                         }
                     } else if (!AppPreferences.LOAD_ADS_BY_VPN.getBoolean()) {
                         (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
-                        (activity.binding!!.statusText as TextViewExtraBold).text = activity.getString(2131951695)
+                        (activity.binding!!.statusText as TextViewExtraBold).text = activity.getString(R.string.connecting)
                         activity.sendBroadcast(Intent("livevpnconnectV2rayBroadCastIntentFilter"))
                         activity.finish()
                     }

@@ -6,6 +6,7 @@ import app.home.FullScreenAdCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoadCallback
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 
@@ -44,8 +45,8 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                     // The dialog texts are swapped and the dialog made cancelable so the user can
                     // leave after the failure. Any exception here is printed and swallowed.
                     try {
-                        rewardDialogBinding?.regularText?.setText(2131951895)
-                        rewardDialogBinding?.boldText?.setText(2131951896)
+                        rewardDialogBinding?.regularText?.setText(R.string.reward_ad_failed)
+                        rewardDialogBinding?.boldText?.setText(R.string.reward_ad_failed_title)
                         rewardDialog?.setCancelable(true)
                     } catch (ex: Exception) {
                         ex.printStackTrace()

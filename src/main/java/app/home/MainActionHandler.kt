@@ -16,6 +16,7 @@ import mainscreen.DelayedRunnable
 import prefs.AppPreferences
 import storage.AppDataStore
 
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 
@@ -44,7 +45,7 @@ class MainActionHandler(
                     .apply {
                         data = address
                         target(flagView)
-                        placeholderResId = 2131231590
+                        placeholderResId = R.drawable.img_server3
                         placeholderDrawable = null
                         listener =
                             DelayedRunnable(1)

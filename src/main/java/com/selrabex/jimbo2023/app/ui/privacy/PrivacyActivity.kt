@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import databinding.ActivityPrivacyBinding
+import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.App
 import dagger.hilt.android.AndroidEntryPoint
 import listeners.ClickListener
@@ -44,19 +45,19 @@ class PrivacyActivity : Hilt_PrivacyActivity() {
 
         // DEFAULT_FLAG is 0, so the view is inflated without attaching it to a parent. It becomes
         // the content view below.
-        val view = layoutInflater.inflate(2131558435, null, DEFAULT_FLAG != 0)
+        val view = layoutInflater.inflate(R.layout.activity_privacy, null, DEFAULT_FLAG != 0)
         // Id of the view that is checked next, reported if it is missing
-        var missingId = 2131361924
-        val clickableText = AppUtils.findView(view, 2131361924) as TextView?
+        var missingId = R.id.tv_privacy_link
+        val clickableText = AppUtils.findView(view, R.id.tv_privacy_link) as TextView?
         if (clickableText != null) {
             // missingId is set before each lookup, so the exception names the first required view
             // that is absent.
-            missingId = 2131362151
-            if (AppUtils.findView(view, 2131362151) as ImageView? != null) {
-                missingId = 2131362463
-                if (AppUtils.findView(view, 2131362463) as TextView? != null) {
-                    missingId = 2131362464
-                    if (AppUtils.findView(view, 2131362464) as TextView? != null) {
+            missingId = R.id.iv_privacy
+            if (AppUtils.findView(view, R.id.iv_privacy) as ImageView? != null) {
+                missingId = R.id.tv_privacy_title
+                if (AppUtils.findView(view, R.id.tv_privacy_title) as TextView? != null) {
+                    missingId = R.id.tv_privacy_text
+                    if (AppUtils.findView(view, R.id.tv_privacy_text) as TextView? != null) {
                         val layout = view as ConstraintLayout
                         this.binding = ActivityPrivacyBinding(5, clickableText, layout)
 

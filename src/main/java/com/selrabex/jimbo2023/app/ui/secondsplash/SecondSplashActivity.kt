@@ -242,24 +242,24 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val view = layoutInflater.inflate(2131558436, null, DEFAULT_FLAG != 0)
+        val view = layoutInflater.inflate(R.layout.activity_second_splash, null, DEFAULT_FLAG != 0)
         // Id of the view that is checked next, reported if it is missing
-        var missingId = 2131362115
-        val splashImage = AppUtils.findView(view, 2131362115) as ImageView?
+        var missingId = R.id.iv_splash
+        val splashImage = AppUtils.findView(view, R.id.iv_splash) as ImageView?
         if (splashImage != null) {
-            missingId = 2131362137
-            val mainContentLayout = AppUtils.findView(view, 2131362137) as ConstraintLayout?
+            missingId = R.id.cl_content
+            val mainContentLayout = AppUtils.findView(view, R.id.cl_content) as ConstraintLayout?
             if (mainContentLayout != null) {
-                missingId = 2131362149
-                val animationView = AppUtils.findView(view, 2131362149) as LottieAnimationView?
+                missingId = R.id.lottie_view
+                val animationView = AppUtils.findView(view, R.id.lottie_view) as LottieAnimationView?
                 if (animationView != null) {
                     // The root view doubles as clMain and rootView in the binding.
                     val topLayout = view as ConstraintLayout
-                    missingId = 2131362435
-                    val title = AppUtils.findView(view, 2131362435) as TextView?
+                    missingId = R.id.tv_title
+                    val title = AppUtils.findView(view, R.id.tv_title) as TextView?
                     if (title != null) {
-                        missingId = 2131362439
-                        val question = AppUtils.findView(view, 2131362439) as TextView?
+                        missingId = R.id.tv_question
+                        val question = AppUtils.findView(view, R.id.tv_question) as TextView?
                         if (question != null) {
                             val forceUpdateBinding = ForceUpdateBinding()
                             forceUpdateBinding.rootView = topLayout
