@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.AppOpenManager
 
 /**
@@ -17,7 +17,7 @@ class AppOpenAdCallback(private val manager: AppOpenManager, private val onClose
 
     override fun onAdShowedFullScreenContent() {
         Log.d(manager.application.tag, "App-open ad shown.")
-        a_2.w("AppOpenAdShown84.0", Bundle().apply { putString("label", "AppOpen") })
+        AnalyticsLogger.logEvent("AppOpenAdShown84.0", Bundle().apply { putString("label", "AppOpen") })
     }
 
     override fun onAdDismissedFullScreenContent() {
@@ -28,7 +28,7 @@ class AppOpenAdCallback(private val manager: AppOpenManager, private val onClose
     }
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        a_2.w("AppOpenAdFailedToShow84.0", Bundle().apply {
+        AnalyticsLogger.logEvent("AppOpenAdFailedToShow84.0", Bundle().apply {
             putString("label", "AppOpen")
             putString("detail", "code: ${adError.code}, message: ${adError.message}")
         })

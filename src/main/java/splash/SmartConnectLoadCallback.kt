@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
 import kotlin.jvm.internal.Ref
 
@@ -18,7 +18,7 @@ class SmartConnectLoadCallback(
 ) : InterstitialAdLoadCallback() {
 
     override fun onAdLoaded(interstitialAd: InterstitialAd) {
-        a_2.w("SmartConnectAd Loaded84.0", Bundle().apply {
+        AnalyticsLogger.logEvent("SmartConnectAd Loaded84.0", Bundle().apply {
             putString("label", "Interstitial")
             putString("detail", "ByVPN")
         })
@@ -26,7 +26,7 @@ class SmartConnectLoadCallback(
     }
 
     override fun onAdFailedToLoad(adError: LoadAdError) {
-        a_2.w("SmartConnectAd Failed84.0", Bundle().apply {
+        AnalyticsLogger.logEvent("SmartConnectAd Failed84.0", Bundle().apply {
             putString("label", "Interstitial")
             putString("detail", "ByVPN - Error: domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}")
         })

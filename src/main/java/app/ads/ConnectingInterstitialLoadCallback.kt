@@ -5,7 +5,7 @@ import android.util.Log
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 
 /**
@@ -28,7 +28,7 @@ class ConnectingInterstitialLoadCallback(
                     putString("label", "Interstitial")
                     putString("detail", "ByVPN")
                 }
-                a_2.w("IntConAdLoaded84.0", bundle)
+                AnalyticsLogger.logEvent("IntConAdLoaded84.0", bundle)
 
                 activity.interstitialAd = interstitialAd
                 interstitialAd.fullScreenContentCallback =
@@ -44,7 +44,7 @@ class ConnectingInterstitialLoadCallback(
                     putString("label", "Interstitial")
                     putString("detail", "WithOutVPN")
                 }
-                a_2.w("IntConAdLoaded84.0", bundle)
+                AnalyticsLogger.logEvent("IntConAdLoaded84.0", bundle)
                 activity.interstitialAd = interstitialAd
                 interstitialAd.fullScreenContentCallback =
                     InterstitialAdListener(activity, 1)
@@ -68,7 +68,7 @@ class ConnectingInterstitialLoadCallback(
                     putString("detail", errorMessage)
                 }
 
-                a_2.w("IntConAdFailedToLoad84.0", bundle)
+                AnalyticsLogger.logEvent("IntConAdFailedToLoad84.0", bundle)
 
 
                 activity.interstitialAd = null
@@ -94,7 +94,7 @@ class ConnectingInterstitialLoadCallback(
                 }
 
 
-                a_2.w("IntConAdFailedToLoad84.0", bundle)
+                AnalyticsLogger.logEvent("IntConAdFailedToLoad84.0", bundle)
 
                 activity.interstitialAd = null
                 // With no ad, the other action marks the activity connected before showing the

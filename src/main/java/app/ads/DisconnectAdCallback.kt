@@ -4,7 +4,7 @@ import util.BundleUtil as Bundles
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 
 /**
@@ -19,11 +19,11 @@ class DisconnectAdCallback(
     override fun onAdClicked() {
         when(kind){0->{
             val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
-            a_2.w("IntDisAdClicked84.0", bundle)
+            AnalyticsLogger.logEvent("IntDisAdClicked84.0", bundle)
             }
         else->{
             val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
-            a_2.w("RewIntDisAdClicked84.0", bundle)
+            AnalyticsLogger.logEvent("RewIntDisAdClicked84.0", bundle)
             }
         }
     }
@@ -36,13 +36,13 @@ class DisconnectAdCallback(
         when(kind){
             0 -> {
                 val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
-                a_2.w("IntDisAdDismissedFullScreenContent84.0", bundle)
+                AnalyticsLogger.logEvent("IntDisAdDismissedFullScreenContent84.0", bundle)
                 activity.interstitialAd = null
                 activity.finish()
             }
             else -> {
                 val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
-                a_2.w("RewIntDisAdDismissedFullScreenContent84.0", bundle)
+                AnalyticsLogger.logEvent("RewIntDisAdDismissedFullScreenContent84.0", bundle)
                 activity.rewardedInterstitialAd = null
                 activity.finish()
             }
@@ -59,19 +59,19 @@ class DisconnectAdCallback(
         when(kind){
             0->{
                 val detail = "WithoutVPN - Error: " +
-                    a_2.p("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
+                    AnalyticsLogger.adErrorText("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
                         .append(adError.message).toString()
                 val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", detail)
-                a_2.w("IntDisAdFailedToShowFullScreenContent84.0", bundle)
+                AnalyticsLogger.logEvent("IntDisAdFailedToShowFullScreenContent84.0", bundle)
                 activity.interstitialAd = null
                 activity.finish()
             }
             else->{
                 val detail = "WithoutVPN - Error: " +
-                    a_2.p("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
+                    AnalyticsLogger.adErrorText("domain: ", adError.domain, ", code: ", adError.code, ", message: ")
                         .append(adError.message).toString()
                 val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", detail)
-                a_2.w("RewIntDisAdFailedToShowFullScreenContent84.0", bundle)
+                AnalyticsLogger.logEvent("RewIntDisAdFailedToShowFullScreenContent84.0", bundle)
                 activity.rewardedInterstitialAd = null
                 activity.finish()
             }
@@ -86,11 +86,11 @@ class DisconnectAdCallback(
         when(kind){
             0 -> {
                 val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
-                a_2.w("IntDisAdImpression84.0", bundle)
+                AnalyticsLogger.logEvent("IntDisAdImpression84.0", bundle)
             }
             else -> {
                 val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
-                a_2.w("RewIntDisAdImpression84.0", bundle)
+                AnalyticsLogger.logEvent("RewIntDisAdImpression84.0", bundle)
             }
         }
     }
@@ -100,10 +100,10 @@ class DisconnectAdCallback(
         when(kind){
             0->{
                 val bundle = Bundles.of("label", "InterstitialDisconnect", "detail", "WithoutVPN")
-                a_2.w("IntDisAdShowedFullScreenContent84.0", bundle)
+                AnalyticsLogger.logEvent("IntDisAdShowedFullScreenContent84.0", bundle)
             }else->{
             val bundle = Bundles.of("label", "RewardedInterstitialDisconnect", "detail", "WithoutVPN")
-            a_2.w("RewIntDisAdShowedFullScreenContent84.0", bundle)
+            AnalyticsLogger.logEvent("RewIntDisAdShowedFullScreenContent84.0", bundle)
         }
         }
     }

@@ -7,7 +7,7 @@ import android.os.Looper
 import prefs.AppPreferences
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAd
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 
@@ -46,7 +46,7 @@ class DisconnectAdRunnable(activity: DisConnectingActivity, action: Int) : Runna
                     putString("detail", "WithoutVPN")
                 }
                 // This event is sent as soon as the load starts, before its result is known.
-                a_2.w("RewIntDisReqload84.0", bundle)
+                AnalyticsLogger.logEvent("RewIntDisReqload84.0", bundle)
 
             } else if (AppPreferences.INT_DIS_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_DISCONNECT_AD_UNIT.string != null) {
 
@@ -61,7 +61,7 @@ class DisconnectAdRunnable(activity: DisConnectingActivity, action: Int) : Runna
                     putString("label", "InterstitialDisconnect")
                     putString("detail", "WithoutVPN")
                 }
-                a_2.w("IntDisReqload84.0", bundle)
+                AnalyticsLogger.logEvent("IntDisReqload84.0", bundle)
             } else activity.proceed()
         }
     }

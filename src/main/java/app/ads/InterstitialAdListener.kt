@@ -6,7 +6,7 @@ import com.selrabex.jimbo2023.app.utils.AppUtils
 import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import util.BundleUtil
@@ -23,12 +23,12 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
-                a_2.w("IntConAdClicked84.0", params)
+                AnalyticsLogger.logEvent("IntConAdClicked84.0", params)
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
                 val app = App.instance
-                a_2.w("IntConAdClicked84.0", params)
+                AnalyticsLogger.logEvent("IntConAdClicked84.0", params)
             }
         }
     }
@@ -38,7 +38,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
-                a_2.w("IntConAdDismissedFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdDismissedFullScreenContent84.0", params)
                 // Clearing the ad makes later clicks take the non-ad path, since the click
                 // handlers require a non-null interstitialAd.
                 activity.interstitialAd = null
@@ -58,7 +58,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
                 val app = App.instance
-                a_2.w("IntConAdDismissedFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdDismissedFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 // In this mode the connect broadcast is sent only after the ad closes or fails,
                 // and then the screen exits.
@@ -74,7 +74,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
                 // The error's domain, code and message are folded into the detail string.
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", ("ByVPN - Error: domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"))
                 val app = App.instance
-                a_2.w("IntConAdFailedToShowFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdFailedToShowFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 // A failed show still marks connected true and, unlike dismissal, never sends the
                 // stop broadcast.
@@ -92,7 +92,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", ("WithOutVPN - Error:" + "domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"))
                 val app = App.instance
-                a_2.w("IntConAdFailedToShowFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdFailedToShowFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 activity.connected = true
                 activity.sendBroadcast(Intent("livevpnconnectV2rayBroadCastIntentFilter"))
@@ -107,12 +107,12 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
-                a_2.w("IntConAdImpression84.0", params)
+                AnalyticsLogger.logEvent("IntConAdImpression84.0", params)
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
                 val app = App.instance
-                a_2.w("IntConAdImpression84.0", params)
+                AnalyticsLogger.logEvent("IntConAdImpression84.0", params)
             }
         }
 
@@ -123,7 +123,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
                 val app = App.instance
-                a_2.w("IntConAdShowedFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdShowedFullScreenContent84.0", params)
                 AppUtils.logAdShown(activity, "connect")
             }
             else -> {
@@ -134,7 +134,7 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
                 params.putString("label", "Interstitial")
                 params.putString("detail", "WithOutVPN")
                 val app = App.instance
-                a_2.w("IntConAdShowedFullScreenContent84.0", params)
+                AnalyticsLogger.logEvent("IntConAdShowedFullScreenContent84.0", params)
             }
         }
     }

@@ -8,6 +8,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import android.os.Bundle
 
 /**
@@ -24,7 +25,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                 Bundle().apply {
                     putString("label", "InterstitialDisconnect")
                     putString("detail", errorCaseMessage)
-                }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("IntDisAdFailedToLoad84.0", it) }
+                }.let { AnalyticsLogger.logEvent("IntDisAdFailedToLoad84.0", it) }
                 (activity as DisConnectingActivity).apply {
                     // On a failed load the ad slot is cleared before startVpnConnect, so the
                     // connect flow goes on without an ad instead of waiting for one.
@@ -45,7 +46,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                     Bundle().apply {
                         putString("label", "Interstitial")
                         putString("detail", errorCaseMessage)
-                    }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("SmartDisconnectAd Failed84.0", it) }
+                    }.let { AnalyticsLogger.logEvent("SmartDisconnectAd Failed84.0", it) }
 
                     smartDisconnectAd = null
                     AdCache.unusedField = null
@@ -61,7 +62,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                 Bundle().apply {
                     putString("label", "InterstitialDisconnect")
                     putString("detail", "WithoutVPN")
-                }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("IntDisAdLoaded84.0", it) }
+                }.let { AnalyticsLogger.logEvent("IntDisAdLoaded84.0", it) }
                 (activity as DisConnectingActivity).apply {
                     // The ad is stored and its show callback attached before startVpnConnect runs,
                     // so that step finds it ready.
@@ -81,7 +82,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                     Bundle().apply {
                         putString("label", "Interstitial")
                         putString("detail", "ByVPN")
-                    }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("SmartDisconnectAd Loaded84.0", it) }
+                    }.let { AnalyticsLogger.logEvent("SmartDisconnectAd Loaded84.0", it) }
 
                     smartDisconnectAd = interstitialAd
                     interstitialAd.fullScreenContentCallback = InterstitialShowCallback(this, 0)

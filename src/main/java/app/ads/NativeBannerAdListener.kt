@@ -3,6 +3,7 @@ package app.ads
 import android.os.Bundle
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 
 /**
  * Each lifecycle event is only logged under the "NativeBanner" label. The listener keeps no state
@@ -14,14 +15,14 @@ class NativeBannerAdListener : AdListener() {
             putString("label", "NativeBanner")
             // Events other than a load failure always send an empty detail.
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdClicked84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdClicked84.0", it) }
     }
 
     override fun onAdClosed() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdClosed84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdClosed84.0", it) }
     }
 
     override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -31,35 +32,35 @@ class NativeBannerAdListener : AdListener() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", errorCaseMessage)
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdFailedToLoad84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdFailedToLoad84.0", it) }
     }
 
     override fun onAdImpression() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdImpression84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdImpression84.0", it) }
     }
 
     override fun onAdLoaded() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdLoaded84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdLoaded84.0", it) }
     }
 
     override fun onAdOpened() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdOpened84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdOpened84.0", it) }
     }
 
     override fun onAdSwipeGestureClicked() {
         Bundle().apply {
             putString("label", "NativeBanner")
             putString("detail", "")
-        }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("NatDisDialogAdSwipeGestureClicked84.0", it) }
+        }.let { AnalyticsLogger.logEvent("NatDisDialogAdSwipeGestureClicked84.0", it) }
     }
 
 

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.rewardedinterstitial.RewardedInterstitialAdLoa
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.DisConnectingActivity
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 
 /**
  * kind 0 requires a DisConnectingActivity; any other value requires a MainActivity, or the cast
@@ -23,7 +24,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                 Bundle().apply {
                     putString("label", "RewardedInterstitialDisconnect")
                     putString("detail", errorCaseMessage)
-                }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdFailedToLoad84.0", it) }
+                }.let { AnalyticsLogger.logEvent("RewIntDisAdFailedToLoad84.0", it) }
                 (activity as DisConnectingActivity).apply {
                     rewardedInterstitialAd = null
                     startVpnConnect()
@@ -36,7 +37,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                 Bundle().apply {
                     putString("label", "RewardedInterstitialDisconnect")
                     putString("detail", errorCaseMessage)
-                }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdFailedToLoad84.0", it) }
+                }.let { AnalyticsLogger.logEvent("RewIntDisAdFailedToLoad84.0", it) }
 
 
                 (activity as MainActivity).apply {
@@ -65,7 +66,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                 Bundle().apply {
                     putString("label", "RewardedInterstitialDisconnect")
                     putString("detail", "WithoutVPN")
-                }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdLoaded84.0", it) }
+                }.let { AnalyticsLogger.logEvent("RewIntDisAdLoaded84.0", it) }
                 (activity as DisConnectingActivity).apply {
                     rewardedInterstitialAd = adLoadedAd
                     adLoadedAd.fullScreenContentCallback = DisconnectAdCallback(this, 1)
@@ -84,7 +85,7 @@ class RewardedInterstitialLoadCallback(val activity: AppCompatActivity, val kind
                     Bundle().apply {
                         putString("label", "RewardedInterstitialDisconnect")
                         putString("detail", "ByVPN")
-                    }.let { com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisAdLoaded84.0", it) }
+                    }.let { AnalyticsLogger.logEvent("RewIntDisAdLoaded84.0", it) }
                     rewardedInterstitialAd = adLoadedAd
                     adLoadedAd.fullScreenContentCallback = FullScreenAdCallback(this, 2)
                     try {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.selrabex.jimbo2023.app.utils.AppUtils
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import util.BundleUtil
 
@@ -16,9 +16,9 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
 
     override fun onAdClicked() {
         when (adType) {
-            0 -> a_2.w("IntConAdClicked84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
-            1 -> a_2.w("IntDisAdClicked84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
-            else -> a_2.w("RewIntDisAdClicked84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+            0 -> AnalyticsLogger.logEvent("IntConAdClicked84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+            1 -> AnalyticsLogger.logEvent("IntDisAdClicked84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+            else -> AnalyticsLogger.logEvent("RewIntDisAdClicked84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
         }
     }
 
@@ -28,7 +28,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
     override fun onAdDismissedFullScreenContent() {
         when (adType) {
             0 -> {
-                a_2.w("IntConAdDismissedFullScreenContent84.0",
+                AnalyticsLogger.logEvent("IntConAdDismissedFullScreenContent84.0",
                     BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
                 // Codes that should execute after the interstitial is dismissed
                 activity.interstitialConnectAd = null
@@ -41,7 +41,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             }
 
             1 -> {
-                a_2.w("IntDisAdDismissedFullScreenContent84.0",
+                AnalyticsLogger.logEvent("IntDisAdDismissedFullScreenContent84.0",
                     BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
                 // Codes that should execute after the interstitial is dismissed
                 activity.interstitialDisconnectAd = null
@@ -52,7 +52,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             }
 
             else -> {
-                a_2.w("RewIntDisAdDismissedFullScreenContent84.0",
+                AnalyticsLogger.logEvent("RewIntDisAdDismissedFullScreenContent84.0",
                     BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
                 activity.rewardedInterstitialAd = null
             }
@@ -66,7 +66,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
         when (adType) {
             0 -> {
-                a_2.w("IntConAdFailedToShowFullScreenContent84.0",
+                AnalyticsLogger.logEvent("IntConAdFailedToShowFullScreenContent84.0",
                     BundleUtil.create("label", "Interstitial", "detail","ByVPN - Error: ${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
                 activity.interstitialConnectAd = null
                 MainActivity.dismissDialog(activity.connectingDialog)
@@ -76,7 +76,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             }
 
             1 -> {
-                a_2.w("IntDisAdFailedToShowFullScreenContent84.0",
+                AnalyticsLogger.logEvent("IntDisAdFailedToShowFullScreenContent84.0",
                     BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN - Error:${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
                 activity.interstitialDisconnectAd = null
                 MainActivity.dismissDialog(activity.pingDialog)
@@ -84,7 +84,7 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             }
 
             else -> {
-                a_2.w("RewIntDisAdFailedToShowFullScreenContent84.0",
+                AnalyticsLogger.logEvent("RewIntDisAdFailedToShowFullScreenContent84.0",
                     BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN - Error : ${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
                 activity.rewardedInterstitialAd = null
             }
@@ -93,16 +93,16 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
 
     override fun onAdImpression() {
         when (adType) {
-            0 -> a_2.w("IntConAdImpression84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
-            1 -> a_2.w("IntDisAdImpression84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
-            else -> a_2.w("RewIntDisAdImpression84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
+            0 -> AnalyticsLogger.logEvent("IntConAdImpression84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+            1 -> AnalyticsLogger.logEvent("IntDisAdImpression84.0", BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
+            else -> AnalyticsLogger.logEvent("RewIntDisAdImpression84.0", BundleUtil.create("label", "RewardedInterstitialDisconnect", "detail","ByVPN"))
         }
     }
 
     override fun onAdShowedFullScreenContent() {
         when (adType) {
             0 -> {
-                a_2.w("IntConAdShowedFullScreenContent84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
+                AnalyticsLogger.logEvent("IntConAdShowedFullScreenContent84.0", BundleUtil.create("label", "Interstitial", "detail","ByVPN"))
                 // Codes that should execute once the interstitial is shown
                 MainActivity.dismissDialog(activity.connectingDialog)
                 activity.connectingDialog = null
@@ -112,13 +112,13 @@ class FullScreenAdCallback(private val activity: MainActivity, private val adTyp
             // The disconnect ad only logs here; the ping dialog stays open until dismissal or
             // failure.
             1 -> {
-                a_2.w("IntDisAdShowedFullScreenContent84.0",
+                AnalyticsLogger.logEvent("IntDisAdShowedFullScreenContent84.0",
                     BundleUtil.create("label", "InterstitialDisconnect", "detail","ByVPN"))
             }
 
             else -> {
                 AppUtils.logAdShown(activity, "reward")
-                a_2.w("RewIntDisAdShowedFullScreenContent84.0",
+                AnalyticsLogger.logEvent("RewIntDisAdShowedFullScreenContent84.0",
                     Bundle().apply {
                         putString("label", "RewardedInterstitialDisconnect")
                         putString("detail","ByVPN")

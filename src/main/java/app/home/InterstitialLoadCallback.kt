@@ -7,7 +7,7 @@ import androidx.lifecycle.Lifecycle
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import util.BundleUtil
 
@@ -23,7 +23,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
     override fun onAdFailedToLoad(adError: LoadAdError) {
         when (adType) {
             0 -> {
-                a_2.w("IntConAdFailedToLoad84.0",
+                AnalyticsLogger.logEvent("IntConAdFailedToLoad84.0",
                     BundleUtil.create("label","Interstitial", "detail",
                         "ByVPN - Error: ${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}") )
                 activity.interstitialConnectAd = null
@@ -34,7 +34,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
             }
 
             else -> {
-                a_2.w("IntDisAdFailedToLoad84.0",
+                AnalyticsLogger.logEvent("IntDisAdFailedToLoad84.0",
                     BundleUtil.create("label","InterstitialDisconnect", "detail",
                         "ByVPN - Error:${"domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"}"))
                 activity.interstitialDisconnectAd = null
@@ -51,7 +51,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
     override fun onAdLoaded(ad: InterstitialAd) {
         when (adType) {
             0 -> {
-                a_2.w("IntConAdLoaded84.0",
+                AnalyticsLogger.logEvent("IntConAdLoaded84.0",
                     Bundle().apply { putString("label", "Interstitial")
                         putString("detail","ByVPN") })
                 activity.interstitialConnectAd = ad
@@ -83,7 +83,7 @@ class InterstitialLoadCallback(private val activity: MainActivity, private val a
             }
 
             else -> {
-                a_2.w("IntDisAdLoaded84.0",
+                AnalyticsLogger.logEvent("IntDisAdLoaded84.0",
                     Bundle().apply { putString("label", "InterstitialDisconnect")
                         putString("detail","ByVPN") })
                 activity.interstitialDisconnectAd = ad

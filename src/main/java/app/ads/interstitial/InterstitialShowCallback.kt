@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.selrabex.jimbo2023.app.utils.AppUtils
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
-import com.google.android.gms.ads.nonagon.signalgeneration.a_2
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import com.selrabex.jimbo2023.app.ui.secondsplash.SecondSplashActivity
 import events.AdCache
 import events.AdEvent
@@ -23,7 +23,7 @@ class InterstitialShowCallback(private val activity: SecondSplashActivity, priva
 
     override fun onAdShowedFullScreenContent() {
         if (kind == 1) activity.adShown = true
-        a_2.w("$label Shown84.0", Bundle().apply {
+        AnalyticsLogger.logEvent("$label Shown84.0", Bundle().apply {
             putString("label", "Interstitial")
             putString("detail", "ByVPN")
         })
@@ -32,7 +32,7 @@ class InterstitialShowCallback(private val activity: SecondSplashActivity, priva
     override fun onAdDismissedFullScreenContent() = closed()
 
     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-        a_2.w("$label FailedToShow84.0", Bundle().apply {
+        AnalyticsLogger.logEvent("$label FailedToShow84.0", Bundle().apply {
             putString("label", "Interstitial")
             putString("detail", "code: ${adError.code}, message: ${adError.message}")
         })

@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.selrabex.jimbo2023.app.utils.AppUtils
+import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
 import android.util.Log
 import android.view.View
 import android.view.Window
@@ -1116,7 +1117,7 @@ class MainActivity :
       val bundle = Bundle()
       bundle.putString("label", "RewardedInterstitialDisconnect")
       bundle.putString("detail", "ByVPN")
-      com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("RewIntDisReqload84.0", bundle)
+      AnalyticsLogger.logEvent("RewIntDisReqload84.0", bundle)
     }
   }
 
@@ -1135,7 +1136,7 @@ class MainActivity :
     val bundle = Bundle()
     bundle.putString("label", "InterstitialDisconnect")
     bundle.putString("detail", "ByVPN")
-    com.google.android.gms.ads.nonagon.signalgeneration.a_2.w("IntDisReqload84.0", bundle)
+    AnalyticsLogger.logEvent("IntDisReqload84.0", bundle)
   }
 
   fun loadInterstitialConnectByVpn() {
