@@ -13,4 +13,7 @@ object NotificationChannels {
     fun prepare() {
         prepared = NotificationChannel(PUSH_CHANNEL_ID, "Push notifications", NotificationManager.IMPORTANCE_DEFAULT)
     }
+
+    /** Hands over the push channel that prepare() made. */
+    fun preparedChannel(): NotificationChannel = checkNotNull(prepared) { "NotificationChannels.prepare() not called" }
 }

@@ -49,7 +49,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannels.prepare()
-                    val channel = com.google.firebase.crashlytics.buildtools.reloc.com.google.common.io.a_2.b()
+                    val channel = NotificationChannels.preparedChannel()
                     notificationManager.createNotificationChannel(channel)
                 }
                 val notificationId = System.currentTimeMillis().toInt()
