@@ -38,6 +38,7 @@ import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.App
+import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 
 import core.AppContext
 
@@ -148,13 +149,13 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 				if (Build.VERSION.SDK_INT >= 33) {
 					ReceiverCompat.register(
 						this, mMsgReceiver, IntentFilter(
-							"vpn.livevpn.vpnable.gem.action.activity"
+							V2RayVpnService.ACTION_ACTIVITY
 						)
 					)
 				} else {
 					registerReceiver(
 						mMsgReceiver,
-						IntentFilter("vpn.livevpn.vpnable.gem.action.activity")
+						IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
 					)
 				}
 

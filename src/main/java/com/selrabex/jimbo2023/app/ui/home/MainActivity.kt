@@ -189,7 +189,7 @@ class MainActivity :
   val timeUpdateReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       try {
-        connectionSeconds = intent.getIntExtra("vpn.livevpn.vpnable.gem.timeExtra", 0)
+        connectionSeconds = intent.getIntExtra(ConnectionTimerService.TIME_EXTRA, 0)
         Log.d("TIME_UPDATE", "time 1 = $connectionSeconds")
         // Disconnects 5 seconds before the limit. With USER_CONNECTION_LIMIT_INCREASED at 3600,
         // the check fires once connectionSeconds reaches 3596 (3596 > 3595).
@@ -821,13 +821,13 @@ class MainActivity :
       ReceiverCompat.registerForApp(
         activity.getApplication<App>(),
         activity.mMsgReceiver,
-        IntentFilter("vpn.livevpn.vpnable.gem.action.activity")
+        IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
       )
     } else {
       ContextCompat.registerReceiver(
         activity.getApplication<App>(),
         activity.mMsgReceiver,
-        IntentFilter("vpn.livevpn.vpnable.gem.action.activity"),
+        IntentFilter(V2RayVpnService.ACTION_ACTIVITY),
         ContextCompat.RECEIVER_NOT_EXPORTED
       )
     }
@@ -1374,7 +1374,7 @@ class MainActivity :
       // On API 33 and above every receiver goes through ReceiverCompat. Below that, the
       // app-defined actions use RECEIVER_NOT_EXPORTED and only the system CONNECTIVITY_CHANGE is
       // registered plainly.
-      ReceiverCompat.register(this, timeUpdateReceiver, IntentFilter("vpn.livevpn.vpnable.gem.timerUpdated"))
+      ReceiverCompat.register(this, timeUpdateReceiver, IntentFilter(ConnectionTimerService.TIMER_UPDATED))
       ReceiverCompat.register(this, speedReceiver, IntentFilter("livevpnPublishDownloadUploadSpeedIntentFilter"))
       ReceiverCompat.register(this, stopV2rayReceiver, IntentFilter("livevpnStopV2rayServiceAndDisconnectIntentFilter"))
       ReceiverCompat.register(this, startV2rayReceiver, IntentFilter("livevpnStartV2rayServiceAndShowNotificationIntentFilter"))
@@ -1383,7 +1383,7 @@ class MainActivity :
       ReceiverCompat.register(this, connectV2rayReceiver, IntentFilter("livevpnconnectV2rayBroadCastIntentFilter"))
       ReceiverCompat.register(this, checkConnectActivityReceiver, IntentFilter("livevpncheckConnectActivitySeenIntentFilter"))
     } else {
-      ContextCompat.registerReceiver(this, timeUpdateReceiver, IntentFilter("vpn.livevpn.vpnable.gem.timerUpdated"), ContextCompat.RECEIVER_NOT_EXPORTED)
+      ContextCompat.registerReceiver(this, timeUpdateReceiver, IntentFilter(ConnectionTimerService.TIMER_UPDATED), ContextCompat.RECEIVER_NOT_EXPORTED)
       ContextCompat.registerReceiver(this, speedReceiver, IntentFilter("livevpnPublishDownloadUploadSpeedIntentFilter"), ContextCompat.RECEIVER_NOT_EXPORTED)
       ContextCompat.registerReceiver(this, stopV2rayReceiver, IntentFilter("livevpnStopV2rayServiceAndDisconnectIntentFilter"), ContextCompat.RECEIVER_NOT_EXPORTED)
       ContextCompat.registerReceiver(this, startV2rayReceiver, IntentFilter("livevpnStartV2rayServiceAndShowNotificationIntentFilter"), ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -1451,7 +1451,7 @@ class MainActivity :
     try {
       if (::timerServiceIntent.isInitialized) {
         // The timer service starts counting from CONNECTION_TIMER seconds.
-        timerServiceIntent.putExtra("vpn.livevpn.vpnable.gem.timeExtra", AppPreferences.CONNECTION_TIMER.getInt())
+        timerServiceIntent.putExtra(ConnectionTimerService.TIME_EXTRA, AppPreferences.CONNECTION_TIMER.getInt())
         startService(timerServiceIntent)
       }
     } catch (e: Exception) {
@@ -1542,7 +1542,7 @@ class MainActivity :
       AppPreferences.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(false)
       // msgReceiver is registered here rather than in registerReceivers. onDestroy unregisters it
       // with the others.
-      val msgFilter = IntentFilter("vpn.livevpn.vpnable.gem.action.activity")
+      val msgFilter = IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
       if (Build.VERSION.SDK_INT >= 33) {
         ReceiverCompat.register(this, msgReceiver, msgFilter)
       } else {
