@@ -249,8 +249,8 @@ class MainActivity :
           .substring(uploadSpeedText.indexOf("↑") + 1, uploadSpeedText.length)
           .trim()
           .replace(" ", "")
-        (mainBinding!!.speedLayout.tvUploadSpeed as TextViewBold).text = uploadSpeed
-        (mainBinding!!.speedLayout.tvDownloadSpeed as TextViewBold).text = downloadSpeed
+        mainBinding!!.speedLayout.tvUploadSpeed.text = uploadSpeed
+        mainBinding!!.speedLayout.tvDownloadSpeed.text = downloadSpeed
       } catch (e: Exception) {
         ErrorLogger.logError(logTag, "onReceive", e, "updateSpeedPublish BroadcastReceiver")
       }
@@ -558,7 +558,7 @@ class MainActivity :
       mainBinding!!.tvTimer.visibility = View.VISIBLE
       mainBinding!!.ivConnectButton.visibility = View.VISIBLE
       mainBinding!!.ivConnecting.visibility = View.GONE
-      (mainBinding!!.speedLayout.speedContainer as LinearLayoutCompat).visibility = View.VISIBLE
+      mainBinding!!.speedLayout.speedContainer.visibility = View.VISIBLE
       mainBinding!!.tvConnectionStatus.text = getString(R.string.btn_connected)
       mainBinding!!.tvConnectionStatus.setTextColor(getColor(R.color.mainColor))
       if (App.language == "fa") {
@@ -631,7 +631,7 @@ class MainActivity :
       AppPreferences.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(false)
       mainBinding!!.ivConnectButton.visibility = View.GONE
       mainBinding!!.ivConnecting.visibility = View.VISIBLE
-      (mainBinding!!.speedLayout.speedContainer as LinearLayoutCompat).visibility = View.GONE
+      mainBinding!!.speedLayout.speedContainer.visibility = View.GONE
       if (::connectingAnimation.isInitialized) {
         mainBinding!!.ivConnecting.startAnimation(connectingAnimation)
       } else {
@@ -750,7 +750,7 @@ class MainActivity :
       mainBinding!!.tvTimer.visibility = View.GONE
       mainBinding!!.ivConnectButton.visibility = View.VISIBLE
       mainBinding!!.ivConnecting.visibility = View.GONE
-      (mainBinding!!.speedLayout.speedContainer as LinearLayoutCompat).visibility = View.GONE
+      mainBinding!!.speedLayout.speedContainer.visibility = View.GONE
     } catch (e: Exception) {
       ErrorLogger.logError(tag, "changeUiStateToDisConnected", e, "")
     }
@@ -1083,15 +1083,15 @@ class MainActivity :
       rewardDialog!!.setCancelable(false)
       rewardDialog!!.setCanceledOnTouchOutside(false)
       dialog.setCancelable(false)
-      dialog.setContentView(rewardDialogBinding!!.root as LinearLayoutCompat)
-      val layoutParams = (rewardDialogBinding!!.container as LinearLayoutCompat).layoutParams
-      (rewardDialogBinding!!.container as LinearLayoutCompat).layoutParams = layoutParams
-      (rewardDialogBinding!!.actionButton as TextViewBold).setOnClickListener(
+      dialog.setContentView(rewardDialogBinding!!.root)
+      val layoutParams = rewardDialogBinding!!.container.layoutParams
+      rewardDialogBinding!!.container.layoutParams = layoutParams
+      rewardDialogBinding!!.actionButton.setOnClickListener(
         MainClickHandler(this, 3)
       )
       rewardDialogBinding?.let { binding ->
-        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageStart as ImageView)
-        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageEnd as ImageView)
+        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageStart)
+        com.bumptech.glide.Glide.with(applicationContext).clear(binding.imageEnd)
       }
       dialog.show()
     } catch (e: Exception) {
@@ -1338,7 +1338,7 @@ class MainActivity :
       mainBinding!!.rvMenu.setHasFixedSize(true)
       mainBinding!!.rvMenu.addOnItemTouchListener(MenuTouchListener(this, MenuItemClickHandler(this, 3)))
       setupServerList()
-      (mainBinding!!.menuHeader.ivMenuButton as ImageView).setOnClickListener(
+      mainBinding!!.menuHeader.ivMenuButton.setOnClickListener(
         MainClickHandler(this, 4)
       )
     } catch (e: Exception) {
@@ -1404,8 +1404,8 @@ class MainActivity :
       // Integer division: 1800 s shows "+ 30 Mins" and 90 s shows "+ 1 Mins".
       val mins = (AppPreferences.USER_CONNECTION_LIMIT.getInt() / 60)
       mainBinding!!.tvRewardTime.text = "+ ${mins} Mins"
-      (mainBinding!!.menuHeader.ivMenuButton as ImageView).visibility = View.VISIBLE
-      (mainBinding!!.menuHeader.ivMenuBack as ImageView).visibility = View.GONE
+      mainBinding!!.menuHeader.ivMenuButton.visibility = View.VISIBLE
+      mainBinding!!.menuHeader.ivMenuBack.visibility = View.GONE
       mainBinding!!.ivCountryFlag.load(R.drawable.img_server3) {
         try {
           error(R.drawable.img_server3)
