@@ -405,8 +405,7 @@ class MainActivity :
           if (delay != -1L && delay < 8000) {
             if (!toastShown) {
               toastShown = true
-              val str = getString(R.string.message_on_ping, delay)
-              Toast.makeText(this@MainActivity, str, Toast.LENGTH_LONG).show()
+              Toast.makeText(this@MainActivity, getString(R.string.message_on_ping, delay), Toast.LENGTH_LONG).show()
             }
             if (AppPreferences.CONNECTION_PING.getBoolean()) {
               Handler(Looper.getMainLooper())
@@ -691,7 +690,6 @@ class MainActivity :
    * Invoke disconnect service functions
    */
   fun changeUiStateToDisConnected() {
-    val tag = logTag
     try {
       // The pending connect timeout is removed first so it cannot fire after the UI is already
       // disconnected.
@@ -721,7 +719,7 @@ class MainActivity :
         }
       } catch (ex: Exception) {
         ErrorLogger.logError(
-          tag,
+          logTag,
           "changeUiStateToDisConnected",
           ex,
           "clear selected server"
@@ -752,7 +750,7 @@ class MainActivity :
       mainBinding!!.ivConnecting.visibility = View.GONE
       mainBinding!!.speedLayout.speedContainer.visibility = View.GONE
     } catch (e: Exception) {
-      ErrorLogger.logError(tag, "changeUiStateToDisConnected", e, "")
+      ErrorLogger.logError(logTag, "changeUiStateToDisConnected", e, "")
     }
   }
 
@@ -815,23 +813,22 @@ class MainActivity :
    * this activity's msgReceiver, so both get every message.
    */
   fun observeViewModel() {
-    val activity = viewModel
-    activity.isRunning().value = false
+    viewModel.isRunning().value = false
     if (Build.VERSION.SDK_INT >= 33) {
       ReceiverCompat.registerForApp(
-        activity.getApplication<App>(),
-        activity.mMsgReceiver,
+        viewModel.getApplication<App>(),
+        viewModel.mMsgReceiver,
         IntentFilter(V2RayVpnService.ACTION_ACTIVITY)
       )
     } else {
       ContextCompat.registerReceiver(
-        activity.getApplication<App>(),
-        activity.mMsgReceiver,
+        viewModel.getApplication<App>(),
+        viewModel.mMsgReceiver,
         IntentFilter(V2RayVpnService.ACTION_ACTIVITY),
         ContextCompat.RECEIVER_NOT_EXPORTED
       )
     }
-    AppUtils.sendToVpnService(activity.getApplication(), 1)
+    AppUtils.sendToVpnService(viewModel.getApplication(), 1)
     viewModel.eventsLiveData.value.observe(this, FunctionObserver(ServerListDialog()))
   }
 
@@ -1535,8 +1532,7 @@ class MainActivity :
       window.setStatusBarColor(Color.TRANSPARENT)
       window.setNavigationBarColor(Color.TRANSPARENT)
       setContentView(mainBinding!!.drawerLayout)
-      val drawer = mainBinding!!.drawerLayout
-      ViewCompat.setOnApplyWindowInsetsListener(drawer, InsetsListener(1))
+      ViewCompat.setOnApplyWindowInsetsListener(mainBinding!!.drawerLayout, InsetsListener(1))
       // Cleared on every launch so stopV2rayIfNeeded is not skipped because of a value stored
       // earlier.
       AppPreferences.IS_CONNECTING_ACTIVITY_NOT_SEEN.setBoolean(false)
