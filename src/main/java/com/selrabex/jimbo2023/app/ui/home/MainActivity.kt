@@ -793,12 +793,12 @@ class MainActivity :
     // Since API 21 this returns only the caller's own tasks, which is enough here because
     // ConnectingActivity is in this app.
     val runningTasks = activityManager.getRunningTasks(1)
-    val topActivity = if (runningTasks.isNotEmpty()) {
+    val isConnectingActivityOnTop = if (runningTasks.isNotEmpty()) {
       runningTasks[0].topActivity?.className == ConnectingActivity::class.java.name
     } else {
       false
     }
-    if (topActivity) return
+    if (isConnectingActivityOnTop) return
     if (AppPreferences.IS_CONNECTING_ACTIVITY_NOT_SEEN.getBoolean()) return
     val isAdmobWorking = AppPreferences.SHOW_ADMOB_ADS.getBoolean()
 
@@ -920,8 +920,8 @@ class MainActivity :
         AppPreferences.ENGLISH_UPDATE_TEXT.getString()
       }
       val isForceUpdate = AppPreferences.FORCE_UPDATE.getBoolean() == true
-      val negativeButton = binding.primaryView as ButtonRegular
-      val positiveButton = binding.secondaryView as ButtonRegular
+      val cancelButton = binding.primaryView as ButtonRegular
+      val laterButton = binding.secondaryView as ButtonRegular
 
       // A forced update hides both side buttons and blocks cancel, leaving middleView as the only
       // control.
@@ -932,20 +932,20 @@ class MainActivity :
       } else {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        positiveButton.visibility = View.GONE
-        negativeButton.visibility = View.GONE
+        laterButton.visibility = View.GONE
+        cancelButton.visibility = View.GONE
         dialog.setCancelable(false)
       }
 
       // isReminder only selects which listener ids the buttons use.
-      positiveButton.setOnClickListener(
+      laterButton.setOnClickListener(
         DialogButtonListener(dialog, if (isReminder) 7 else 3)
       )
       (binding.middleView as ButtonRegular).setOnClickListener(
         CancelConnectionListener(dialog, this, if (isReminder) 3 else 0)
       )
 
-      negativeButton.setOnClickListener(
+      cancelButton.setOnClickListener(
         DialogButtonListener(dialog, if (isReminder) 8 else 4)
       )
 
@@ -1097,16 +1097,16 @@ class MainActivity :
   }
 
   fun loadRewardedInterstitialDisconnect() {
-    val rewardedItem = AppPreferences.REWARD_AD_UNIT.getString()
+    val rewardAdUnit = AppPreferences.REWARD_AD_UNIT.getString()
     val adRequest = AdManagerAdRequest.Builder().build()
 
     // With an empty unit, no request is made and no analytics event is logged.
     if (
-      !rewardedItem.isNullOrEmpty()
+      !rewardAdUnit.isNullOrEmpty()
     ) {
       RewardedInterstitialAd.load(
         this,
-        rewardedItem,
+        rewardAdUnit,
         adRequest,
         RewardedInterstitialLoadCallback(this, 1)
       )
@@ -1120,13 +1120,13 @@ class MainActivity :
 
   fun loadInterstitialDisconnect() {
     // INTERSTITIAL_DISCONNECT_AD_UNIT must be non-null before this is called.
-    val interstitialItem = AppPreferences.INTERSTITIAL_DISCONNECT_AD_UNIT.getString()
+    val disconnectAdUnit = AppPreferences.INTERSTITIAL_DISCONNECT_AD_UNIT.getString()
     val adRequest = AdManagerAdRequest.Builder().build()
 
     //For Interstitial
     InterstitialAd.load(
       this,
-      interstitialItem!!,
+      disconnectAdUnit!!,
       adRequest,
       InterstitialLoadCallback(this, 1)
     )
@@ -1664,7 +1664,7 @@ class MainActivity :
     }
   }
 
-  override fun onUserEarnedReward(p0: RewardItem) {
+  override fun onUserEarnedReward(rewardItem: RewardItem) {
     try {
       val limit = AppPreferences.USER_CONNECTION_LIMIT.getInt()
       // The new limit is computed from the base limit, not from the current increased value, so
