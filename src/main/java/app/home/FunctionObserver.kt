@@ -10,7 +10,7 @@ class FunctionObserver(private val function: Function1<Any?, Unit>) : Observer<A
      * Two wrappers around the same function compare equal, consistent with hashCode below.
      */
     override fun equals(other: Any?) =
-        if (other !is Observer<*> || other !is FunctionObserver) {
+        if (other !is FunctionObserver) {
             false
         } else function == other.function
 

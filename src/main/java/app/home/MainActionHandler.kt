@@ -31,34 +31,33 @@ class MainActionHandler(
     override fun invoke(value: Any?) {
         when (action) {
             0 -> {
-                val itd = value as ServerSelection
+                val selection = value as ServerSelection
                 val instance = activity
                 // The UI drops to disconnected before the new server is shown, so any old
                 // connection state is cleared first.
                 instance.changeUiStateToDisConnected()
                 instance.showReconnect = false
-                instance.mainBinding!!.tvServerName.text = itd.location.name
+                instance.mainBinding!!.tvServerName.text = selection.location.name
                 val flagView = instance.mainBinding!!.ivCountryFlag
-                val address = itd.location.flagUrl
+                val flagUrl = selection.location.flagUrl
                 val imageFetcher = ImageFetchers.get(flagView.context)
                 val request = ImageRequestBuilder(flagView.context)
                     .apply {
-                        data = address
+                        data = flagUrl
                         target(flagView)
                         placeholderResId = R.drawable.img_server3
                         placeholderDrawable = null
                         listener =
                             DelayedRunnable(1)
                     }
-                request.build()
                 imageFetcher.enqueue(request.build())
                 instance.mainBinding!!.tvServerLocation.visibility = View.VISIBLE
                 // serverIndex must be a valid index into location.servers, otherwise this throws.
-                instance.mainBinding!!.tvServerLocation.text = itd.location.servers[itd.serverIndex].name
+                instance.mainBinding!!.tvServerLocation.text = selection.location.servers[selection.serverIndex].name
                 AppDataStore.onServerSelected()
                 // Saving and applying the selection waits 600 ms and runs as MainDeferredTask kind
                 // 0.
-                Handler(Looper.getMainLooper()).postDelayed(MainDeferredTask(0, instance, itd), 600)
+                Handler(Looper.getMainLooper()).postDelayed(MainDeferredTask(0, instance, selection), 600)
             }
             1 -> {
                 value as ConnectionEvent

@@ -45,10 +45,10 @@ class MainClickHandler(
                 val instance = activity
                 // While auto-connect is on, this branch does nothing, so the click is ignored.
                 if (!AppPreferences.AUTO_CONNECT.getBoolean()) {
-                    val smartAdsScenario1 = AppPreferences.smartAdsScenario
-                    Log.d("ASAS", smartAdsScenario1.getBoolean().toString())
-                    val getSmartAd = AdCache.smartAd
-                    Log.d("ASAS", "getSmartAd = $getSmartAd \n AppPreferences.smartAdsScenario = ${smartAdsScenario1.getBoolean()}")
+                    val smartAdsScenario = AppPreferences.smartAdsScenario
+                    Log.d("ASAS", smartAdsScenario.getBoolean().toString())
+                    val smartAd = AdCache.smartAd
+                    Log.d("ASAS", "getSmartAd = $smartAd \n AppPreferences.smartAdsScenario = ${smartAdsScenario.getBoolean()}")
                     // With no cached smart ad and no connection, resumeAfterStop is set so the
                     // smart-ad path below is skipped and the server list opens instead.
                     if (AdCache.smartAd == null && instance.provideViewModel().isConnect.value == false) {
@@ -56,23 +56,23 @@ class MainClickHandler(
                     }
                     // The smart ad path runs only while the scenario flag is set and
                     // resumeAfterStop is still false.
-                    if (smartAdsScenario1.getBoolean() && !instance.resumeAfterStop) {
-                        val getSmartAd1 = AdCache.smartAd
-                        if (getSmartAd1 == null) {
+                    if (smartAdsScenario.getBoolean() && !instance.resumeAfterStop) {
+                        val currentSmartAd = AdCache.smartAd
+                        if (currentSmartAd == null) {
                             // The scenario flag is cleared so the next click takes the server-list
                             // path instead of coming back here.
-                            smartAdsScenario1.setBoolean(false)
+                            smartAdsScenario.setBoolean(false)
                             instance.disConnectV2ray()
                         } else {
                             // The ad is shown only while connected, or when FOREIGN_SMART is on
                             // and IS_IRANIAN_USER is off. A null isConnect counts as not
                             // connected.
                             if (instance.provideViewModel().isConnect.value == true || (AppPreferences.FOREIGN_SMART.getBoolean() && !AppPreferences.IS_IRANIAN_USER.getBoolean())) {
-                                getSmartAd1.show(instance)
+                                currentSmartAd.show(instance)
                             } else {
                                 // Both the flag and the cached ad are dropped, so a later click
                                 // cannot show this ad.
-                                smartAdsScenario1.setBoolean(false)
+                                smartAdsScenario.setBoolean(false)
                                 AdCache.smartAd = null
                                 instance.disConnectV2ray()
                             }
@@ -86,35 +86,35 @@ class MainClickHandler(
             }
             1 -> {
                 val instance = activity
-                val smartAdsScenario1 = AppPreferences.smartAdsScenario
-                Log.d("ASAS", smartAdsScenario1.getBoolean().toString())
-                val getSmartAd = AdCache.smartAd
-                Log.d("ASAS", "getSmartAd = $getSmartAd \n AppPreferences.smartAdsScenario = ${smartAdsScenario1.getBoolean()}")
+                val smartAdsScenario = AppPreferences.smartAdsScenario
+                Log.d("ASAS", smartAdsScenario.getBoolean().toString())
+                val smartAd = AdCache.smartAd
+                Log.d("ASAS", "getSmartAd = $smartAd \n AppPreferences.smartAdsScenario = ${smartAdsScenario.getBoolean()}")
                 // This is the same suppression rule as action 0, but here it also needs
                 // auto-connect to be off.
                 if (AdCache.smartAd == null && instance.provideViewModel().isConnect.value == false && !AppPreferences.AUTO_CONNECT.getBoolean())
                 {
                     instance.resumeAfterStop = true
                 }
-                if (smartAdsScenario1.getBoolean() && !instance.resumeAfterStop) {
-                    val getSmartAd1 = AdCache.smartAd
-                    if (getSmartAd1 != null) {
+                if (smartAdsScenario.getBoolean() && !instance.resumeAfterStop) {
+                    val currentSmartAd = AdCache.smartAd
+                    if (currentSmartAd != null) {
                         // A null isConnect counts as not connected here, because of the != true
                         // test.
                         if (instance.provideViewModel().isConnect.value != true && (!AppPreferences.FOREIGN_SMART.getBoolean() || AppPreferences.IS_IRANIAN_USER.getBoolean())) {
-                            smartAdsScenario1.setBoolean(false)
+                            smartAdsScenario.setBoolean(false)
                             AdCache.smartAd = null
                             instance.disConnectV2ray()
                             // Returning keeps the connect and disconnect steps below from also
                             // running on this click.
                             return
                         }
-                        getSmartAd1.show(instance)
+                        currentSmartAd.show(instance)
                         return
                     }
                     // With no cached ad, the flag is cleared and execution falls through to the
                     // steps below.
-                    smartAdsScenario1.setBoolean(false)
+                    smartAdsScenario.setBoolean(false)
                     instance.disConnectV2ray()
                 }
                 try {
@@ -140,9 +140,9 @@ class MainClickHandler(
                     // While connected, a cached smart ad not suppressed by resumeAfterStop is
                     // shown in place of the disconnect dialog.
                     if (instance.provideViewModel().isConnect.value == true) {
-                        val getSmartAd1 = AdCache.smartAd
-                        if (getSmartAd1 != null && !instance.resumeAfterStop) {
-                            getSmartAd1.show(instance)
+                        val currentSmartAd = AdCache.smartAd
+                        if (currentSmartAd != null && !instance.resumeAfterStop) {
+                            currentSmartAd.show(instance)
                             return
                         }
                     }
@@ -261,11 +261,11 @@ class MainClickHandler(
                 try {
                     val context = instance.applicationContext
                     try {
-                        val it = Intent()
-                        it.component = ComponentName(context, V2RayTestService::class.java)
-                        it.putExtra("key", 72)
-                        it.putExtra("content", "" as Serializable)
-                        context.startService(it)
+                        val intent = Intent()
+                        intent.component = ComponentName(context, V2RayTestService::class.java)
+                        intent.putExtra("key", 72)
+                        intent.putExtra("content", "" as Serializable)
+                        context.startService(intent)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

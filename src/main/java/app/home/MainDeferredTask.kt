@@ -45,18 +45,18 @@ class MainDeferredTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val itd = payload as ServerSelection
+                val selection = payload as ServerSelection
                 val instance = target as MainActivity
-                instance.selectedLocation = itd.location
+                instance.selectedLocation = selection.location
                 // The location is stored as JSON along with the server index and name, so the
                 // selection can be read back later.
                 val locationJson = JsonSerializer().toJson(instance.selectedLocation)
 
                 AppPreferences.SELECTED_LOCATION.setString(locationJson)
-                val serverIndex = itd.serverIndex
+                val serverIndex = selection.serverIndex
                 AppPreferences.SELECTED_LOCATION_SERVER_INDEX.setInt(serverIndex)
                 instance.selectedServerIndex = serverIndex
-                val location = itd.location
+                val location = selection.location
                 AppPreferences.LOCATION_NAME.setString(location.name)
 
                 if (!location.servers[serverIndex].address.startsWith("{", false)) {
@@ -103,8 +103,8 @@ class MainDeferredTask(
                 target as ProfileInstallerInitializer
                 val handler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlerFactory.create(Looper.getMainLooper())
                 else Handler(Looper.getMainLooper())
-                // Math.max gives 1000, so nextInt is 0 to 999 and the delay is 5000 to 5999 ms.
-                val nextInt = Random().nextInt(Math.max(1000, 1))
+                // nextInt is 0 to 999, so the delay is 5000 to 5999 ms.
+                val nextInt = Random().nextInt(1000)
                 handler.postDelayed(ContextRunnable(payload as Context, 1), (nextInt + 5000).toLong())
             }
         }
