@@ -98,8 +98,8 @@ import app.home.MenuTouchListener
 import app.home.RateUsAgainClickListener
 import app.home.RateUsClickListener
 import app.home.ServerAdapter
-import app.home.ServerListDialog
-import app.home.StopConnectionCoroutine
+import app.home.MessageToastHandler
+import app.home.ServerSearchCoroutine
 import app.home.TimeoutRunnable
 import menu.MenuItemClickHandler
 import models.ListItem
@@ -829,7 +829,7 @@ class MainActivity :
       )
     }
     AppUtils.sendToVpnService(viewModel.getApplication(), 1)
-    viewModel.eventsLiveData.value.observe(this, FunctionObserver(ServerListDialog()))
+    viewModel.eventsLiveData.value.observe(this, FunctionObserver(MessageToastHandler()))
   }
 
   fun showPingUpdateDialog() {
@@ -1281,10 +1281,10 @@ class MainActivity :
         } catch (e: Exception) {
           false
         }
-        // With a usable network, StopConnectionCoroutine takes over the dialog. Otherwise the
+        // With a usable network, ServerSearchCoroutine takes over the dialog. Otherwise the
         // dialog is hidden and the internet error toast is shown.
         if (hasTransport) {
-          lifecycleScope.launch(block = StopConnectionCoroutine(this, null))
+          lifecycleScope.launch(block = ServerSearchCoroutine(this, null))
           return
         }
       }

@@ -24,7 +24,7 @@ class MainViewModel @Inject constructor(application: Application) : AndroidViewM
     /** The service state; null until the first answer or reset. */
     val isConnect = MutableLiveData<Boolean>()
 
-    /** Messages for the screen (the server test summary), observed with ServerListDialog. */
+    /** Messages for the screen (the server test summary), observed with MessageToastHandler. */
     val eventsLiveData = lazy { MutableLiveData<Any?>() }
 
     /** The saved servers, in the stored order. */

@@ -14,7 +14,7 @@ import storage.AppDataStore
  * Runs the auto-connect server search in the activity's scope and takes over the search dialog:
  * the best server is selected and connected; none answering shows the connection error.
  */
-class StopConnectionCoroutine(
+class ServerSearchCoroutine(
     private val activity: MainActivity,
     @Suppress("UNUSED_PARAMETER") completion: Continuation<Unit>?
 ) : suspend (CoroutineScope) -> Unit {
