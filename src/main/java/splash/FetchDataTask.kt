@@ -11,7 +11,7 @@ import prefs.AppPreferences
 import java.net.SocketTimeoutException
 
 class FetchDataTask(private val activity: SplashActivity) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Each failure turns off smart mode, so ConfigApplier will not take the smart-server path
         // later in this launch.
         try {

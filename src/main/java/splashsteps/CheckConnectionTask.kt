@@ -10,7 +10,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * for, so the chain goes on knowing it, then launchMainActivity checks the network again at 7%.
  */
 class CheckConnectionTask(private val activity: SplashActivity) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         withTimeoutOrNull(3000L) {
             while (activity.consentStatus == 0) delay(100L)
         }

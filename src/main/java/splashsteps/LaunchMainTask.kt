@@ -14,7 +14,7 @@ import storage.AppDataStore
  * config is fetched (10%). A failed registration is logged and the chain goes on.
  */
 class LaunchMainTask(private val activity: SplashActivity) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val viewModel = activity.getViewModel()
         AppPreferences.SMART_ACTIVE.setBoolean(AppPreferences.CONNECTION_STATUS.getBoolean())
         viewModel.serversCache.clear()

@@ -20,7 +20,7 @@ import storage.AppDataStore
  */
 class LoadSmartServerTask(private val address: String, private val activity: SplashActivity) :
     suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val json = ServerAddressTask.resolve(address)
             val viewModel = activity.getViewModel()

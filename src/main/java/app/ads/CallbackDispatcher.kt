@@ -308,14 +308,14 @@ class CallbackDispatcher(
          * Kinds 13, 15 and 22 delegate. Every other kind, including the 28 used by the clean-up in
          * execute, reads a cursor of expired-event counts and returns null.
          */
-        override fun apply(p0: Any?): Any? {
+        override fun apply(input: Any?): Any? {
             when (kind) {
-                13 -> return EventGDTLogger.a(target as EventGDTLogger, p0 as SessionEvent)
-                15 -> return C2_2.c(target as e2_2, p0 as UsageStatsManager)
-                22 -> return u_2.a(target as u_2, p0 as LocationManager)
+                13 -> return EventGDTLogger.a(target as EventGDTLogger, input as SessionEvent)
+                15 -> return C2_2.c(target as e2_2, input as UsageStatsManager)
+                22 -> return u_2.a(target as u_2, input as LocationManager)
                 else -> {
                     // Rows of (count, transport_name) for events that are too old.
-                    val cursor = p0 as Cursor
+                    val cursor = input as Cursor
                     val store = target as EventStore
                     // Each row adds one drop record. An empty cursor records nothing.
                     while (cursor.moveToNext()) {
@@ -334,10 +334,10 @@ class CallbackDispatcher(
          * Kind 6 goes to SessionReportingCoordinator. Every other kind requires a CountDownLatch
          * target.
          */
-        override fun then(p0: Task<Any?>): Any? {
+        override fun then(task: Task<Any?>): Any? {
             return when (kind) {
-                6 -> SessionReportingCoordinator.b(target as SessionReportingCoordinator, p0)
-                else -> Utils.b(target as CountDownLatch, p0)
+                6 -> SessionReportingCoordinator.b(target as SessionReportingCoordinator, task)
+                else -> Utils.b(target as CountDownLatch, task)
             }
         }
 
@@ -359,7 +359,7 @@ class CallbackDispatcher(
 
         @Suppress("UNCHECKED_CAST")
         @OptIn(okhttp3.ExperimentalOkHttpApi::class)
-        override fun lookup(p0: String): List<InetAddress> = AsyncDns.toDns(*(target as Array<AsyncDns>)).lookup(p0)
+        override fun lookup(hostname: String): List<InetAddress> = AsyncDns.toDns(*(target as Array<AsyncDns>)).lookup(hostname)
 
         /**
          * closeDrawer runs only when both checks pass, and the return value reports whether it ran.
