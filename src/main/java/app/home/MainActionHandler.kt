@@ -4,14 +4,14 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import coil.Coil
+import coil.request.ImageRequest
 
 import events.AdEvent
 import events.ConnectionEvent
 import events.ConnectionStartEvent
 import events.ServerSelection
 import checks.ValueChecks
-import imageload.ImageFetchers
-import imagerequest.ImageRequestBuilder
 import mainscreen.DelayedRunnable
 import prefs.AppPreferences
 import storage.AppDataStore
@@ -40,16 +40,12 @@ class MainActionHandler(
                 instance.mainBinding!!.tvServerName.text = selection.location.name
                 val flagView = instance.mainBinding!!.ivCountryFlag
                 val flagUrl = selection.location.flagUrl
-                val imageFetcher = ImageFetchers.get(flagView.context)
-                val request = ImageRequestBuilder(flagView.context)
-                    .apply {
-                        data = flagUrl
-                        target(flagView)
-                        placeholderResId = R.drawable.img_server3
-                        placeholderDrawable = null
-                        listener =
-                            DelayedRunnable(1)
-                    }
+                val imageFetcher = Coil.imageLoader(flagView.context)
+                val request = ImageRequest.Builder(flagView.context)
+                    .data(flagUrl)
+                    .target(flagView)
+                    .placeholder(R.drawable.img_server3)
+                    .listener(DelayedRunnable(1))
                 imageFetcher.enqueue(request.build())
                 instance.mainBinding!!.tvServerLocation.visibility = View.VISIBLE
                 // serverIndex must be a valid index into location.servers, otherwise this throws.
