@@ -6,7 +6,7 @@ import com.selrabex.jimbo2023.app.v2ray.dto.EConfigType
 import com.selrabex.jimbo2023.app.v2ray.dto.ProfileItem
 import com.selrabex.jimbo2023.app.v2ray.dto.ServersCache
 import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
-import jsonutil.JsonUtils
+import com.google.gson.Gson
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ class LoadSmartServerTask(private val address: String, private val activity: Spl
         try {
             val json = ServerAddressTask.resolve(address)
             val viewModel = activity.getViewModel()
-            val config = JsonUtils.fromJson(V2rayConfig::class.java, json)
+            val config = Gson().fromJson(json, V2rayConfig::class.java)
             val outboundProxy = config.getProxyOutbound()
             val profileItem = ProfileItem.create(EConfigType.CUSTOM)
             profileItem.setRemarks(config.getRemarks() ?: System.currentTimeMillis().toString())

@@ -26,7 +26,6 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayTestService
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 import events.BusRegistry
 import events.ServerSelection
-import jsonutil.JsonUtils
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -270,7 +269,7 @@ class MainScreenTest {
 
     @Test
     fun shareLinkResolvesToConfig() {
-        val c = JsonUtils.fromJson(V2rayConfig::class.java, ServerAddressTask.resolve("vless://id@127.0.0.1:10811?type=tcp#Amsterdam%201"))
+        val c = Gson().fromJson(ServerAddressTask.resolve("vless://id@127.0.0.1:10811?type=tcp#Amsterdam%201"), V2rayConfig::class.java)
         assertEquals(listOf("127.0.0.1", 10811, "Amsterdam 1"), listOf(c.getProxyOutbound()!!.getServerAddress(), c.getProxyOutbound()!!.getServerPort(), c.getRemarks()))
     }
 

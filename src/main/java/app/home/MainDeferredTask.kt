@@ -17,7 +17,7 @@ import executor.ContextRunnable
 import executor.ExecutionGuard
 import fonts.TypefaceCallback
 import handlers.AsyncHandlerFactory
-import json.JsonSerializer
+import com.google.gson.Gson
 import prefs.AppPreferences
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -50,7 +50,7 @@ class MainDeferredTask(
                 instance.selectedLocation = selection.location
                 // The location is stored as JSON along with the server index and name, so the
                 // selection can be read back later.
-                val locationJson = JsonSerializer().toJson(instance.selectedLocation)
+                val locationJson = Gson().toJson(instance.selectedLocation)
 
                 AppPreferences.SELECTED_LOCATION.setString(locationJson)
                 val serverIndex = selection.serverIndex

@@ -75,7 +75,7 @@ import events.ConnectionEvent
 import events.ConnectionStartEvent
 import events.ServerSelection
 import finder.ServerFinder
-import json.JsonParser
+import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import layouts.DisconnectDialogBinding
@@ -1611,9 +1611,9 @@ class MainActivity :
         // of onCreate, including the reward button listener and checkAppUpdate.
         if (!AppPreferences.AUTO_CONNECT.getBoolean()) {
           val selectedLocation =
-            JsonParser().fromJson(
-              LocationModel::class.java,
-              AppPreferences.SELECTED_LOCATION.getString()
+            Gson().fromJson(
+              AppPreferences.SELECTED_LOCATION.getString(),
+              LocationModel::class.java
             ) as LocationModel
 
           this.selectedLocation = selectedLocation

@@ -14,7 +14,7 @@ import com.selrabex.jimbo2023.app.v2ray.dto.ServersCache
 import com.selrabex.jimbo2023.app.v2ray.dto.V2rayConfig
 import dagger.hilt.android.lifecycle.HiltViewModel
 import finder.ServerFinder
-import jsonutil.JsonUtils
+import com.google.gson.Gson
 import storage.AppDataStore
 import javax.inject.Inject
 
@@ -72,7 +72,7 @@ class MainViewModel @Inject constructor(application: Application) : AndroidViewM
     /** Saves a full JSON config as a server and selects it. */
     fun applyConfig(config: String) {
         val profileItem = ProfileItem.create(EConfigType.CUSTOM)
-        val v2rayConfig = JsonUtils.fromJson(V2rayConfig::class.java, config)
+        val v2rayConfig = Gson().fromJson(config, V2rayConfig::class.java)
         val outbound = v2rayConfig.getProxyOutbound()
         profileItem.setRemarks(v2rayConfig.getRemarks() ?: System.currentTimeMillis().toString())
         profileItem.setServer(outbound?.getServerAddress())

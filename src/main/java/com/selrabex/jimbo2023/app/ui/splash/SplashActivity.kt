@@ -58,7 +58,7 @@ import com.selrabex.jimbo2023.app.v2ray.service.V2RayServiceManager
 import com.selrabex.jimbo2023.app.v2ray.service.V2RayVpnService
 
 import storage.AppDataStore
-import jsonutil.JsonUtils
+import com.google.gson.Gson
 import prefs.AppPreferences
 
 import dagger.hilt.android.AndroidEntryPoint
@@ -515,7 +515,7 @@ class SplashActivity : Hilt_SplashActivity() {
                     if (jsonString.run { contains("inbounds") && contains("outbounds") && contains("routing") }) {
                         try {
                             val profileItem = ProfileItem.create(EConfigType.CUSTOM)
-                            val config = JsonUtils.fromJson(V2rayConfig::class.java, jsonString)
+                            val config = Gson().fromJson(jsonString, V2rayConfig::class.java)
                             val outboundProxy = config.getProxyOutbound()
                             val remarks: String = config.getRemarks() ?: System.currentTimeMillis().toString()
 
