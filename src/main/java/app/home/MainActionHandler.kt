@@ -11,7 +11,6 @@ import events.AdEvent
 import events.ConnectionEvent
 import events.ConnectionStartEvent
 import events.ServerSelection
-import checks.ValueChecks
 import mainscreen.DelayedRunnable
 import prefs.AppPreferences
 import storage.AppDataStore
@@ -19,6 +18,7 @@ import storage.AppDataStore
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.home.MainActivity
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
+import java.util.Objects
 
 /**
  * One function object serves several callbacks. The action number picks the branch, and the value
@@ -86,7 +86,7 @@ class MainActionHandler(
                 }
             }
             else -> {
-                ValueChecks.verify(value)
+                Objects.requireNonNull(value, "value is null")
                 val instance = activity
                 instance.showRewardDialog()
             }
