@@ -58,10 +58,10 @@ import encoding.PriorityMapping
 
 import fetch.CampaignsResponse
 
-import flowable.BufferedEmitter
-
-import functions.ValueConsumer
-import functions.ValuePredicate
+import io.reactivex.rxjava3.core.FlowableEmitter
+import io.reactivex.rxjava3.core.FlowableOnSubscribe
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 
 import input.InputContent
 
@@ -96,8 +96,6 @@ import platform.PlatformContentPayloadBuilder
 
 import queries.StoreQueryFunction
 
-import reactive.Emitter
-import reactive.EmitterSource
 
 import runtime.TransportContext
 import runtime.TransportImpl
@@ -123,13 +121,13 @@ class CallbackDispatcher(
     NativeAd.OnNativeAdLoadedListener,
         Deferred.DeferredHandler<Any?>,
         Continuation<Any?, Any?>,
-        ValueConsumer<Any?>,
-        ValuePredicate<Any?>,
+        Consumer<Any>,
+        Predicate<Any>,
         PayloadTransformer<Any?, Any?>,
         ViewCommand,
         FunctionWithThrowable<Any?, Any?>,
         ActivationBarrierCallback,
-        EmitterSource<String>,
+        FlowableOnSubscribe<String>,
         ProgramaticContextualTriggers.Listener,
         MetricsLoggerClient.EngagementMetricsLoggerInterface,
         Dns,
@@ -292,7 +290,7 @@ class CallbackDispatcher(
          * Kind 8 takes a TriggeredInAppMessage. Kind 9 and every other kind take a
          * CampaignsResponse, with different targets.
          */
-        override fun accept(t: Any?) {
+        override fun accept(t: Any) {
             when (kind) {
                 8 -> FirebaseInAppMessaging.a(
                     target as FirebaseInAppMessaging,
@@ -347,13 +345,13 @@ class CallbackDispatcher(
          */
         override fun create(call: Call): EventListener = target as EventListener
 
-        override fun onEventTrigger(event: String) = ProgrammaticContextualTriggerFlowableModule.a(target as Emitter<String>, event)
+        override fun onEventTrigger(event: String) = ProgrammaticContextualTriggerFlowableModule.a(target as FlowableEmitter<String>, event)
 
-        override fun subscribe(emitter: Emitter<String>) = ProgrammaticContextualTriggerFlowableModule.b(target as ProgrammaticContextualTriggerFlowableModule, emitter as BufferedEmitter<String>)
+        override fun subscribe(emitter: FlowableEmitter<String>) = ProgrammaticContextualTriggerFlowableModule.b(target as ProgrammaticContextualTriggerFlowableModule, emitter)
 
         override fun logEvent(logBytes: ByteArray): Unit = TransportClientModule.a(target as TransportImpl, logBytes)
 
-        override fun test(t: Any?): Boolean = InAppMessageStreamManager.j(target as String, t as CampaignContent)
+        override fun test(t: Any): Boolean = InAppMessageStreamManager.j(target as String, t as CampaignContent)
 
         override fun onWaitFinished(): Unit = X5.a(target as X5)
 
