@@ -1,16 +1,13 @@
 package com.selrabex.jimbo2023.app.services
 
-import notifications.NotificationBuilder
-
-import channels.NotificationChannels
-
-import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationCompat
 
 import com.google.firebase.messaging.RemoteMessage
 import com.selrabex.jimbo2023.R
@@ -35,21 +32,21 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
-                val notificationBuilder = NotificationBuilder(
+                val notificationBuilder = NotificationCompat.Builder(
                     this, "push_notification_channel"
                 )
-                notificationBuilder.notification.icon = R.drawable.ic_push_notif
-                notificationBuilder.contentTitle =
-                    NotificationBuilder.limitCharSequenceLength(getString(R.string.notification_message_title))
-                notificationBuilder.contentText =
-                    NotificationBuilder.limitCharSequenceLength("Click to open in Google Play")
-                notificationBuilder.contentIntent = pendingIntent
-                notificationBuilder.priority = Notification.PRIORITY_DEFAULT
+                    .setSmallIcon(R.drawable.ic_push_notif)
+                    .setContentTitle(getString(R.string.notification_message_title))
+                    .setContentText("Click to open in Google Play")
+                    .setContentIntent(pendingIntent)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setAutoCancel(true)
                 val notificationManager =
                     getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannels.prepare()
-                    val channel = NotificationChannels.preparedChannel()
+                    val channel = NotificationChannel(
+                        "push_notification_channel", "Push notifications", NotificationManager.IMPORTANCE_DEFAULT
+                    )
                     notificationManager.createNotificationChannel(channel)
                 }
                 val notificationId = System.currentTimeMillis().toInt()
