@@ -14,7 +14,6 @@ import android.util.Base64
 import android.util.Log
 import android.view.View
 import android.widget.Button
-import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
@@ -88,8 +87,6 @@ import okhttp3.Dns
 import okhttp3.EventListener
 
 import persistence.EventStore
-import persistence.MetricsStore
-import persistence.StoreCleaner
 import persistence.StoreFunction
 
 import platform.PlatformContentPayloadBuilder
@@ -266,9 +263,9 @@ class CallbackDispatcher(
                     CoreLogger.logException(disconnectingActivity.logTag, "populateNativeAdView", ex, "")
                 }
 
-                (disconnectingActivity.binding!!.container as FrameLayout).removeAllViews()
-                (disconnectingActivity.binding!!.container as FrameLayout).addView(adView)
-                (disconnectingActivity.binding!!.container as FrameLayout).visibility =
+                disconnectingActivity.binding!!.container.removeAllViews()
+                disconnectingActivity.binding!!.container.addView(adView)
+                disconnectingActivity.binding!!.container.visibility =
                     View.VISIBLE
             }
         }
@@ -448,7 +445,7 @@ class CallbackDispatcher(
                     null
                 }
                 25->{
-                    val store = target as MetricsStore as EventStore
+                    val store = target as EventStore
                     val accumulator = MetricsAccumulator(17)
                     val map = HashMap<Any?, Any?>()
                     val database = store.getDatabase()
@@ -471,7 +468,7 @@ class CallbackDispatcher(
                 }
 
                 26->{
-                    val store = target as StoreCleaner as EventStore
+                    val store = target as EventStore
                     // For example, a clock of 1_000_000 and a clean-up age of 600_000 give a
                     // cutoff of 400_000. Events with timestamp_ms below 400_000 expire.
                     val cutoff = store.clock.getTime() - store.config.eventCleanUpAge

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
 import android.view.View
-import androidx.appcompat.widget.LinearLayoutCompat
 import dialogs.ExitDialogBinding
 import events.BusRegistry
 import events.ConnectionStartEvent
@@ -16,9 +15,6 @@ import prefs.AppPreferences
 import logging.ErrorLogger
 import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
-import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
-import com.selrabex.jimbo2023.app.ui.cv.TextViewExtraBold
-import com.selrabex.jimbo2023.app.ui.cv.TextViewRegular
 import com.selrabex.jimbo2023.app.ui.servers.ServerActivity
 
 /**
@@ -71,8 +67,8 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             // All three conditions must hold for the ad. A null ad unit or a null
                             // interstitialAd falls back to broadcast-and-exit.
                             if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
-                                (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
-                                (activity.binding!!.statusText as TextViewExtraBold).text =
+                                activity.binding!!.actionButton.visibility = View.GONE
+                                activity.binding!!.statusText.text =
                                     activity.getString(R.string.connecting)
                                 // The screen is not exited here, unlike the else branch.
                                 activity.showInterstitial()
@@ -86,8 +82,8 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                     // connected was already set true at the top of this action.
                     activity.connected = true
                     if (AppPreferences.INT_CON_ACTIVE.getBoolean() && AppPreferences.INTERSTITIAL_CONNECT_AD_UNIT.getString() != null && activity.interstitialAd != null) {
-                        (activity.binding!!.actionButton as ButtonRegular).visibility = View.GONE
-                        (activity.binding!!.statusText as TextViewExtraBold).text =
+                        activity.binding!!.actionButton.visibility = View.GONE
+                        activity.binding!!.statusText.text =
                             activity.getString(R.string.connecting)
                         // Here exitScreen runs before showInterstitial, while the LOAD_ADS_BY_VPN
                         // branch keeps the screen open.
@@ -139,18 +135,18 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                         dialog.window?.setDimAmount(0.4f)
                         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         val dialogBinding = ExitDialogBinding.inflate(dialog.layoutInflater)
-                        val dialogView: View = dialogBinding.container as LinearLayoutCompat
+                        val dialogView: View = dialogBinding.container
                         try {
-                            (dialogBinding.messageText as TextViewRegular).setText(activity.getString(R.string.msg_cancel_connecting))
-                            (dialogBinding.yesButton as ButtonRegular).setOnClickListener(
+                            dialogBinding.messageText.setText(activity.getString(R.string.msg_cancel_connecting))
+                            dialogBinding.yesButton.setOnClickListener(
                                 DialogButtonListener(
                                     dialog, 1))
-                            (dialogBinding.noButton as ButtonRegular).setOnClickListener(
+                            dialogBinding.noButton.setOnClickListener(
                                 DialogCancelListener(dialog, activity, 1))
 
                             // The dialog is 90% of the screen width, e.g. 1080 px gives 972 px.
                             val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-                            dialog.setContentView(dialogBinding.root as LinearLayoutCompat)
+                            dialog.setContentView(dialogBinding.root)
                             val layoutParams = dialogView.layoutParams
                             layoutParams.width = width
                             dialogView.layoutParams = layoutParams
@@ -179,17 +175,17 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                             val dialogBinding = ExitDialogBinding.inflate(dialog.layoutInflater)
 
-                            val dialogView: View = dialogBinding.container as LinearLayoutCompat
+                            val dialogView: View = dialogBinding.container
                             try {
-                                (dialogBinding.messageText as TextViewRegular).setText(activity.getString(R.string.msg_cancel_connecting))
-                                (dialogBinding.yesButton as ButtonRegular).setOnClickListener(
+                                dialogBinding.messageText.setText(activity.getString(R.string.msg_cancel_connecting))
+                                dialogBinding.yesButton.setOnClickListener(
                                     DialogButtonListener(
                                         dialog, 0))
-                                (dialogBinding.noButton as ButtonRegular).setOnClickListener(
+                                dialogBinding.noButton.setOnClickListener(
                                     DialogCancelListener(dialog, activity, 0))
 
                                 val width = (activity.resources.displayMetrics.widthPixels * 0.9).toInt()
-                                dialog.setContentView(dialogBinding.root as LinearLayoutCompat)
+                                dialog.setContentView(dialogBinding.root)
                                 val layoutParams = dialogView.layoutParams
                                 layoutParams.width = width
                                 dialogView.layoutParams = layoutParams
@@ -203,8 +199,8 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                             ErrorLogger.logException(activity.logTag, "showExitDialog",  e, "")
                         }
                     } else if (!AppPreferences.LOAD_ADS_BY_VPN.getBoolean()) {
-                        (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
-                        (activity.binding!!.statusText as TextViewExtraBold).text = activity.getString(R.string.connecting)
+                        activity.binding!!.actionButton.visibility = View.INVISIBLE
+                        activity.binding!!.statusText.text = activity.getString(R.string.connecting)
                         activity.sendBroadcast(Intent("livevpnconnectV2rayBroadCastIntentFilter"))
                         activity.finish()
                     }

@@ -8,8 +8,6 @@ import android.util.Log
 import android.view.View
 import prefs.AppPreferences
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
-import com.selrabex.jimbo2023.app.ui.cv.ButtonRegular
-import com.selrabex.jimbo2023.app.ui.cv.TextViewExtraBold
 
 /**
  * Action 0 is used from the LOAD_ADS_BY_VPN exit path and checks the network first. Any other
@@ -25,8 +23,8 @@ class DialogCancelListener(
             0 -> {
                 val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
-                (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
-                (activity.binding!!.statusText as TextViewExtraBold).text = "Canceled by user..."
+                activity.binding!!.actionButton.visibility = View.INVISIBLE
+                activity.binding!!.statusText.text = "Canceled by user..."
                 val connectivityManager =
                     activity.getSystemService("connectivity") as ConnectivityManager
                 val network = connectivityManager.activeNetwork
@@ -72,8 +70,8 @@ class DialogCancelListener(
             else -> {
                 val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
-                (activity.binding!!.actionButton as ButtonRegular).visibility = View.INVISIBLE
-                (activity.binding!!.statusText as TextViewExtraBold).text = "Canceled by user."
+                activity.binding!!.actionButton.visibility = View.INVISIBLE
+                activity.binding!!.statusText.text = "Canceled by user."
                 Log.d("CODY", "5")
                 activity.sendBroadcast(Intent("livevpnStopV2rayServiceAndDisconnectIntentFilter"))
                 // This path calls finish rather than exitScreen.

@@ -271,7 +271,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                             forceUpdateBinding.tvQuestion = question
                             this.binding = forceUpdateBinding
 
-                            setContentView(binding.rootView as ConstraintLayout)
+                            setContentView(binding.rootView)
 
                             topLayout.setBackgroundColor(this.getColor(R.color.amber_8))
                             mainContentLayout.setBackgroundResource(R.drawable.shape_splash_wings)
@@ -304,7 +304,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                             val qaPairs = listOf(qa1, qa2, qa3).random()
 
                             // Set initial text and animate
-                            val qaTextView: TextView = binding.tvQuestion as TextView
+                            val qaTextView: TextView = binding.tvQuestion
                             animateTextTyping(this, qaTextView, qaPairs.question, ShowAnswerAction(this, qaPairs))
 
                             // Iranian users always enter the smart flow. Others enter it only when
@@ -331,9 +331,9 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
         super.onDestroy()
         // Stops the Lottie animation and detaches view animations when the activity is destroyed.
         with(binding) {
-            (lottieView as LottieAnimationView).cancelAnimation()
-            (tvQuestion as TextView).animation = null
-            (tvTitle as TextView).animation = null
+            lottieView.cancelAnimation()
+            tvQuestion.animation = null
+            tvTitle.animation = null
         }
     }
 
