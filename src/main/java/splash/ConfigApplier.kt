@@ -209,7 +209,7 @@ class ConfigApplier(private val activity: SplashActivity, private val response: 
                                                         activity.loadSmartServer()
                                                     }
                                                     else -> {
-                                                        SplashActivity@ activity.startActivity(
+                                                        activity.startActivity(
                                                             Intent(
                                                                 activity,
                                                                 SecondSplashActivity::class.java

@@ -98,7 +98,6 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
             }
 
             1 -> {
-                val defaultFlag = ConnectingActivity.defaultFlag
                 try {
                     var googlePlayLinkValue = "https://play.google.com/store/apps/details?id=vpn.livevpn.vpnable.gem"
                     activity.let {

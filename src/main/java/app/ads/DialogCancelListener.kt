@@ -21,7 +21,6 @@ class DialogCancelListener(
     override fun onClick(view: View) {
         when (action) {
             0 -> {
-                val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
                 activity.binding!!.actionButton.visibility = View.INVISIBLE
                 activity.binding!!.statusText.text = "Canceled by user..."
@@ -68,7 +67,6 @@ class DialogCancelListener(
             }
 
             else -> {
-                val defaultFlag = ConnectingActivity.defaultFlag
                 dialog.dismiss()
                 activity.binding!!.actionButton.visibility = View.INVISIBLE
                 activity.binding!!.statusText.text = "Canceled by user."

@@ -7,7 +7,6 @@ import android.util.Log
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.selrabex.jimbo2023.app.utils.AnalyticsLogger
-import com.selrabex.jimbo2023.app.App
 import com.selrabex.jimbo2023.app.ui.ConnectingActivity
 import util.BundleUtil
 import prefs.AppPreferences
@@ -22,12 +21,10 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
         when (action) {
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdClicked84.0", params)
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdClicked84.0", params)
             }
         }
@@ -37,7 +34,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
         when (action) {
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdDismissedFullScreenContent84.0", params)
                 // Clearing the ad makes later clicks take the non-ad path, since the click
                 // handlers require a non-null interstitialAd.
@@ -57,7 +53,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdDismissedFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 // In this mode the connect broadcast is sent only after the ad closes or fails,
@@ -73,7 +68,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             0 -> {
                 // The error's domain, code and message are folded into the detail string.
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", ("ByVPN - Error: domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"))
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdFailedToShowFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 // A failed show still marks connected true and, unlike dismissal, never sends the
@@ -91,7 +85,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", ("WithOutVPN - Error:" + "domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"))
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdFailedToShowFullScreenContent84.0", params)
                 activity.interstitialAd = null
                 activity.connected = true
@@ -106,12 +99,10 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
         when (action) {
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdImpression84.0", params)
             }
             else -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "WithOutVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdImpression84.0", params)
             }
         }
@@ -122,7 +113,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
         when (action) {
             0 -> {
                 val params = BundleUtil.bundleOf("label", "Interstitial", "detail", "ByVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdShowedFullScreenContent84.0", params)
                 AppUtils.logAdShown(activity, "connect")
             }
@@ -133,7 +123,6 @@ class InterstitialAdListener(private val activity: ConnectingActivity,
                 val params = Bundle()
                 params.putString("label", "Interstitial")
                 params.putString("detail", "WithOutVPN")
-                val app = App.instance
                 AnalyticsLogger.logEvent("IntConAdShowedFullScreenContent84.0", params)
             }
         }
