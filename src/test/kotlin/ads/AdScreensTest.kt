@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import prefs.AppPreferences
 import java.time.Duration
 
-/** J10 connecting screen, J12 disconnecting screen, J24 ad events in analytics, on the ad stand-ins. */
+/** Connecting screen, disconnecting screen, ad events in analytics, on the ad stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AdScreensTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ import prefs.AppPreferences
 import java.io.File
 import java.io.FileInputStream
 
-/** J25 language, preference persistence, bus delivery, and the app-open ad manager of App. */
+/** Language, preference persistence, bus delivery, and the app-open ad manager of App. */
 @RunWith(RobolectricTestRunner::class)
 class CoreTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -49,7 +49,7 @@ class CoreTest {
         App.languageCode = "en"
     }
 
-    /** J25: with App.language "fa" the screens' resources take that locale and the main screen the "fa" art. */
+    /** With App.language "fa" the screens' resources take that locale and the main screen the "fa" art. */
     @Test
     fun languageFaReachesActivityResources() {
         App.language = "fa"

@@ -42,7 +42,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
 
-/** J6, J8, J11, J13, J14, J16–J20: the main screen driven through its views and broadcasts. */
+/** The main screen driven through its views and broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import storage.AppDataStore
 import java.io.File
 import java.time.Duration
 
-/** J7: the server list from the backend stand-in, a choice handed to the main screen. */
+/** The server list from the backend stand-in, a choice handed to the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ServerActivityTest {
     private var backend: BackendServer? = null

@@ -40,7 +40,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 
-/** J9 delay measure, J14 timer ticks, J15 speed broadcast, J19 server tests: the VPN side on the core stand-in. */
+/** Delay measure, timer ticks, speed broadcast, server tests: the VPN side on the core stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServiceTest {
     private val app = RuntimeEnvironment.getApplication()
