@@ -45,8 +45,8 @@ class ResourcesTest {
         }
         // The bindings inflate their layouts and look their views up; a missing one would throw.
         val found = listOf(
-            viewbinding.ExitDialogBinding.inflate(inflater).progressText,
-            dialogbinding.DialogCancelBinding.inflate(inflater).confirmButton,
+            viewbinding.ActivitySplashBinding.inflate(inflater).progressText,
+            dialogbinding.DialogVpnPermissionBinding.inflate(inflater).confirmButton,
             views.DialogCancelBinding.inflate(inflater).btnCancelConnection,
             dialogs.ExitDialogBinding.inflate(inflater).yesButton,
             app.dialogs.ExitDialogBinding.inflate(inflater).disconnectButton,
@@ -58,7 +58,7 @@ class ResourcesTest {
             databinding.RIntDisLoadingDialogBinding.inflate(inflater).dialogContainer
         )
         assertEquals(11, found.size)
-        val reward = rewardviews.ForceUpdateBinding.inflate(inflater)
+        val reward = rewardviews.DialogRewardBinding.inflate(inflater)
         reward.regularText.setText(2131951895)
         assertEquals(context.getString(R.string.reward_ad_failed), reward.regularText.text.toString())
         val connecting = databinding.ActivityConnectingBinding.inflate(inflater)

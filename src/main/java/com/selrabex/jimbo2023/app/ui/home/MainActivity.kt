@@ -105,7 +105,7 @@ import menu.MenuItemClickHandler
 import models.ListItem
 import observers.Disposable
 import prefs.AppPreferences
-import rewardviews.ForceUpdateBinding
+import rewardviews.DialogRewardBinding
 import java.util.Locale
 
 @AndroidEntryPoint(AppCompatActivity::class)
@@ -142,7 +142,7 @@ class MainActivity :
   var rewardDialog: LoadingDialog? = null
 
   var updateDialogBinding: ExitDialogBinding? = null
-  var rewardDialogBinding: ForceUpdateBinding? = null
+  var rewardDialogBinding: DialogRewardBinding? = null
   var mainBinding: MainBinding? = null
   var selectedLocation: LocationModel? = null
   var selectedServerIndex: Int = 0
@@ -1075,7 +1075,7 @@ class MainActivity :
           android.graphics.Color.TRANSPARENT
         )
       )
-      rewardDialogBinding = ForceUpdateBinding.inflate(dialog.layoutInflater)
+      rewardDialogBinding = DialogRewardBinding.inflate(dialog.layoutInflater)
 
       rewardDialog!!.setCancelable(false)
       rewardDialog!!.setCanceledOnTouchOutside(false)

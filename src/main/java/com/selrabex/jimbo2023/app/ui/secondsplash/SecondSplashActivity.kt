@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import animators.AnimationEndListener
-import bindings.ForceUpdateBinding
+import bindings.ActivitySecondSplashBinding
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -85,7 +85,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
     var isPaused: Boolean = true
     val TAG: String = "SecondSplashActivity"
     private val splashViewModel: SplashViewModel by viewModels()
-    lateinit var binding: ForceUpdateBinding
+    lateinit var binding: ActivitySecondSplashBinding
 
     var adShown: Boolean = false
     var unusedFlag: Boolean = false
@@ -261,15 +261,15 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                         missingId = R.id.tv_question
                         val question = AppUtils.findView(view, R.id.tv_question) as TextView?
                         if (question != null) {
-                            val forceUpdateBinding = ForceUpdateBinding()
-                            forceUpdateBinding.rootView = topLayout
-                            forceUpdateBinding.ivSplash = splashImage
-                            forceUpdateBinding.clContent = mainContentLayout
-                            forceUpdateBinding.lottieView = animationView
-                            forceUpdateBinding.clMain = topLayout
-                            forceUpdateBinding.tvTitle = title
-                            forceUpdateBinding.tvQuestion = question
-                            this.binding = forceUpdateBinding
+                            val secondSplashBinding = ActivitySecondSplashBinding()
+                            secondSplashBinding.rootView = topLayout
+                            secondSplashBinding.ivSplash = splashImage
+                            secondSplashBinding.clContent = mainContentLayout
+                            secondSplashBinding.lottieView = animationView
+                            secondSplashBinding.clMain = topLayout
+                            secondSplashBinding.tvTitle = title
+                            secondSplashBinding.tvQuestion = question
+                            this.binding = secondSplashBinding
 
                             setContentView(binding.rootView)
 

@@ -1,8 +1,8 @@
 package com.selrabex.jimbo2023.app.ui.splash
 
 import androidx.appcompat.app.AppCompatActivity
-import viewbinding.ExitDialogBinding
-import dialogbinding.DialogCancelBinding
+import viewbinding.ActivitySplashBinding
+import dialogbinding.DialogVpnPermissionBinding
 import splashsteps.CheckConnectionTask
 import splashsteps.ConsentCallback
 import splashsteps.DelayedRunnable
@@ -75,7 +75,7 @@ class SplashActivity : Hilt_SplashActivity() {
         const val DEFAULT_VALUE: Int = 0
     }
     var receiver: SplashReceiver? = null
-    var binding: ExitDialogBinding? = null
+    var binding: ActivitySplashBinding? = null
     var launched: Boolean = false
     var permissionLauncher: ActivityResultLauncher<String>? = null
     lateinit var consentInformation: ConsentInformation
@@ -138,7 +138,7 @@ class SplashActivity : Hilt_SplashActivity() {
         }
 
         try {
-            binding = ExitDialogBinding.inflate(layoutInflater)
+            binding = ActivitySplashBinding.inflate(layoutInflater)
             AppPreferences.smartAdsScenario.setBoolean(false)
 
             // requestWindowFeature only takes effect before setContentView, which is why window
@@ -391,7 +391,7 @@ class SplashActivity : Hilt_SplashActivity() {
             val dialog = Dialog(this)
             dialog.window?.setDimAmount(0.4f)
             dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val viewLayoutBinding = DialogCancelBinding.inflate(dialog.layoutInflater)
+            val viewLayoutBinding = DialogVpnPermissionBinding.inflate(dialog.layoutInflater)
             val contentLayout = viewLayoutBinding.contentLayout
 
             // The dialog can only be closed through its two buttons.

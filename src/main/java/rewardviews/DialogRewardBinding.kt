@@ -9,7 +9,7 @@ import com.selrabex.jimbo2023.R
 import com.selrabex.jimbo2023.app.ui.cv.TextViewBold
 
 /** Views of the reward dialog, res/layout/dialog_reward.xml. */
-class ForceUpdateBinding private constructor(val root: LinearLayoutCompat) {
+class DialogRewardBinding private constructor(val root: LinearLayoutCompat) {
     val container: LinearLayoutCompat = root
     val imageStart: ImageView = ViewCompat.requireViewById(root, R.id.iv_start)
     val imageEnd: ImageView = ViewCompat.requireViewById(root, R.id.iv_end)
@@ -18,7 +18,7 @@ class ForceUpdateBinding private constructor(val root: LinearLayoutCompat) {
     val actionButton: TextViewBold = ViewCompat.requireViewById(root, R.id.btn_ok)
 
     companion object {
-        fun inflate(inflater: LayoutInflater): ForceUpdateBinding =
-            ForceUpdateBinding(inflater.inflate(R.layout.dialog_reward, null, false) as LinearLayoutCompat)
+        fun inflate(inflater: LayoutInflater): DialogRewardBinding =
+            DialogRewardBinding(inflater.inflate(R.layout.dialog_reward, null, false) as LinearLayoutCompat)
     }
 }

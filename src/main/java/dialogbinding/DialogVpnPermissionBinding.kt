@@ -7,13 +7,13 @@ import androidx.core.view.ViewCompat
 import com.selrabex.jimbo2023.R
 
 /** Views of the VPN permission dialog, res/layout/dialog_vpn_permission.xml. */
-class DialogCancelBinding private constructor(val root: LinearLayout) {
+class DialogVpnPermissionBinding private constructor(val root: LinearLayout) {
     val contentLayout: LinearLayout = root
     val confirmButton: Button = ViewCompat.requireViewById(root, R.id.btn_confirm)
     val cancelButton: Button = ViewCompat.requireViewById(root, R.id.btn_cancel)
 
     companion object {
-        fun inflate(inflater: LayoutInflater): DialogCancelBinding =
-            DialogCancelBinding(inflater.inflate(R.layout.dialog_vpn_permission, null, false) as LinearLayout)
+        fun inflate(inflater: LayoutInflater): DialogVpnPermissionBinding =
+            DialogVpnPermissionBinding(inflater.inflate(R.layout.dialog_vpn_permission, null, false) as LinearLayout)
     }
 }

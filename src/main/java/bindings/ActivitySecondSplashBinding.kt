@@ -9,7 +9,7 @@ import com.airbnb.lottie.LottieAnimationView
  * Views of the second splash, res/layout/activity_second_splash.xml; SecondSplashActivity looks
  * them up and fills this in. The root is both rootView and clMain.
  */
-class ForceUpdateBinding {
+class ActivitySecondSplashBinding {
     lateinit var rootView: ConstraintLayout
     lateinit var clMain: ConstraintLayout
     lateinit var clContent: ConstraintLayout
