@@ -25,8 +25,7 @@ class ConfigApplier(private val activity: SplashActivity, private val response: 
             val updateInfo = c.updateInfo
 
             val i = c.settings
-            val telegramAddress = i.telegramAddress
-            AppPreferences.TELEGRAM_ADDRESS.setString(telegramAddress)
+            AppPreferences.TELEGRAM_ADDRESS.setString(i.telegramAddress)
             AppPreferences.INSTAGRAM_ADDRESS.setString(i.instagramAddress)
             AppPreferences.YOUTUBE_ADDRESS.setString(i.youtubeAddress)
             AppPreferences.GOOGLE_PLAY_LINK.setString(i.googlePlayLink)

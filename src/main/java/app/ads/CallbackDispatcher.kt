@@ -194,8 +194,7 @@ class CallbackDispatcher(
                     adView.starRatingView = starsView
                     adView.storeView = storeView
                     adView.advertiserView = advertiserView
-                    val headlineTextView = adView.headlineView as TextView
-                    headlineTextView.text = ad.headline
+                    (adView.headlineView as TextView).text = ad.headline
                     ad.mediaContent?.let { adView.mediaView!!.setMediaContent(it) }
 
                     // A missing text asset uses INVISIBLE, which keeps its space in the layout. A
@@ -500,7 +499,7 @@ class CallbackDispatcher(
                     val initializer = target as WorkInitializer
                     val database = (initializer.store as EventStore).getDatabase()
                     database.beginTransaction()
-                    val arrayList: ArrayList<TransportContext>
+                    val contexts: ArrayList<TransportContext>
                     try {
                         val cursor = database.rawQuery(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
@@ -508,20 +507,19 @@ class CallbackDispatcher(
                         )
                         // The cursor is closed in its own finally, so it is released even if
                         // reading a row throws. The transaction is ended by the outer finally.
-                        arrayList = try {
-                            val rawCursor: Cursor = cursor
-                            val arrayList2 = ArrayList<TransportContext>()
-                            while (rawCursor.moveToNext()) {
+                        contexts = try {
+                            val found = ArrayList<TransportContext>()
+                            while (cursor.moveToNext()) {
                                 val builder = TransportContext.builder()
-                                builder.setBackendName(rawCursor.getString(1))
-                                builder.priority = PriorityMapping.fromValue(rawCursor.getInt(2))
-                                val string = rawCursor.getString(3)
+                                builder.setBackendName(cursor.getString(1))
+                                builder.priority = PriorityMapping.fromValue(cursor.getInt(2))
+                                val encodedExtras = cursor.getString(3)
                                 // Extras are stored as Base64 text with flag 0 (Base64.DEFAULT). A
                                 // NULL column gives null extras.
-                                builder.extras = if (string == null) null else Base64.decode(string, 0)
-                                arrayList2.add(builder.build())
+                                builder.extras = if (encodedExtras == null) null else Base64.decode(encodedExtras, 0)
+                                found.add(builder.build())
                             }
-                            arrayList2
+                            found
                         } finally {
                             cursor.close()
                         }
@@ -531,9 +529,9 @@ class CallbackDispatcher(
                     }
                     // Scheduling runs after endTransaction, so the scheduler is never called while
                     // the transaction is open.
-                    val it: Iterator<TransportContext> = arrayList.iterator()
-                    while (it.hasNext()) {
-                        val context = it.next()
+                    val iterator: Iterator<TransportContext> = contexts.iterator()
+                    while (iterator.hasNext()) {
+                        val context = iterator.next()
                         initializer.scheduler.schedule(context, 1, false)
                     }
                     null

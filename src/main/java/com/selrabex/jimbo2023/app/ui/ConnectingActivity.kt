@@ -455,8 +455,7 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 				limit.int = 1
 				return
 			} else {
-				val increasedLimit = limit.int + 1
-				limit.int = increasedLimit
+				limit.int = limit.int + 1
 				return
 			}
 		}
