@@ -19,36 +19,36 @@ import prefs.AppPreferences
 class ConfigApplier(private val activity: SplashActivity, private val response: ConfigBundle) {
 
     fun applyConfig() {
-        response.let { c ->
-            val MY_APP_ID = c.appSettings
-            val adConfig = MY_APP_ID.adConfig
-            val updateInfo = c.updateInfo
+        response.let { config ->
+            val appSettings = config.appSettings
+            val adConfig = appSettings.adConfig
+            val updateInfo = config.updateInfo
 
-            val i = c.settings
-            AppPreferences.TELEGRAM_ADDRESS.setString(i.telegramAddress)
-            AppPreferences.INSTAGRAM_ADDRESS.setString(i.instagramAddress)
-            AppPreferences.YOUTUBE_ADDRESS.setString(i.youtubeAddress)
-            AppPreferences.GOOGLE_PLAY_LINK.setString(i.googlePlayLink)
-            AppPreferences.AUTO_CONNECT.setBoolean(i.autoConnect)
-            AppPreferences.EMAIL_ADDRESS.setString(i.emailAddress)
-            AppPreferences.POLICY_LINK.setString(i.policyLink)
-            AppPreferences.ABOUT_LINK.setString(i.aboutLink)
-            AppPreferences.USER_CONNECTION_LIMIT.setInt(i.userConnectionLimit)
-            AppPreferences.CONNECT_DELAY.setInt(i.connectDelay)
-            AppPreferences.DIS_CONNECT_DELAY.setInt(i.disConnectDelay)
-            AppPreferences.USER_AUTO_HANDLER.setLong(i.userAutoHandler)
-            AppPreferences.DNS_SERVER.setString(i.dnsServer)
-            AppPreferences.AUTO_CONNECT_PING.setBoolean(i.autoConnectPing)
-            AppPreferences.CONNECTION_PING.setBoolean(i.connectionPing)
-            AppPreferences.CLICK_TO_CON.setBoolean(i.clickToCon)
-            AppPreferences.FOREIGN_SMART.setBoolean(i.foreignSmart)
-            AppPreferences.RESTART_TIME_LIMIT_ENABLED.setBoolean(i.restartTimeLimitEnabled)
-            AppPreferences.RESTART_TIME_LIMIT.setInt(i.restartTimeLimit)
-            AppPreferences.DELAY_SMART.setInt(i.delaySmart ?: 350)
-            AppPreferences.SMART_SERVER.setString(i.smartServer)
-            AppPreferences.LOAD_SMART_TOGETHER.setBoolean(i.loadSmartTogether)
+            val settings = config.settings
+            AppPreferences.TELEGRAM_ADDRESS.setString(settings.telegramAddress)
+            AppPreferences.INSTAGRAM_ADDRESS.setString(settings.instagramAddress)
+            AppPreferences.YOUTUBE_ADDRESS.setString(settings.youtubeAddress)
+            AppPreferences.GOOGLE_PLAY_LINK.setString(settings.googlePlayLink)
+            AppPreferences.AUTO_CONNECT.setBoolean(settings.autoConnect)
+            AppPreferences.EMAIL_ADDRESS.setString(settings.emailAddress)
+            AppPreferences.POLICY_LINK.setString(settings.policyLink)
+            AppPreferences.ABOUT_LINK.setString(settings.aboutLink)
+            AppPreferences.USER_CONNECTION_LIMIT.setInt(settings.userConnectionLimit)
+            AppPreferences.CONNECT_DELAY.setInt(settings.connectDelay)
+            AppPreferences.DIS_CONNECT_DELAY.setInt(settings.disConnectDelay)
+            AppPreferences.USER_AUTO_HANDLER.setLong(settings.userAutoHandler)
+            AppPreferences.DNS_SERVER.setString(settings.dnsServer)
+            AppPreferences.AUTO_CONNECT_PING.setBoolean(settings.autoConnectPing)
+            AppPreferences.CONNECTION_PING.setBoolean(settings.connectionPing)
+            AppPreferences.CLICK_TO_CON.setBoolean(settings.clickToCon)
+            AppPreferences.FOREIGN_SMART.setBoolean(settings.foreignSmart)
+            AppPreferences.RESTART_TIME_LIMIT_ENABLED.setBoolean(settings.restartTimeLimitEnabled)
+            AppPreferences.RESTART_TIME_LIMIT.setInt(settings.restartTimeLimit)
+            AppPreferences.DELAY_SMART.setInt(settings.delaySmart ?: 350)
+            AppPreferences.SMART_SERVER.setString(settings.smartServer)
+            AppPreferences.LOAD_SMART_TOGETHER.setBoolean(settings.loadSmartTogether)
 
-            AppPreferences.SHOW_ADMOB_ADS.setBoolean(MY_APP_ID.showAdmobAds)
+            AppPreferences.SHOW_ADMOB_ADS.setBoolean(appSettings.showAdmobAds)
             AppPreferences.APP_ID.setString(adConfig.appId)
             AppPreferences.APP_OPEN_AD_UNIT.setString(adConfig.appOpenAdUnit)
             AppPreferences.APP_OPEN_ACTIVE.setBoolean(adConfig.appOpenActive)

@@ -101,12 +101,12 @@ class ConnectButtonListener(private val activity: ConnectingActivity,
                 try {
                     var googlePlayLinkValue = "https://play.google.com/store/apps/details?id=vpn.livevpn.vpnable.gem"
                     activity.let {
-                        AppPreferences.GOOGLE_PLAY_LINK.let { PrefItem ->
-                            PrefItem.getString()?.let {
+                        AppPreferences.GOOGLE_PLAY_LINK.let { pref ->
+                            pref.getString()?.let {
                                 if (it.isNotEmpty()) {
                                     // The preference replaces the built-in link only when it is
                                     // non-null and non-empty.
-                                    googlePlayLinkValue = PrefItem.getString()!!
+                                    googlePlayLinkValue = pref.getString()!!
                                 }
                             }
                         }

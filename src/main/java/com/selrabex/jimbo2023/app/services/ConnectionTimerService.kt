@@ -43,7 +43,7 @@ class ConnectionTimerService : Service() {
         return START_NOT_STICKY
     }
 
-    override fun onBind(arg0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 }

@@ -159,12 +159,12 @@ class ConnectingActivity : OnUserEarnedRewardListener, Hilt_ConnectingActivity()
 					)
 				}
 
-				val configMap = this.intent.hasExtra("Config")
+				val hasConfig = this.intent.hasExtra("Config")
 
 				AppPreferences.IS_CONNECTING_ACTIVITY_NOT_SEEN.boolean = true
 				isDestroyed = false
 				toastShown = false
-				if (configMap) {
+				if (hasConfig) {
 					this.intent.getStringExtra("Config")!!
 				}
 				binding!!.statusText.setText(resources.getString(R.string.connecting))

@@ -57,7 +57,7 @@ class SplashReceiver(val activity: SplashActivity) : BroadcastReceiver() {
             val app = activity.application
 
             if (app is App) {
-                val c = AdClosedAction(activity, 9)
+                val onAdClosed = AdClosedAction(activity, 9)
                 // If any of these conditions fails, this broadcast does nothing.
                 if (AppPreferences.SHOW_ADMOB_ADS.getBoolean() &&
                     !AppPreferences.IS_FIRST_TIME_LAUNCH.getBoolean() &&
@@ -71,7 +71,7 @@ class SplashReceiver(val activity: SplashActivity) : BroadcastReceiver() {
                             // Show the loaded ad only if it is less than four hours old
                             if (manager.appOpenAd != null && Date().time - manager.loadTime < 14400000L) {
                                 Log.d(manager.application.tag, "Will show ad.")
-                                manager.appOpenAd!!.setFullScreenContentCallback(AppOpenAdCallback(manager, c))
+                                manager.appOpenAd!!.setFullScreenContentCallback(AppOpenAdCallback(manager, onAdClosed))
                                 // The flag is set before show, so a repeated broadcast skips while
                                 // the ad is visible.
                                 manager.isShowingAd = true
