@@ -21,13 +21,5 @@ class AdCache {
         /** The smart disconnect interstitial loaded on the second splash, shown from the main screen. */
         @JvmStatic
         var smartAd: InterstitialAd? = null
-
-        /** The same ad, under the name its load callback stores it by. */
-        @JvmStatic
-        var unusedField: InterstitialAd?
-            get() = smartAd
-            set(value) {
-                smartAd = value
-            }
     }
 }

@@ -53,7 +53,7 @@ class SplashFlowTest {
         server = startTestBackend()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         network(NetworkCapabilities.TRANSPORT_WIFI)
-        AdCache.unusedField = null
+        AdCache.smartAd = null
     }
 
     @After
@@ -247,7 +247,7 @@ class SplashFlowTest {
         assertEquals(pair.second, texts.last())
         assertTrue(texts.indexOf(pair.first) < texts.lastIndexOf(pair.second))
         assertNotNull(activity.smartConnectAd)
-        assertNotNull(AdCache.unusedField) // the smart disconnect ad is kept for the main screen
+        assertNotNull(AdCache.smartAd) // the smart disconnect ad is kept for the main screen
 
         waitUntil { nextActivity(activity) != null }
         assertTrue(activity.adShown)

@@ -39,7 +39,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                     // result that arrives in that state is dropped.
                     if (unusedFlag) {
                         smartDisconnectAd = null
-                        AdCache.unusedField = null
+                        AdCache.smartAd = null
                         return
                     }
                     val errorCaseMessage = "ByVPN - Error: " + "domain: ${adError.domain}, code: ${adError.code}, message: ${adError.message}"
@@ -49,7 +49,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
                     }.let { AnalyticsLogger.logEvent("SmartDisconnectAd Failed84.0", it) }
 
                     smartDisconnectAd = null
-                    AdCache.unusedField = null
+                    AdCache.smartAd = null
 
                 }
             }
@@ -76,7 +76,7 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
 
                     if (unusedFlag) {
                         smartDisconnectAd = null
-                        AdCache.unusedField = null
+                        AdCache.smartAd = null
                         return
                     }
                     Bundle().apply {
@@ -86,9 +86,9 @@ class InterstitialLoadCallback(val activity: AppCompatActivity, val kind: Int) :
 
                     smartDisconnectAd = interstitialAd
                     interstitialAd.fullScreenContentCallback = InterstitialShowCallback(this, 0)
-                    // The same ad is held both by the activity and in AdCache.unusedField. Every
+                    // The same ad is held both by the activity and in AdCache.smartAd. Every
                     // failure or unusedFlag path clears both together.
-                    AdCache.unusedField = interstitialAd
+                    AdCache.smartAd = interstitialAd
                 }
             }
         }

@@ -45,7 +45,6 @@ class InterstitialShowCallback(private val activity: SecondSplashActivity, priva
             return
         }
         activity.smartDisconnectAd = null
-        AdCache.unusedField = null
         AdCache.smartAd = null
         AppPreferences.smartAdsScenario.setBoolean(false)
         AppUtils.sendToVpnService(activity.applicationContext, 4)
