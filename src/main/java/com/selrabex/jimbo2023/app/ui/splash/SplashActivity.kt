@@ -262,14 +262,14 @@ class SplashActivity : Hilt_SplashActivity() {
         try {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             // A null active network or null capabilities both end in the no-connection toast.
-            val networkCapabilities =
+            val network =
                 connectivityManager.activeNetwork ?: return noInternetConn()
-            val actNw =
-                connectivityManager.getNetworkCapabilities(networkCapabilities) ?: return noInternetConn()
+            val capabilities =
+                connectivityManager.getNetworkCapabilities(network) ?: return noInternetConn()
             val networkConnected = when {
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
-                actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> true
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+                capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> true
                 else -> false
             }
             if (networkConnected) {
@@ -420,17 +420,17 @@ class SplashActivity : Hilt_SplashActivity() {
         try {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            val networkCapabilities = connectivityManager.activeNetwork
-            if (networkCapabilities != null) {
+            val network = connectivityManager.activeNetwork
+            if (network != null) {
                 // If getNetworkCapabilities returns null, the !! throws, and that case is treated
                 // as not connected.
                 val networkConnected = try {
-                    val actNw =
-                        connectivityManager.getNetworkCapabilities(networkCapabilities)!!
+                    val capabilities =
+                        connectivityManager.getNetworkCapabilities(network)!!
                     when {
-                        actNw.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
-                        actNw.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
-                        actNw.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> true
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> true
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> true
+                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) -> true
                         else -> false
                     }
                 } catch (e: Exception) {
