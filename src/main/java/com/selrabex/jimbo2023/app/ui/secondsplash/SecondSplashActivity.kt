@@ -130,18 +130,18 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
         isPaused = false
 
         try {
-            // isAlternateFlag is shared by reference with the load callback and the poller. The
+            // waitOver is shared by reference with the load callback and the poller. The
             // order matters: first launch clears the flag even if the two checks above set it.
             // Example: with interval 3 and launch count 3, the flag is set here, yet the load
             // check below still passes because it uses >=.
-            var isAlternateFlag = Ref.BooleanRef()
+            var waitOver = Ref.BooleanRef()
 
             if (!INT_SMART_CON_ACTIVE.boolean)
-                isAlternateFlag.element = true
+                waitOver.element = true
             if (APP_LAUNCH_COUNT.int <= INT_SMART_CON_INTERVAL.int)
-                isAlternateFlag.element = true
+                waitOver.element = true
             if (IS_FIRST_TIME_LAUNCH.boolean)
-                isAlternateFlag.element = false
+                waitOver.element = false
 
             val adUnit = INTERSTITIAL_SMART_CONNECT_AD_UNIT.string
 
@@ -157,11 +157,11 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                         this,
                         adUnitId,
                         adRequest,
-                        SmartConnectLoadCallback(this, isAlternateFlag)
+                        SmartConnectLoadCallback(this, waitOver)
                     )
                 } else {
                     // An ad is already held, so nothing is loaded and the flag is forced on.
-                    isAlternateFlag.element = true
+                    waitOver.element = true
                 }
             }
 
@@ -176,7 +176,7 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
 
             // Runs the poller right away and then every 3 seconds
             adScheduleTask = scheduler.scheduleAtFixedRate(
-                AdShowPoller(shouldPoll, this, currentAd, isAlternateFlag),
+                AdShowPoller(shouldPoll, this, currentAd, waitOver),
                 0, 3, TimeUnit.SECONDS
             )
         }
@@ -301,11 +301,11 @@ class SecondSplashActivity : Hilt_SecondSplashActivity() {
                             qa3.answer = answer3
 
                             // Pick one question/answer pair at random
-                            val qaPairs = listOf(qa1, qa2, qa3).random()
+                            val qa = listOf(qa1, qa2, qa3).random()
 
                             // Set initial text and animate
                             val qaTextView: TextView = binding.tvQuestion
-                            animateTextTyping(this, qaTextView, qaPairs.question, ShowAnswerAction(this, qaPairs))
+                            animateTextTyping(this, qaTextView, qa.question, ShowAnswerAction(this, qa))
 
                             // Iranian users always enter the smart flow. Others enter it only when
                             // FOREIGN_SMART is set, otherwise they go straight to the next screen.
