@@ -126,6 +126,8 @@ class VpnServiceTest {
         assertTrue("delay $delay", delay in 1..7999)
         assertEquals(main.getString(R.string.message_on_ping, delay), ShadowToast.getTextOfLatestToast())
         server.close()
+        var tries = 0 // the port listens until the accept thread has left accept()
+        while (runCatching { Socket(InetAddress.getLoopbackAddress(), server.localPort).close() }.isSuccess && tries++ < 500) Thread.sleep(10)
         AppUtils.sendToVpnService(app, 6)
         assertEquals("-1", waitFor(61).getStringExtra("content"))
 
